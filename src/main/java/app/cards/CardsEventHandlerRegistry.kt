@@ -1,0 +1,16 @@
+package app.cards
+
+/**
+ * Registry for maintaining instance isolated components of [CardsEventHandler]
+ * */
+internal object CardsEventHandlerRegistry {
+    private val handlers = mutableMapOf<String, CardsEventHandler>()
+
+    fun getInstance(instanceId: String): CardsEventHandler {
+        // The second lookup inside the lock keeps concurrent first calls for one id from storing
+        // two handlers.
+        return handlers[instanceId] ?: synchronized(CardsEventHandlerRegistry::class.java) {
+            (handlers[instanceId] ?: CardsEventHandler()).also { handlers[instanceId] = it }
+        }
+    }
+}
