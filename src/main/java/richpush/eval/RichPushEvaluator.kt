@@ -2,7 +2,7 @@ package richpush.eval
 
 import android.os.Build
 import android.os.Bundle
-import core.logger.Logger
+import logging.Logger
 import org.json.JSONObject
 import pushbase.model.PushPayload
 import richpush.model.Card
@@ -49,10 +49,10 @@ internal class RichPushEvaluator(private val logger: Logger) {
         val isEmptyCollapsedStyle = collapsedType.isNullOrBlank()
         val isEmptyExpandedStyle = expandedType.isNullOrBlank()
         if (isEmptyExpandedStyle && isEmptyCollapsedStyle) return false
-        var isSupportedTemplate = (isEmptyExpandedStyle && collapsedType in StyleSets.compactStyles)
-                || (isEmptyCollapsedStyle && expandedType in StyleSets.fullStyles)
-                || (collapsedType in StyleSets.compactStyles)
-                || (expandedType in StyleSets.fullStyles)
+        var isSupportedTemplate = (isEmptyExpandedStyle && collapsedType in StyleSets.getCompactStyles())
+                || (isEmptyCollapsedStyle && expandedType in StyleSets.getFullStyles())
+                || (collapsedType in StyleSets.getCompactStyles())
+                || (expandedType in StyleSets.getFullStyles())
         isSupportedTemplate = isSupportedTemplate && isCompatibleWithDevice(collapsedType, expandedType, osVersion)
 
         return isSupportedTemplate

@@ -2,7 +2,7 @@ package richpush.eval;
 
 import java.util.Set;
 
-import kotlin.collections.O_2;
+import kotlin.collections.SetsKt;
 
 public abstract class StyleSets {
     private static final Set<String> COMPACT_STYLES;
@@ -10,11 +10,11 @@ public abstract class StyleSets {
     private static final Set<String> VENDOR_BLOCKLIST;
 
     static {
-        VENDOR_BLOCKLIST = O_2.c("VIVO");
+        VENDOR_BLOCKLIST = SetsKt.setOf("VIVO");
         // The compact set is a subset of the full set. It leaves out imageCarousel and
         // imageBannerText.
-        COMPACT_STYLES = O_2.g(new String[]{"stylizedBasic","imageBanner","timer","timerWithProgressbar"});
-        FULL_STYLES = O_2.g(new String[]{"stylizedBasic","imageCarousel","imageBanner","imageBannerText","timer","timerWithProgressbar"});
+        COMPACT_STYLES = SetsKt.setOf(new String[]{"stylizedBasic","imageBanner","timer","timerWithProgressbar"});
+        FULL_STYLES = SetsKt.setOf(new String[]{"stylizedBasic","imageCarousel","imageBanner","imageBannerText","timer","timerWithProgressbar"});
     }
 
     /**

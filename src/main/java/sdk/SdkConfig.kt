@@ -1,0 +1,14 @@
+package sdk
+
+import region.DataCenterRegion
+import sdkconfig.LogSettings
+import sdkconfig.NotificationSettings
+
+/**
+ * The settings an instance was built with.
+ */
+class SdkConfig(
+    val dataCenter: DataCenterRegion,
+    val notificationSettings: NotificationSettings?,
+    val logSettings: LogSettings
+)

@@ -1,0 +1,8 @@
+package utils
+
+/**
+ * The current time in the forms the SDK stores and sends.
+ */
+object TimeUtils {
+    fun currentMillis(): Long = System.currentTimeMillis()
+}
