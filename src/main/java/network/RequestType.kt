@@ -1,0 +1,8 @@
+package network
+
+/**
+ * The HTTP method of a [Request].
+ */
+enum class RequestType {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,23 @@
+package sdk.analytics
+
+import android.content.ContentValues
+import android.content.Context
+import registry.InstanceRegistry
+import sdk.properties.EventAttributes
+import sdk.storage.InstanceDatabase
+
+/**
+ * Tracks events: each is stored, with its attributes, in its app's instance database.
+ */
+object Analytics {
+    fun trackEvent(context: Context, eventName: String, attributes: EventAttributes, appId: String) {
+        val sdkInstance = InstanceRegistry.getInstance(appId) ?: return
+        sdkInstance.logger.log { "Analytics trackEvent() : $eventName" }
+        val values = ContentValues().apply {
+            put("name", eventName)
+            put("attributes", attributes.build().toString())
+            put("time", System.currentTimeMillis())
+        }
+        InstanceDatabase.get(context, sdkInstance).insert("events", null, values)
+    }
+}

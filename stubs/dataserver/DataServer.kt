@@ -1,0 +1,67 @@
+// Stand-in for the SDK's data server: a small HTTP server on this machine that keeps what it is sent in memory.
+package dataserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Serves the paths the SDK's remote calls use, answering from what it has been sent and given.
+ * Every request carries the app id in its `appId` header. A path in [refused] answers 500.
+ */
+object DataServer {
+    private var server: HttpServer? = null
+
+    /** Paths that answer 500 until removed. */
+    val refused: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
+    /** Every request received, as "METHOD path", oldest first. */
+    val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /**
+     * Starts the server on the address of [url] (the app's data_server_url setting) unless it runs.
+     */
+    @Synchronized
+    fun start(url: String) {
+        if (server != null) return
+        val address = URI(url)
+        server = HttpServer.create(InetSocketAddress(address.host, address.port), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange -> handle(exchange) }
+            start()
+        }
+    }
+
+    /** Forgets everything it was sent and given. */
+    @Synchronized
+    fun reset() {
+        refused.clear()
+        received.clear()
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val body = exchange.requestBody.bufferedReader().readText()
+        val appId = exchange.requestHeaders.getFirst("appId") ?: ""
+        received.add("${exchange.requestMethod} $path")
+        val (code, answer) = try {
+            if (path in refused) 500 to JSONObject().put("error", "refused")
+            else route(path, appId, if (body.isBlank()) JSONObject() else JSONObject(body))
+        } catch (t: Throwable) {
+            400 to JSONObject().put("error", t.toString())
+        }
+        val bytes = answer.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    @Synchronized
+    private fun route(path: String, appId: String, body: JSONObject): Pair<Int, Any> = when (path) {
+        else -> 404 to JSONObject().put("error", "unknown path $path")
+    }
+}
