@@ -22,6 +22,15 @@ object DataServer {
     /** Every request received, as "METHOD path", oldest first. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** The body last received on each path. */
+    val bodies: MutableMap<String, JSONObject> = java.util.Collections.synchronizedMap(HashMap())
+
+    /** The authorities handed to the SDK, less those it reports blocked. */
+    val authorities: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** The events reported, by app id and then by the user's unique id ("" for none). */
+    val users = HashMap<String, MutableMap<String, JSONArray>>()
+
     /**
      * Starts the server on the address of [url] (the app's data_server_url setting) unless it runs.
      */
@@ -41,6 +50,9 @@ object DataServer {
     fun reset() {
         refused.clear()
         received.clear()
+        bodies.clear()
+        authorities.clear()
+        users.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -50,7 +62,7 @@ object DataServer {
         received.add("${exchange.requestMethod} $path")
         val (code, answer) = try {
             if (path in refused) 500 to JSONObject().put("error", "refused")
-            else route(path, appId, if (body.isBlank()) JSONObject() else JSONObject(body))
+            else route(path, appId, (if (body.isBlank()) JSONObject() else JSONObject(body)).also { bodies[path] = it })
         } catch (t: Throwable) {
             400 to JSONObject().put("error", t.toString())
         }
@@ -62,6 +74,23 @@ object DataServer {
 
     @Synchronized
     private fun route(path: String, appId: String, body: JSONObject): Pair<Int, Any> = when (path) {
+        "/v1/authorities" -> {
+            val blocked = body.getJSONArray("blocked").let { array -> (0 until array.length()).map { array.getString(it) } }
+            200 to JSONObject().put("authorities", JSONArray(authorities.filter { it !in blocked }))
+        }
+        "/v1/report" -> {
+            val events = users.getOrPut(appId) { HashMap() }.getOrPut(body.getString("uniqueId")) { JSONArray() }
+            body.getJSONArray("events").let { array -> (0 until array.length()).forEach { events.put(array.get(it)) } }
+            200 to JSONObject()
+        }
+        "/v1/user/delete" -> {
+            if (users[appId]?.remove(body.optString("uniqueId")) != null) 200 to JSONObject().put("deleted", true)
+            else 404 to JSONObject().put("deleted", false)
+        }
+        "/v1/device/clear" -> {
+            users[appId]?.remove("")
+            200 to JSONObject()
+        }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }
 }

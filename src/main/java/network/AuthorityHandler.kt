@@ -2,7 +2,7 @@ package network
 
 import android.content.Context
 import entity.Authority
-import model.SdkInstance
+import sdk.SdkInstance
 import repository.RepositoryProvider
 import utils.currentTimeMillis
 
@@ -70,7 +70,7 @@ internal class AuthorityHandler(
         synchronized(lock) {
             if (!::authorities.isInitialized) {
                 authorities =
-                    RepositoryProvider.getLocalStorage(context, sdkInstance).getAuthorities()
+                    RepositoryProvider.getLocalRepository(context, sdkInstance).getAuthorities()
                         .toMutableList()
                 sdkInstance.logger.log { "$tag initializeAuthorityFromLocalStorage(): $authorities" }
             } else {
@@ -144,7 +144,7 @@ internal class AuthorityHandler(
                     authorities.add(Authority(authorityUrl, true))
                 }
                 // The full list is written back, not just the changed entry.
-                RepositoryProvider.getLocalStorage(context, sdkInstance)
+                RepositoryProvider.getLocalRepository(context, sdkInstance)
                     .storeAuthorities(authorities)
             }
         } catch (t: Throwable) {
@@ -180,7 +180,7 @@ internal class AuthorityHandler(
         var updated = false
         synchronized(lock) {
 
-            val repository = RepositoryProvider.getLocalStorage(context, sdkInstance)
+            val repository = RepositoryProvider.getLocalRepository(context, sdkInstance)
 
             val authLastUpdateTime = repository.getAuthoritiesLastUpdateTime()
 

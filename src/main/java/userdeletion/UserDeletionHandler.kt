@@ -7,7 +7,7 @@ import datareset.DataActionType
 import datareset.DataResetHandler
 import listeners.DeletionListener
 import localdata.LocalDataHandler
-import models.UserDeletionData
+import user.UserDeletionData
 import modules.ModuleHandler
 import repository.RepositoryProvider
 import sdk.SdkInstance

@@ -6,3 +6,6 @@ package utils
 object TimeUtils {
     fun currentMillis(): Long = System.currentTimeMillis()
 }
+
+/** The current epoch time in milliseconds. */
+fun currentTimeMillis(): Long = System.currentTimeMillis()

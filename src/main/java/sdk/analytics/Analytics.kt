@@ -5,9 +5,11 @@ import android.content.Context
 import registry.InstanceRegistry
 import sdk.properties.EventAttributes
 import sdk.storage.InstanceDatabase
+import session.SessionManager
 
 /**
- * Tracks events: each is stored, with its attributes, in its app's instance database.
+ * Tracks events: each is stored, with its attributes and the instance's session, in its app's
+ * instance database.
  */
 object Analytics {
     fun trackEvent(context: Context, eventName: String, attributes: EventAttributes, appId: String) {
@@ -17,6 +19,7 @@ object Analytics {
             put("name", eventName)
             put("attributes", attributes.build().toString())
             put("time", System.currentTimeMillis())
+            put("session", SessionManager.getSessionId(sdkInstance))
         }
         InstanceDatabase.get(context, sdkInstance).insert("events", null, values)
     }

@@ -20,7 +20,7 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
 
     companion object {
         private val TABLES = listOf(
-            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)"
+            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL, session TEXT NOT NULL)"
         )
 
         private val helpers = HashMap<String, Pair<Context, InstanceDatabase>>()
