@@ -20,7 +20,8 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
 
     companion object {
         private val TABLES = listOf(
-            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)"
+            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)",
+            "CREATE TABLE inbox_messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, action TEXT NOT NULL, is_clicked INTEGER NOT NULL)"
         )
 
         private val helpers = HashMap<String, Pair<Context, InstanceDatabase>>()
