@@ -11,4 +11,7 @@ class SdkConfig(
     val dataCenter: DataCenterRegion,
     val notificationSettings: NotificationSettings?,
     val logSettings: LogSettings
-)
+) {
+    /** The instance's push settings. */
+    val pushConfig = PushConfig()
+}

@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.moengage.pushbase.internal.t_2
 import logging.Logger
-import model.SdkInstance
 import platform.PlatformCheck
 import push.PushService
 import registry.InstanceRegistry
+import sdk.SdkInstance
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -37,7 +37,7 @@ object TokenRegistrationHandler {
 
     private fun isAnyAccountEnabled(instances: Map<String, SdkInstance>): Boolean {
         instances.values.forEach { instance ->
-            if (instance.meta.pushConfig.fcmConfig.isRegistrationEnabled) return true
+            if (instance.config.pushConfig.fcmConfig.isRegistrationEnabled) return true
         }
         return false
     }
@@ -78,7 +78,7 @@ object TokenRegistrationHandler {
         // The token goes only to instances with registration enabled, the same filter
         // isAnyAccountEnabled uses.
         InstanceRegistry.getAllInstances().values.forEach { instance ->
-            if (instance.meta.pushConfig.fcmConfig.isRegistrationEnabled) {
+            if (instance.config.pushConfig.fcmConfig.isRegistrationEnabled) {
                 PushBaseHandler.getHandler(instance).processToken(context, payload, "MoE")
             }
         }
