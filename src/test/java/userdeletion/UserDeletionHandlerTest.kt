@@ -1,6 +1,6 @@
 package userdeletion
 
-import com.moengage.core.internal.push.PushManager
+import app.push.token.PushBaseHandler
 import dataserver.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +34,7 @@ class UserDeletionHandlerTest {
         sdk = TestSdk.instance("APP1")
         users.setUserAttribute(context, UserRepository.UNIQUE_ID, "u1")
         users.setUserAttribute(context, "city", "Pune")
-        preferences(context, sdk).edit().putString(PushManager.PUSH_TOKEN, "tok").apply()
+        preferences(context, sdk).edit().putString(PushBaseHandler.TOKEN_KEY, "tok").apply()
         Analytics.trackEvent(context, "Bought", EventAttributes().addAttribute("price", 3), "APP1")
     }
 
@@ -51,7 +51,7 @@ class UserDeletionHandlerTest {
         assertNull(users.getUniqueId(context))
         assertEquals(0, users.getUserAttributes(context).length())
         assertEquals(0, eventCount())
-        assertNull(preferences(context, sdk).getString(PushManager.PUSH_TOKEN, null))
+        assertNull(preferences(context, sdk).getString(PushBaseHandler.TOKEN_KEY, null))
     }
 
     @Test

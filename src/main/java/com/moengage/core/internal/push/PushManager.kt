@@ -1,6 +1,7 @@
 package com.moengage.core.internal.push
 
 import android.content.Context
+import app.push.token.PushBaseHandler
 import registry.InstanceRegistry
 import sdk.SdkInstance
 import sdk.storage.preferences
@@ -9,8 +10,6 @@ import sdk.storage.preferences
  * The core's side of push: the push token each instance keeps.
  */
 object PushManager {
-    internal const val PUSH_TOKEN = "push_token"
-
     /** Forgets every instance's push token, so the next registration hands a token on again. */
     fun resetPushMessageToken(context: Context) {
         InstanceRegistry.getAllInstances().values.forEach { clearPushData(context, it) }
@@ -18,6 +17,6 @@ object PushManager {
 
     /** Forgets the instance's push token. */
     fun clearPushData(context: Context, sdkInstance: SdkInstance) {
-        preferences(context, sdkInstance).edit().remove(PUSH_TOKEN).apply()
+        preferences(context, sdkInstance).edit().remove(PushBaseHandler.TOKEN_KEY).apply()
     }
 }
