@@ -2,7 +2,7 @@ package analytics.connector;
 
 import events.EventSubscriber;
 
-import common.Checks;
+import checks.Checks;
 
 import collection.CollectionConfig;
 import collection.DataCollectionEvent;

@@ -6,7 +6,7 @@ import core.Envelope;
 import core.Match;
 import core.Payload;
 import core.Policy;
-import core.SdkInstance;
+import sdk.SdkInstance;
 import core.SessionConfig;
 
 import errors.SdkException;

@@ -1,0 +1,6 @@
+package callbacks
+
+/**
+ * Told by a session store when its work is done.
+ */
+interface Callback

@@ -1,0 +1,8 @@
+package config
+
+import dsl.Config
+
+/**
+ * The QA configuration that [dsl.buildQaConfig] configures.
+ */
+class ConfigBuilder : Config

@@ -1,0 +1,6 @@
+package dsl
+
+/**
+ * A configuration built through the DSL.
+ */
+interface Config

@@ -1,0 +1,6 @@
+package encoded
+
+/**
+ * An image in its encoded form.
+ */
+interface EncodedImage

@@ -1,0 +1,6 @@
+package format
+
+/**
+ * The format an image is encoded in.
+ */
+interface ImageFormat

@@ -1,0 +1,6 @@
+package image.transcode
+
+/**
+ * What an image transcoding gave.
+ */
+interface ImageTranscodeResult

@@ -1,0 +1,6 @@
+package items
+
+/**
+ * An item kept by a session store.
+ */
+interface Item

@@ -1,0 +1,6 @@
+package nodes
+
+/**
+ * The root of what a session store holds.
+ */
+interface Node

@@ -1,0 +1,6 @@
+package reports
+
+/**
+ * A report read from a session store.
+ */
+interface Report

@@ -1,0 +1,6 @@
+package stores
+
+/**
+ * A store that listens to a session store.
+ */
+interface Store
