@@ -1,0 +1,21 @@
+// Stand-in for React Native's TurboReactPackage (obfuscated V_2): a package that serves its modules by name.
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import moduleinfo.ModuleInfoProvider
+
+/**
+ * A package that lists its modules through a [ModuleInfoProvider] and makes each one on request.
+ */
+abstract class V_2 : ReactPackage {
+    /** The module named [name], or null when this package has none by that name. */
+    abstract fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule?
+
+    /** Describes the modules this package serves, keyed by name. */
+    abstract fun getReactModuleInfoProvider(): ModuleInfoProvider
+
+    /** Makes every module that the provider lists. */
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        getReactModuleInfoProvider().getReactModuleInfos().keys.mapNotNull { getModule(it, reactContext) }
+}
