@@ -36,11 +36,19 @@ object DataServer {
         }
     }
 
+    /** In-app delivery stats received, by app id, then by request id. */
+    private val statsByApp = HashMap<String, LinkedHashMap<String, JSONObject>>()
+
+    /** The in-app stats batches received for [appId], in the order they first came. */
+    @Synchronized
+    fun inAppStats(appId: String): List<JSONObject> = statsByApp[appId]?.values?.toList() ?: emptyList()
+
     /** Forgets everything it was sent and given. */
     @Synchronized
     fun reset() {
         refused.clear()
         received.clear()
+        statsByApp.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -62,6 +70,11 @@ object DataServer {
 
     @Synchronized
     private fun route(path: String, appId: String, body: JSONObject): Pair<Int, Any> = when (path) {
+        "/v1/inapp/stats" -> {
+            val batches = statsByApp.getOrPut(appId) { LinkedHashMap() }
+            batches[body.getString("request_id")] = body.getJSONObject("stats")
+            200 to JSONObject().put("batches", batches.size)
+        }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }
 }

@@ -1,6 +1,7 @@
 package sdk
 
 import region.DataCenterRegion
+import sdkconfig.InAppConfig
 import sdkconfig.LogSettings
 import sdkconfig.NotificationSettings
 
@@ -10,5 +11,6 @@ import sdkconfig.NotificationSettings
 class SdkConfig(
     val dataCenter: DataCenterRegion,
     val notificationSettings: NotificationSettings?,
-    val logSettings: LogSettings
+    val logSettings: LogSettings,
+    val inAppConfig: InAppConfig = InAppConfig()
 )

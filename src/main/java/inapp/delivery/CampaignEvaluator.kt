@@ -1,10 +1,10 @@
 package inapp.delivery
 
-import core.SdkInstance
+import sdk.SdkInstance
 import model.GlobalState
 import enums.CampaignPurpose
 import enums.StatusCode
-import entity.CampaignMeta
+import meta.CampaignMeta
 import android.content.Context
 import java.util.Collections
 import utils.JsonUtils
@@ -114,7 +114,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             }
 
             // Every remaining campaign is logged as failing evaluation before returning null.
-            logEvaluationStageFailures(modifiedList, sdkInstance)
+            deliveryStatsLogger.logEvaluationStageFailures(modifiedList, StatusCode.INVALID_SCREEN)
 
             return null
         }
@@ -162,7 +162,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // all with one timestamp. For example, with five campaigns and index 1 chosen, indexes 2
         // to 4 are marked.
         if (campaignToShow != null) {
-            val isoTime = TimeUtils.currentIsoTime()
+            val isoTime = TimeUtils.currentTimestamp()
             for (j in i + 1 until modifiedList.size) {
                 deliveryStatsLogger.updateStatForCampaign(
                     modifiedList[j],

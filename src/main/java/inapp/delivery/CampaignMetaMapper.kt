@@ -1,6 +1,6 @@
 package inapp.delivery
 
-import core.SdkInstance
+import sdk.SdkInstance
 import model.CampaignPayload
 import model.InAppPayload
 import model.SelfHandledPayload

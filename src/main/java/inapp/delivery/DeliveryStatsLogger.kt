@@ -10,7 +10,7 @@ import model.StatsPayload
 import org.json.JSONArray
 import org.json.JSONObject
 import sdk.SdkInstance
-import status.StatusCode
+import enums.StatusCode
 import utils.JsonUtils
 import utils.TimeUtils
 
@@ -233,7 +233,7 @@ class DeliveryStatsLogger(private val sdkInstance: SdkInstance) {
 
             val repository = StorageProvider.getRepository(context, sdkInstance)
             StatsPayload(
-                timestamp = TimeUtils.currentTime(),
+                timestamp = TimeUtils.currentMillis(),
                 requestId = JsonUtils.generateRequestId(),
                 statsJson = statsObject
             ).also {

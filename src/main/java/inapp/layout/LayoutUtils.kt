@@ -1,7 +1,7 @@
 package inapp.layout
 
 import android.view.ViewGroup
-import model.Dimension
+import app.inapp.model.Dimension
 import inappmodel.Container
 import inappmodel.Insets
 import inappmodel.Margin
@@ -18,10 +18,10 @@ fun computeContainerSize(
     viewCreationMeta: ViewCreationMeta,
     primaryContainerStyle: Style
 ): Dimension {
-    val containerMarginInsets = computeMarginInsets(viewCreationMeta.dimension, primaryContainerStyle.margin)
+    val containerMarginInsets = computeMarginInsets(viewCreationMeta.deviceDimensions, primaryContainerStyle.margin)
     return Dimension(
-        viewCreationMeta.dimension.width - containerMarginInsets.left - containerMarginInsets.right,
-        viewCreationMeta.dimension.height - containerMarginInsets.top - containerMarginInsets.bottom -
+        viewCreationMeta.deviceDimensions.width - containerMarginInsets.left - containerMarginInsets.right,
+        viewCreationMeta.deviceDimensions.height - containerMarginInsets.top - containerMarginInsets.bottom -
                 viewCreationMeta.verticalOffset
     )
 }

@@ -1,6 +1,6 @@
 package inapp.layout
 
-import inappmodel.InAppPayload
+import model.InAppPayload
 import style.ContainerStyle
 
 /**

@@ -1,9 +1,9 @@
 package inapp.test
 
-import concurrency.ThreadUtils
+import threading.ThreadUtils
 import sdk.SdkInstance
 import session.SessionTerminationType
-import testmodel.EventAttributes
+import sdk.properties.EventAttributes
 import testmodel.TestInAppEventTrackingData
 import android.content.Context
 import position.InAppPosition
@@ -71,7 +71,7 @@ internal object TestInAppEventHelper {
     }
 
     private fun trackLaunchForAllInstances(context: Context) {
-        for ((_, sdkInstance) in InstanceRegistry.getInstances()) {
+        for ((_, sdkInstance) in InstanceRegistry.getAllInstances()) {
             // When s() is false, a new stats uploader is created and saved to the card fragment
             // before the launch event is tracked for this instance.
             if (!StorageProvider.sessionManager(sdkInstance).s()) {
@@ -164,6 +164,6 @@ internal object TestInAppEventHelper {
         sdkInstance.logger.log {
             "InApp_8.7.1_TestInAppEventHelper trackTestInAppEvent(): $testInAppEventTrackingData"
         }
-        StorageProvider.statsUploader(sdkInstance).track(testInAppEventTrackingData)
+        StorageProvider.statsUploader(sdkInstance).trackTestInAppEvent(testInAppEventTrackingData)
     }
 }

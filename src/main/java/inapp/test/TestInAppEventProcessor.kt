@@ -7,7 +7,7 @@ import testmodel.TestInAppEventTrackingData
 import storage.CardFragment
 import inapp.delivery.StorageProvider
 import java.util.Collections
-import time.TimeUtils
+import utils.TimeUtils
 import jobs.ProcessJob
 
 internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
@@ -39,7 +39,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
     fun trackTestInAppEvent(testInAppEventTrackingData: TestInAppEventTrackingData) {
         sdkInstance.logger.log { "$tag trackTestInAppEvent() : Track test InApp event if required" }
         // Each event is processed as its own job, off the caller's thread.
-        sdkInstance.taskManager().submit(
+        sdkInstance.taskHandler.submit(
             ProcessJob("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
                 processTestInAppEvent(testInAppEventTrackingData)
             }
@@ -165,7 +165,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
                 eventData.eventName,
                 eventData.attributes.toMap(),
                 eventData.deviceInfo,
-                TimeUtils.now()
+                TimeUtils.currentTimestamp()
             )
         testInAppEventCache.addDataPoint(dataPoint)
     }

@@ -20,7 +20,9 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
 
     companion object {
         private val TABLES = listOf(
-            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)"
+            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)",
+            "CREATE TABLE inapp_stats (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, request_id TEXT NOT NULL, stats TEXT NOT NULL)",
+            "CREATE TABLE test_inapp_meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, attributes TEXT NOT NULL, expiry_time INTEGER NOT NULL)"
         )
 
         private val helpers = HashMap<String, Pair<Context, InstanceDatabase>>()

@@ -1,0 +1,21 @@
+package enums
+
+/**
+ * The outcome of an in-app delivery check: SUCCESS, or the check that stopped the campaign.
+ */
+enum class StatusCode {
+    SUCCESS,
+    CAMPAIGN_PURPOSE_SERVED,
+    MAX_NUDGES_DISPLAY_ON_SCREEN_LIMIT_REACHED,
+    NUDGE_POSITION_UNAVAILABLE,
+    ORIENTATION_NOT_SUPPORTED,
+    BLOCKED_ON_SCREEN,
+    GLOBAL_DELAY,
+    EXPIRY,
+    INVALID_SCREEN,
+    INVALID_CONTEXT,
+    MAX_COUNT,
+    CAMPAIGN_DELAY,
+    TRIGGERED_CONDITION_USER_NOT_ON_APP,
+    TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED
+}

@@ -1,0 +1,42 @@
+package inapp.delivery
+
+import android.content.Context
+import inapp.storage.InAppRepository
+import inapp.test.TestInAppEventProcessor
+import sdk.SdkInstance
+import storage.CardFragment
+
+/**
+ * Hands out the in-app module's objects: one of each per SDK instance, the same one every time.
+ */
+object StorageProvider {
+    private val objects = HashMap<Pair<SdkInstance, Class<*>>, Any>()
+
+    private inline fun <reified T : Any> of(sdkInstance: SdkInstance, create: () -> T): T =
+        synchronized(objects) { objects.getOrPut(sdkInstance to T::class.java, create) as T }
+
+    /** The instance's in-memory in-app state. */
+    fun storage(sdkInstance: SdkInstance): InAppCache = of(sdkInstance) { InAppCache() }
+
+    /** The instance's delivery stats recorder. */
+    fun deliveryStatsLogger(sdkInstance: SdkInstance): DeliveryStatsLogger =
+        of(sdkInstance) { DeliveryStatsLogger(sdkInstance) }
+
+    /** The instance's in-app storage and data server calls. */
+    fun getRepository(context: Context, sdkInstance: SdkInstance): InAppRepository =
+        of(sdkInstance) { InAppRepository(context.applicationContext, sdkInstance) }
+
+    /** The instance's in-app repository, as the test in-app cache loads its session from it. */
+    fun createStatsUploader(context: Context, sdkInstance: SdkInstance): InAppRepository =
+        getRepository(context, sdkInstance)
+
+    /** The instance's test in-app cache. */
+    fun cardFragment(sdkInstance: SdkInstance): CardFragment = of(sdkInstance) { CardFragment() }
+
+    /** The instance's in-app state flags. */
+    fun sessionManager(sdkInstance: SdkInstance): InAppController = of(sdkInstance) { InAppController() }
+
+    /** The instance's test in-app event tracker. */
+    internal fun statsUploader(sdkInstance: SdkInstance): TestInAppEventProcessor =
+        of(sdkInstance) { TestInAppEventProcessor(sdkInstance) }
+}
