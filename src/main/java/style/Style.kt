@@ -1,5 +1,6 @@
 package style
 
+import app.inapp.enums.DisplaySize
 import inappmodel.Margin
 import inappmodel.Percentage
 
@@ -10,12 +11,14 @@ import inappmodel.Percentage
 open class Style(val height: Double, val width: Double, val margin: Margin)
 
 /**
- * The style of an in-app container, with its optional maximum width.
+ * The style of an in-app container, with its optional maximum width and, for a resizeable nudge,
+ * the size it first shows at.
  */
 class ContainerStyle(
     height: Double,
     width: Double,
     margin: Margin,
     val maxWidth: Double?,
-    val widthPercentage: Percentage?
+    val widthPercentage: Percentage?,
+    val displaySize: DisplaySize? = null
 ) : Style(height, width, margin)

@@ -18,7 +18,7 @@ import app.inapp.listeners.DisplaySizeListener
 import app.inapp.model.Dimension
 import app.inapp.res.Animations
 import app.inapp.res.Drawables
-import app.inapp.style.ContainerStyle
+import style.ContainerStyle
 import app.inapp.utils.ViewSizeUtils
 import app.inapp.view.ViewUtils
 import app.inapp.widget.WidgetBuilderMeta
@@ -580,7 +580,7 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
      * Returns container style
      */
     fun getContainerStyle(): ContainerStyle =
-        widgetBuilderMeta.payload.primaryContainer.style as ContainerStyle
+        inapp.layout.getContainerStyle(widgetBuilderMeta.payload)
 
     /**
      * To get the animator set for media transition animation between any two states
@@ -597,7 +597,7 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
     ): AnimatorSet {
         widgetBuilderMeta.sdkInstance.logger.log { "$tag getResizeValueAnimator(): will try build animator according to displaySize=$displaySize" }
 
-        val primaryContainer = widgetBuilderMeta.payload.primaryContainer
+        val primaryContainer = requireNotNull(widgetBuilderMeta.payload.primaryContainer)
         // current dimension of the primary container
         val initialContainerDimension = Dimension(
             width = primaryContainerLayout.layoutParams.width,
