@@ -45,6 +45,13 @@ object DataServer {
         }
     }
 
+    /** In-app delivery stats received, by app id, then by request id. */
+    private val statsByApp = HashMap<String, LinkedHashMap<String, JSONObject>>()
+
+    /** The in-app stats batches received for [appId], in the order they first came. */
+    @Synchronized
+    fun inAppStats(appId: String): List<JSONObject> = statsByApp[appId]?.values?.toList() ?: emptyList()
+
     /** Forgets everything it was sent and given. */
     @Synchronized
     fun reset() {
@@ -53,6 +60,7 @@ object DataServer {
         bodies.clear()
         authorities.clear()
         users.clear()
+        statsByApp.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -90,6 +98,11 @@ object DataServer {
         "/v1/device/clear" -> {
             users[appId]?.remove("")
             200 to JSONObject()
+        }
+        "/v1/inapp/stats" -> {
+            val batches = statsByApp.getOrPut(appId) { LinkedHashMap() }
+            batches[body.getString("request_id")] = body.getJSONObject("stats")
+            200 to JSONObject().put("batches", batches.size)
         }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }

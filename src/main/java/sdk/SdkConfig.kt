@@ -1,6 +1,7 @@
 package sdk
 
 import region.DataCenterRegion
+import sdkconfig.InAppConfig
 import sdkconfig.LogSettings
 import sdkconfig.NotificationSettings
 
@@ -10,7 +11,8 @@ import sdkconfig.NotificationSettings
 class SdkConfig(
     val dataCenter: DataCenterRegion,
     val notificationSettings: NotificationSettings?,
-    val logSettings: LogSettings
+    val logSettings: LogSettings,
+    val inAppConfig: InAppConfig = InAppConfig()
 ) {
     /** The instance's push settings. */
     val pushConfig = PushConfig()

@@ -1,6 +1,8 @@
 package utils
 
+import android.app.NotificationManager
 import android.content.Context
+import java.util.UUID
 import org.json.JSONObject
 import repository.RepositoryProvider
 import sdk.SdkInstance
@@ -27,4 +29,11 @@ object JsonUtils {
 
     /** The app id of the instance. */
     fun getAppId(sdkInstance: SdkInstance): String = sdkInstance.instanceMeta.appId
+
+    /** True when the app may post notifications. */
+    fun isNotificationPermissionGranted(context: Context): Boolean =
+        context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+
+    /** A new unique id for a request. */
+    fun generateRequestId(): String = UUID.randomUUID().toString()
 }
