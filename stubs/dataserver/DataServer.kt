@@ -22,6 +22,25 @@ object DataServer {
     /** Every request received, as "METHOD path", oldest first. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** A user's cards: whether cards are enabled for the account, whether it shows an "All" category, the cards by id. */
+    class CardsAccount {
+        var enabled = true
+        var allCategoryEnabled = false
+        val cards = LinkedHashMap<String, JSONObject>()
+    }
+
+    private val cardsAccounts = HashMap<String, CardsAccount>()
+
+    /** The cards account of [appId]'s user, made on first use. */
+    @Synchronized
+    fun cardsAccount(appId: String): CardsAccount = cardsAccounts.getOrPut(appId) { CardsAccount() }
+
+    /** Puts [card] (a card's JSON with its card_id) in [category] for [appId]'s user. */
+    @Synchronized
+    fun putCard(appId: String, category: String, card: JSONObject) {
+        cardsAccount(appId).cards[card.getString("card_id")] = card.put("category", category)
+    }
+
     /**
      * Starts the server on the address of [url] (the app's data_server_url setting) unless it runs.
      */
@@ -41,6 +60,7 @@ object DataServer {
     fun reset() {
         refused.clear()
         received.clear()
+        cardsAccounts.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -62,6 +82,25 @@ object DataServer {
 
     @Synchronized
     private fun route(path: String, appId: String, body: JSONObject): Pair<Int, Any> = when (path) {
+        // the user's cards, with the categories they fall in, in the order they were put
+        "/v1/cards" -> cardsAccount(appId).let { account ->
+            val categories = account.cards.values.map { it.getString("category") }.distinct()
+            200 to JSONObject()
+                .put("enabled", account.enabled)
+                .put("meta", JSONObject().put("categories", JSONArray(categories)).put("all_category_enabled", account.allCategoryEnabled))
+                .put("cards", JSONArray(account.cards.values))
+        }
+        // the states changed and the cards deleted on the device
+        "/v1/cards/changes" -> cardsAccount(appId).let { account ->
+            val deleted = body.getJSONArray("deleted")
+            for (i in 0 until deleted.length()) account.cards.remove(deleted.getString(i))
+            val updated = body.getJSONArray("updated")
+            for (i in 0 until updated.length()) {
+                val change = updated.getJSONObject(i)
+                account.cards[change.getString("card_id")]?.put("state", change.getJSONObject("state"))
+            }
+            200 to JSONObject().put("result", "ok")
+        }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }
 }

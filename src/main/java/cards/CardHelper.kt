@@ -2,13 +2,12 @@ package cards
 
 import threading.ThreadUtils
 import controller.CardsController
-import controller.CardsFacade
+import cards.internal.CardsFacade
 import logging.Logger
-import model.SdkInstance
+import sdk.SdkInstance
 import callbacks.CardsCallback
 import callbacks.RefreshCallback
-import entity.Card
-import entity.CardCategory
+import cards.model.Card
 import entity.CardsMeta
 import entity.CardsPayload
 import entity.CardsSummary
@@ -21,6 +20,9 @@ import org.json.JSONException
  * quietly with no effect, an empty list, null or false instead of throwing.
  */
 internal object CardHelper {
+
+    /** This helper itself, for callers that reach it as CardHelper.instance. */
+    val instance: CardHelper get() = this
 
     private fun checkEnabled(context: Context, sdkInstance: SdkInstance) =
         CardsFacade.getStatus(context, sdkInstance).isEnabled()
@@ -41,7 +43,7 @@ internal object CardHelper {
 
     fun showCard(context: Context, card: Card, position: Int) {
         // Uses the default instance; showCardForApp is the variant that targets a specific appId.
-        val sdkInstance = InstanceRegistry.defaultInstance() ?: return
+        val sdkInstance = InstanceRegistry.getDefaultInstance() ?: return
         cardsController.showCard(context, sdkInstance, card, position)
     }
 
@@ -56,7 +58,7 @@ internal object CardHelper {
     }
 
     fun deleteCard(context: Context, card: Card) {
-        val sdkInstance = InstanceRegistry.defaultInstance() ?: return
+        val sdkInstance = InstanceRegistry.getDefaultInstance() ?: return
         cardsController.deleteCard(context, sdkInstance, card)
     }
 
@@ -66,7 +68,7 @@ internal object CardHelper {
     }
 
     fun updateCard(context: Context, card: Card) {
-        val sdkInstance = InstanceRegistry.defaultInstance() ?: return
+        val sdkInstance = InstanceRegistry.getDefaultInstance() ?: return
         // A single card goes through the same list-based update as updateCards.
         cardsController.updateCards(context, sdkInstance, listOf(card))
     }
@@ -79,7 +81,7 @@ internal object CardHelper {
     fun fetchCards(context: Context, appId: String, listener: CardsCallback) {
         // Without an instance the listener still gets exactly one callback, with null, posted to
         // the main handler rather than invoked inline on the caller's thread.
-        val sdkInstance = InstanceRegistry.getInstanceOrNull(appId)
+        val sdkInstance = InstanceRegistry.getInstance(appId)
         if (sdkInstance != null) {
             CardsFacade.getFetcher(sdkInstance).fetchCards(context, listener)
         } else {
@@ -135,13 +137,13 @@ internal object CardHelper {
             cardsController.openInbox(context, sdkInstance, listener)
         } else {
             Logger.print(1) { "CardsCore_2.3.2_MoECardHelper onInboxOpen() : Instance not found" }
-            listener.onResult(null)
+            listener.onSyncComplete(null)
         }
     }
 
     fun syncCards(context: Context, appId: String) {
         val sdkInstance = InstanceRegistry.getInstance(appId) ?: return
-        cardsController.syncCards(sdkInstance)
+        cardsController.syncCards(context, sdkInstance)
     }
 
     fun refreshCards(context: Context, appId: String, listener: RefreshCallback) {
@@ -151,7 +153,7 @@ internal object CardHelper {
         } else {
             Logger.print(1) { "CardsCore_2.3.2_MoECardHelper onRefresh() : Instance not found" }
             ThreadUtils.mainHandler().post {
-                listener.onResult(null)
+                listener.onSyncComplete(null)
             }
         }
     }

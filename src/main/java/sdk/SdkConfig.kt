@@ -1,6 +1,7 @@
 package sdk
 
 import region.DataCenterRegion
+import sdkconfig.CardConfig
 import sdkconfig.LogSettings
 import sdkconfig.NotificationSettings
 
@@ -11,4 +12,7 @@ class SdkConfig(
     val dataCenter: DataCenterRegion,
     val notificationSettings: NotificationSettings?,
     val logSettings: LogSettings
-)
+) {
+    /** The cards screens' settings; pull-to-refresh on and the default no-cards image unless set. */
+    var cardConfig = CardConfig(true, -1)
+}

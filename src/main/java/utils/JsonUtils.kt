@@ -6,9 +6,9 @@ import org.json.JSONObject
  * JSON and SDK state helpers shared by the modules.
  */
 object JsonUtils {
-    fun toMap(json: JSONObject): Map<String, Any> {
+    fun toMap(json: JSONObject?): Map<String, Any> {
         val map = LinkedHashMap<String, Any>()
-        json.keys().forEach { key -> map[key] = json.get(key) }
+        json?.keys()?.forEach { key -> map[key] = json.get(key) }
         return map
     }
 }

@@ -5,4 +5,7 @@ package utils
  */
 object TimeUtils {
     fun currentMillis(): Long = System.currentTimeMillis()
+
+    /** The current time in whole seconds. */
+    fun currentSeconds(): Long = currentMillis() / 1000
 }

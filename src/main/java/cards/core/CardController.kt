@@ -2,12 +2,12 @@ package cards.core
 
 import cards.internal.CardsFacade
 import cards.internal.PayloadBuilder
-import sdk.model.SdkInstance
+import sdk.SdkInstance
 import cards.model.Card
 import android.content.Context
 import sdk.analytics.Analytics
 import sdk.properties.EventAttributes
-import sdk.utils.TimeUtils
+import utils.TimeUtils
 
 internal class CardController(private val sdkInstance: SdkInstance) {
     private val tag = "CardsCore_2.3.2_CardsBL"

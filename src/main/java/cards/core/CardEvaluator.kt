@@ -1,6 +1,6 @@
 package cards.core
 
-import sdk.logger.Logger
+import logging.Logger
 import cards.entity.CardCampaign
 import cards.model.Showtime
 import sdk.timeslot.TimeSlotChecker

@@ -1,7 +1,7 @@
 package cards.core
 
 import cards.entity.SyncInterval
-import sdk.logger.Logger
+import logging.Logger
 import cards.model.CampaignState
 import org.json.JSONObject
 

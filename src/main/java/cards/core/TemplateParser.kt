@@ -1,6 +1,6 @@
 package cards.core
 
-import sdk.logger.Logger
+import logging.Logger
 import cards.model.Container
 import cards.model.Template
 import cards.model.Widget
@@ -15,7 +15,7 @@ import cards.style.ContainerStyle
 import cards.style.ImageStyle
 import cards.style.TextStyle
 import cards.style.WidgetStyle
-import sdk.utils.JsonUtils
+import utils.JsonUtils
 import org.json.JSONArray
 import org.json.JSONObject
 

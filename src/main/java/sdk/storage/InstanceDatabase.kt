@@ -20,7 +20,8 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
 
     companion object {
         private val TABLES = listOf(
-            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)"
+            "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL)",
+            "CREATE TABLE cards (card_id TEXT PRIMARY KEY, category TEXT NOT NULL, campaign TEXT NOT NULL, state TEXT NOT NULL, is_new INTEGER NOT NULL, changed INTEGER NOT NULL, deleted INTEGER NOT NULL)"
         )
 
         private val helpers = HashMap<String, Pair<Context, InstanceDatabase>>()

@@ -1,0 +1,6 @@
+package cards.style
+
+/**
+ * A container's background colour ("" when unset).
+ */
+data class ContainerStyle(val bgColor: String)

@@ -1,0 +1,6 @@
+package cards.style
+
+/**
+ * The style of a widget; each widget type has its own.
+ */
+interface WidgetStyle

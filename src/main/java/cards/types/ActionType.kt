@@ -1,0 +1,6 @@
+package cards.types
+
+/**
+ * The kinds of card actions.
+ */
+enum class ActionType { NAVIGATE }
