@@ -1,6 +1,7 @@
 package sdk
 
 import region.DataCenterRegion
+import sdkconfig.CardConfig
 import sdkconfig.InAppConfig
 import sdkconfig.LogSettings
 import sdkconfig.NotificationSettings
@@ -16,4 +17,7 @@ class SdkConfig(
 ) {
     /** The instance's push settings. */
     val pushConfig = PushConfig()
+
+    /** The cards screens' settings; pull-to-refresh on and the default no-cards image unless set. */
+    var cardConfig = CardConfig(true, -1)
 }

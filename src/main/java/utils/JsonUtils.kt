@@ -13,9 +13,9 @@ import sdk.storage.preferences
  */
 object JsonUtils {
     /** The object's entries as a map, in key order. */
-    fun toMap(json: JSONObject): Map<String, Any> {
+    fun toMap(json: JSONObject?): Map<String, Any> {
         val map = LinkedHashMap<String, Any>()
-        json.keys().forEach { key -> map[key] = json.get(key) }
+        json?.keys()?.forEach { key -> map[key] = json.get(key) }
         return map
     }
 

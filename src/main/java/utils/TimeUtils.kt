@@ -16,6 +16,9 @@ object TimeUtils {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date())
+
+    /** The current time in whole seconds. */
+    fun currentSeconds(): Long = currentMillis() / 1000
 }
 
 /** The current epoch time in milliseconds. */
