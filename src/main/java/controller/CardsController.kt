@@ -3,6 +3,7 @@ package controller
 import android.content.Context
 import callbacks.RefreshCallback
 import cards.CardCategory
+import cards.CardUpdateHelper
 import cards.core.CardEvaluator
 import cards.core.CardFilter
 import cards.internal.CardsFacade
@@ -67,11 +68,17 @@ internal class CardsController {
     fun getCardsMeta(context: Context, sdkInstance: SdkInstance): CardsMeta? =
         CardsFacade.getStore(context, sdkInstance).getMeta()
 
-    /** Tracks the delivery of the new showable cards, then syncs; [listener] hears the sync. */
+    /**
+     * Tracks the delivery of the new showable cards, then syncs; [listener] hears the sync, and an
+     * open cards screen hears when it brought updates.
+     */
     fun openInbox(context: Context, sdkInstance: SdkInstance, listener: RefreshCallback) {
         val cards = CardsFacade.getInstance(sdkInstance)
         sdkInstance.taskHandler.execute { cards.controller.trackCardDelivered(context) }
-        cards.sync(context, listener)
+        cards.sync(context) { data ->
+            listener.onSyncComplete(data)
+            if (data?.hasUpdates == true) CardUpdateHelper.notifyUpdate(sdkInstance.instanceMeta.instanceId)
+        }
     }
 
     /** Pushes the local changes, then pulls the user's cards. */

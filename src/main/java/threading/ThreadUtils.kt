@@ -14,4 +14,10 @@ object ThreadUtils {
     fun executor(): ExecutorService = executor
 
     fun mainHandler(): Handler = Handler(Looper.getMainLooper())
+
+    /** The same handlers, for callers that reach them through ThreadAccessor. */
+    object ThreadAccessor {
+        /** The main thread's handler. */
+        fun mainThreadHandler(): Handler = mainHandler()
+    }
 }

@@ -1,6 +1,6 @@
 package lifecycle.source;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import cards.CardCategory;
 
@@ -8,7 +8,7 @@ import cards.CardCategory;
  * Provides the lifecycle owner and maps a trigger string to a card category.
  */
 public interface LifecycleSource {
-    v_2 getLifecycleOwner();
+    LifecycleOwner getLifecycleOwner();
 
     CardCategory getTrigger(String trigger);
 }

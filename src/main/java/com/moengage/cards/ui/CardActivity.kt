@@ -43,7 +43,7 @@ class CardActivity : AppCompatActivity() {
     // even when none was passed in. It uses replace, so a recreated activity does not stack a
     // second fragment in the container.
     supportFragmentManager.beginTransaction()
-        .replace(ViewIds.cardFragmentContainer, CardFragment.newInstance(sdkInstance.appConfig.appId))
+        .replace(ViewIds.cardFragmentContainer, CardFragment.newInstance(sdkInstance.instanceMeta.appId))
         .commit()
   }
 

@@ -44,7 +44,7 @@ class CardFragment : Fragment() {
     // This runs once per fragment creation, not on each view recreation.
     CardHelper.instance.openInbox(
         requireContext(),
-        sdkInstance.appConfig.appId,
+        sdkInstance.instanceMeta.appId,
         InboxCallbackHolder.getCallback()
     )
   }
@@ -73,7 +73,7 @@ class CardFragment : Fragment() {
     } else {
       // With a single category, no tabs are shown and its content is placed directly.
       if (categoryNames.size == 1) {
-        val cardFragment = CategoryFragment.newInstance(sdkInstance.appConfig.appId, categoryNames[0])
+        val cardFragment = CategoryFragment.newInstance(sdkInstance.instanceMeta.appId, categoryNames[0])
         showChildFragment(cardFragment)
       } else {
         layout.visibility = View.VISIBLE
@@ -96,12 +96,12 @@ class CardFragment : Fragment() {
             sdkInstance.logger.log { "$tag onTabSelected() : ${tab.position}" }
             // Tabs were added in list order, so the tab position indexes categoryNames directly.
             val cardsFragment = CategoryFragment.newInstance(
-                sdkInstance.appConfig.appId,
+                sdkInstance.instanceMeta.appId,
                 categoryNames[tab.position])
             showChildFragment(cardsFragment)
           }
         })
-        val cardFragment = CategoryFragment.newInstance(sdkInstance.appConfig.appId, categoryNames[0])
+        val cardFragment = CategoryFragment.newInstance(sdkInstance.instanceMeta.appId, categoryNames[0])
         showChildFragment(cardFragment)
       }
     }
@@ -147,7 +147,7 @@ class CardFragment : Fragment() {
     sdkInstance.logger.log { "$tag onStop() : " }
     // Cards are synced for this app id every time the fragment stops, not only when it is
     // destroyed.
-    CardHelper.instance.syncCards(requireContext(), sdkInstance.appConfig.appId)
+    CardHelper.instance.syncCards(requireContext(), sdkInstance.instanceMeta.appId)
   }
 
   /**

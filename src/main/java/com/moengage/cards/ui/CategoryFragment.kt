@@ -1,8 +1,8 @@
 package com.moengage.cards.ui
 
 import sdk.SdkInstance
-import model.Card
-import model.CardCategory
+import cards.model.Card
+import cards.CardCategory
 import cardsui.CardViewModel
 import cardsui.CardViewModelFactory
 import cardsui.R
@@ -235,7 +235,7 @@ class CategoryFragment : Fragment() {
         // A null category is ignored and leaves the UI unchanged.
         value ?: return
         sdkInstance.logger.log {
-            "$tag messageObserver: $value"
+            "$logTag messageObserver: $value"
         }
         this.updateUi(value.cards)
     }
