@@ -11,5 +11,14 @@ class JsonBuilder(private val json: JSONObject = JSONObject()) {
         return this
     }
 
+    /** Puts a string. */
+    fun putString(key: String, value: String) = put(key, value)
+
+    /** Puts a boolean. */
+    fun putBoolean(key: String, value: Boolean) = put(key, value)
+
+    /** Puts an object. */
+    fun putJsonObject(key: String, value: JSONObject) = put(key, value)
+
     fun build(): JSONObject = json
 }

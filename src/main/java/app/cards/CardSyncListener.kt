@@ -2,6 +2,7 @@ package app.cards
 
 import account.AccountMeta
 import callbacks.RefreshCallback
+import cardsplugin.CardsSdk
 import events.CardSyncEvent
 import events.SyncType
 import sync.SyncData
@@ -19,8 +20,8 @@ internal class CardSyncListener(
      * Each sync result becomes a CardSyncEvent for this listener's appId and goes to that app's
      * handler, where it waits until the handler is ready.
      */
-    override fun onSyncComplete(data: SyncData) {
-        SDKTag.getTag().log {
+    override fun onSyncComplete(data: SyncData?) {
+        CardsSdk.logger().log {
             "$TAG onSyncComplete(): Sync Complete Data, data:$data $cardEventType"
         }
         val accountMeta = AccountMeta(appId)

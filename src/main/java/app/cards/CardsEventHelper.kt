@@ -1,6 +1,7 @@
 package app.cards
 
 import account.AccountMeta
+import cardsplugin.CardsSdk
 import events.CardEvent
 
 /**
@@ -19,7 +20,7 @@ internal object CardsEventHelper {
             // The emitter is shared by every app's handler.
             CardsEventHandler.setEmitter(emitter)
         } catch (throwable: Throwable) {
-            SDKTag.getTag().log(1, throwable) {
+            CardsSdk.logger().log(1, throwable) {
                 "$TAG setCardsEventEmitter(): "
             }
         }

@@ -68,7 +68,7 @@ object PluginInitializer {
         try {
             // Errors thrown by submit(), such as a rejected task, are logged instead of failing
             // setup.
-            ThreadUtils.getExecutor().submit(Runnable { initializeCardsPlugin(appId) })
+            ThreadUtils.executor().submit(Runnable { initializeCardsPlugin(appId) })
         } catch (e1: Throwable) {
             PluginLogging.logger().print(1, e1) { "MoEPluginBase_4.2.1_PluginInitializer notifyCardsModule() : " }
         }
@@ -112,12 +112,12 @@ object PluginInitializer {
     }
 
     /**
-     * Initializes the SDK with the provided [MoEngage.a_2] builder and [IntegrationMeta].
+     * Initializes the SDK with the provided [MoEngage.Builder] builder and [IntegrationMeta].
      *
-     * @param builder The [MoEngage.a_2] instance configured with SDK settings.
+     * @param builder The [MoEngage.Builder] instance configured with SDK settings.
      * @param integrationMeta Optional [IntegrationMeta] representing type and version information.
      */
-    fun initialize(builder: MoEngage.a_2, integrationMeta: IntegrationMeta?) {
+    fun initialize(builder: MoEngage.Builder, integrationMeta: IntegrationMeta?) {
         // This never throws to the caller, and every failure is only logged.
         try {
             PluginLogging.logger().print { "MoEPluginBase_4.2.1_PluginInitializer initialize() : Initializing the SDK." }

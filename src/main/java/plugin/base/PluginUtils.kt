@@ -6,9 +6,8 @@ import events.TokenEvent
 import integration.IntegrationMeta
 import java.util.Locale
 import json.JsonBuilder
-import log.Logger
+import logging.Logger
 import model.PermissionResult
-import model.PluginAccountMeta
 import model.PushPayload
 import navigation.NavigationAction
 import org.json.JSONObject
@@ -87,11 +86,11 @@ fun getInAppPosition(nudgePayload: JSONObject) =
         ?: throw UnsupportedOperationException("Unsupported InApp Position")
 
 /**
- * Parses [PluginAccountMeta] from the accountMeta of the provided JSONObject.
+ * Parses [AccountMeta] from the accountMeta of the provided JSONObject.
  */
 fun parseAccountMeta(jsonObject: JSONObject) = jsonObject.getJSONObject("accountMeta")
     .getString("appId")
-    .let { appId -> PluginAccountMeta(appId) }
+    .let { appId -> AccountMeta(appId) }
 
 /**
  * Extension function that converts JSONObject to map.
@@ -120,7 +119,7 @@ fun Bundle.bundleToJson(): JSONObject {
         try {
             json.put(key, this.get(key))
         } catch (e: Exception) {
-            Logger.log(1, e) { "Utils bundleToJson() : " }
+            Logger.print(1, e) { "Utils bundleToJson() : " }
         }
     }
     return json

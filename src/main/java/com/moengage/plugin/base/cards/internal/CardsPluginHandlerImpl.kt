@@ -1,6 +1,6 @@
 package com.moengage.plugin.base.cards.internal
 
-import cardsync.SyncType
+import events.SyncType
 import app.cards.CardSyncListener
 import cardsplugin.CardsSdk
 import androidx.annotation.Keep

@@ -1,0 +1,21 @@
+package com.moengage.firebase
+
+import com.moengage.pushbase.internal.t_2
+import push.PushService
+
+/**
+ * The Firebase messaging module's side: listeners for the FCM tokens (b.a() is the helper, d adds a listener).
+ */
+class a_2 private constructor() {
+    /** Adds a listener that hears each FCM token the push module is handed. */
+    fun d(listener: (String, PushService) -> Unit) = t_2.addTokenListener { token, service ->
+        if (service == PushService.FCM) listener(token, service)
+    }
+
+    companion object b {
+        private val helper = a_2()
+
+        /** The module's helper. */
+        fun a() = helper
+    }
+}
