@@ -8,7 +8,7 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 
-import plugin.PluginHelper;
+import plugin.base.PluginHelper;
 
 public class MainActivity extends ReactActivity {
 

@@ -13,7 +13,7 @@ import com.moengage.core.MoEngage;
 
 import java.util.List;
 
-import plugin.PluginInitializer;
+import plugin.base.PluginInitializer;
 import res.AppStrings;
 import sdkconfig.LogSettings;
 import sdkconfig.NotificationSettings;
@@ -82,6 +82,6 @@ public class MainApplication extends BaseApplication implements ReactApplication
 
                     );
 
-    PluginInitializer.INSTANCE.initialize(getApplicationContext(), moEngage);
+    PluginInitializer.INSTANCE.initialize(moEngage, null);
 }
 }
