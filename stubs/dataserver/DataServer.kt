@@ -52,6 +52,13 @@ object DataServer {
     @Synchronized
     fun inAppStats(appId: String): List<JSONObject> = statsByApp[appId]?.values?.toList() ?: emptyList()
 
+    /** Test in-app batches received, by app id, then by batch id. */
+    private val testBatchesByApp = HashMap<String, LinkedHashMap<Long, JSONObject>>()
+
+    /** The test in-app batches received for [appId], in the order they first came. */
+    @Synchronized
+    fun testInAppBatches(appId: String): List<JSONObject> = testBatchesByApp[appId]?.values?.toList() ?: emptyList()
+
     /** Forgets everything it was sent and given. */
     @Synchronized
     fun reset() {
@@ -61,6 +68,7 @@ object DataServer {
         authorities.clear()
         users.clear()
         statsByApp.clear()
+        testBatchesByApp.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -102,6 +110,11 @@ object DataServer {
         "/v1/inapp/stats" -> {
             val batches = statsByApp.getOrPut(appId) { LinkedHashMap() }
             batches[body.getString("request_id")] = body.getJSONObject("stats")
+            200 to JSONObject().put("batches", batches.size)
+        }
+        "/v1/inapp/test" -> {
+            val batches = testBatchesByApp.getOrPut(appId) { LinkedHashMap() }
+            batches[body.getLong("batch_id")] = body.getJSONObject("batch")
             200 to JSONObject().put("batches", batches.size)
         }
         else -> 404 to JSONObject().put("error", "unknown path $path")

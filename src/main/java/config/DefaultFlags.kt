@@ -1,9 +1,14 @@
 package config
 
+import com.moengage.inapp.internal.d_2
+
 /**
  * The SDK's built-in defaults.
  */
 object DefaultFlags {
     /** Requests are not signed unless a caller asks. */
     fun shouldAuthenticateRequest(): Boolean = false
+
+    /** True when no activity of the app is on screen. */
+    fun isUserNotOnApp(): Boolean = d_2.i() == null
 }

@@ -10,7 +10,8 @@ import position.InAppPosition
 data class CampaignMeta(val meta: CampaignData, val state: CampaignState)
 
 /**
- * A campaign's definition. Times are epoch seconds; orientations are Configuration.ORIENTATION_* values.
+ * A campaign's definition. Times are epoch seconds; orientations are Configuration.ORIENTATION_* values;
+ * ttlSeconds is how long its secondary trigger path stays open.
  */
 data class CampaignData(
     val campaignId: String,
@@ -21,8 +22,15 @@ data class CampaignData(
     val supportedOrientations: Set<Int>,
     val deliveryControl: DeliveryControl,
     val expiryTime: Long,
-    val displayControl: DisplayControl
+    val displayControl: DisplayControl,
+    val secondaryPath: SecondaryPath? = null,
+    val ttlSeconds: Long = 0
 )
+
+/**
+ * The secondary trigger path of a campaign.
+ */
+data class SecondaryPath(val pathId: String)
 
 /**
  * How many times a campaign was shown, and when last (epoch seconds).

@@ -1,6 +1,8 @@
 package session
 
 /**
- * Why a test in-app session ended; the code that ends sessions names the reasons.
+ * Why a test in-app session ended: its time ran out.
  */
-enum class SessionTerminationType
+enum class SessionTerminationType {
+    SESSION_EXPIRED
+}

@@ -23,6 +23,9 @@ class CardFragment {
     /** The running test session, null when there is none. */
     fun getSession(): TestInAppMeta? = session
 
+    /** The running test session, null when there is none. */
+    fun getTestInAppMeta(): TestInAppMeta? = session
+
     /** The campaign of the test session, null until it is known. */
     fun getCampaignMeta(): CampaignMeta? = campaignMeta
 
@@ -39,5 +42,17 @@ class CardFragment {
     /** Loads the stored test session from the repository. */
     fun saveStatsUploader(repository: InAppRepository) {
         session = repository.fetchTestInAppMeta()
+    }
+
+    /** Forgets the tracked events. */
+    fun clearEvents() {
+        testInAppEvents.clear()
+    }
+
+    /** Forgets the test session, its campaign and its events. */
+    fun clearSession() {
+        session = null
+        campaignMeta = null
+        clearEvents()
     }
 }

@@ -180,6 +180,16 @@ class DeliveryStatsLogger(private val sdkInstance: SdkInstance) {
         }
     }
 
+    /** Records the status of each campaign, named after the status code. */
+    fun logCampaignStatus(campaigns: List<CampaignMeta>, statusCode: StatusCode) {
+        campaigns.forEach { updateStatForCampaign(it, statusCode.name) }
+    }
+
+    /** Deletes the stored campaigns that have expired. */
+    fun deleteInvalidCampaigns(context: Context) {
+        StorageProvider.getRepository(context, sdkInstance).deleteExpiredCampaigns()
+    }
+
     fun uploadStats(context: Context) {
         try {
             val repository = StorageProvider.getRepository(context, sdkInstance)

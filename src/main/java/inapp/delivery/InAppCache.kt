@@ -1,7 +1,9 @@
 package inapp.delivery
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledFuture
+import meta.CampaignMeta
 
 /**
  * An SDK instance's in-memory in-app state.
@@ -9,4 +11,9 @@ import java.util.concurrent.ScheduledFuture
 class InAppCache {
     /** The campaigns waiting to be shown after a delay, by campaign id, with their scheduled task. */
     val scheduledCampaigns: MutableMap<String, ScheduledFuture<*>> = ConcurrentHashMap()
+
+    private val campaignMetaList: MutableList<CampaignMeta> = CopyOnWriteArrayList()
+
+    /** The triggered campaigns, highest priority first, as the meta sync leaves them. */
+    fun getCampaignMetaList(): MutableList<CampaignMeta> = campaignMetaList
 }

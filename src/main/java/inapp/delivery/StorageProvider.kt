@@ -34,9 +34,32 @@ object StorageProvider {
     fun cardFragment(sdkInstance: SdkInstance): CardFragment = of(sdkInstance) { CardFragment() }
 
     /** The instance's in-app state flags. */
-    fun sessionManager(sdkInstance: SdkInstance): InAppController = of(sdkInstance) { InAppController() }
+    fun sessionManager(sdkInstance: SdkInstance): InAppController = of(sdkInstance) { InAppController(sdkInstance) }
 
     /** The instance's test in-app event tracker. */
     internal fun statsUploader(sdkInstance: SdkInstance): TestInAppEventProcessor =
         of(sdkInstance) { TestInAppEventProcessor(sdkInstance) }
+
+    /** The instance's in-app controller, as the triggered in-apps read the meta sync from it. */
+    fun getMetaStorage(sdkInstance: SdkInstance): InAppController = sessionManager(sdkInstance)
+
+    /** The instance's in-app controller, as a test session is ended through it. */
+    fun getController(sdkInstance: SdkInstance): InAppController = sessionManager(sdkInstance)
+
+    /** The instance's in-memory in-app state, as it holds the triggered campaigns. */
+    fun getCampaignCache(sdkInstance: SdkInstance): InAppCache = storage(sdkInstance)
+
+    /** The instance's delivery stats recorder, as it records the triggered campaigns' statuses. */
+    fun getCampaignStatusStore(sdkInstance: SdkInstance): DeliveryStatsLogger = deliveryStatsLogger(sdkInstance)
+
+    /** The instance's in-app repository, as it holds the stored campaigns. */
+    fun getLocalRepository(context: Context, sdkInstance: SdkInstance): InAppRepository =
+        getRepository(context, sdkInstance)
+
+    /** The instance's in-app repository, as it holds and sends the test in-app events and batches. */
+    fun statsUploader(context: Context, sdkInstance: SdkInstance): InAppRepository =
+        getRepository(context, sdkInstance)
+
+    /** The instance's test in-app cache, as its events are written to storage from it. */
+    fun getTestInAppStore(sdkInstance: SdkInstance): CardFragment = cardFragment(sdkInstance)
 }

@@ -2,17 +2,17 @@ package inapp.delivery
 
 import android.content.Context
 import campaign.path.PathHandler
+import config.DefaultFlags
+import enums.StatusCode
 import evaluation.CampaignEvaluationListener
 import evaluation.CampaignFailureReason
 import evaluation.ModuleType
 import evaluation.PathExpiry
 import meta.CampaignMeta
 import model.CampaignEvent
-import model.SdkInstance
 import org.json.JSONException
 import repository.CampaignMapper
-import state.DefaultFlags
-import stats.StatusCode
+import sdk.SdkInstance
 
 /**
  * Receives campaign evaluation results for the in-app module. Eligible campaigns are held in
@@ -64,7 +64,7 @@ internal class TriggeredInAppHandler(
                 val campaigns = getTriggerCampaignsInSortedOrder(eligibleCampaigns.keys)
                 val inAppCampaigns = linkedMapOf<CampaignMeta, CampaignEvent>()
                 campaigns.forEach {
-                    eligibleCampaigns[it.campaign.campaignId]?.let { campaignEvent ->
+                    eligibleCampaigns[it.meta.campaignId]?.let { campaignEvent ->
                         inAppCampaigns[it] = campaignEvent
                     }
                 }
@@ -98,7 +98,7 @@ internal class TriggeredInAppHandler(
         val campaigns = mutableListOf<CampaignMeta>()
 
         val valuesSorted = StorageProvider.getCampaignCache(sdkInstance).getCampaignMetaList()
-            .filter { campaignIds.contains(it.campaign.campaignId) }
+            .filter { campaignIds.contains(it.meta.campaignId) }
 
         campaigns.addAll(valuesSorted)
         return campaigns
@@ -161,7 +161,7 @@ internal class TriggeredInAppHandler(
         campaignIds.forEach { campaignId ->
             val metaInCache =
                 StorageProvider.getCampaignCache(sdkInstance).getCampaignMetaList().find {
-                    it.campaign.campaignId == campaignId
+                    it.meta.campaignId == campaignId
                 }?.also {
                     sdkInstance.logger.log {
                         "$tag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from cache"
@@ -219,12 +219,12 @@ internal class TriggeredInAppHandler(
             // Only campaigns with a secondary path produce an entry. An empty cache sends an empty
             // list.
             campaignCache.getCampaignMetaList().forEach { campaignMeta ->
-                campaignMeta.campaign.secondaryPath?.let {
+                campaignMeta.meta.secondaryPath?.let {
                     pathInfoList.add(
                         PathExpiry(
-                            campaignMeta.campaign.campaignId,
+                            campaignMeta.meta.campaignId,
                             it.pathId,
-                            campaignMeta.campaign.ttlSeconds * 1000
+                            campaignMeta.meta.ttlSeconds * 1000
                         )
                     )
                 }

@@ -2,6 +2,10 @@ package inapp.storage
 
 import android.content.ContentValues
 import android.content.Context
+import core.exception.DataException
+import core.model.FailureResult
+import inapp.storage.entity.BatchEntity
+import inapp.storage.entity.EventEntity
 import model.StatsPayload
 import network.RequestBuilder
 import network.RequestType
@@ -10,9 +14,11 @@ import org.json.JSONObject
 import sdk.SdkInstance
 import sdk.storage.InstanceDatabase
 import testmodel.TestInAppMeta
+import utils.JsonUtils
 
 /**
- * The in-app module's stored data (delivery stats, the test in-app session) and its data server calls.
+ * The in-app module's stored data (delivery stats, campaigns, the test in-app session with its events
+ * and batches) and its data server calls.
  */
 class InAppRepository(private val context: Context, private val sdkInstance: SdkInstance) {
     private val tag = "InApp_8.7.1_InAppRepository"
@@ -60,4 +66,78 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
                 if (!cursor.moveToFirst()) null
                 else TestInAppMeta(cursor.getString(1), JSONObject(cursor.getString(2)), cursor.getLong(3))
             }
+
+    private val database get() = InstanceDatabase.get(context, sdkInstance)
+
+    /** Deletes the stored test in-app sessions. */
+    fun deleteTestInAppMeta() {
+        database.delete("test_inapp_meta", null, null)
+    }
+
+    /** The stored campaign with the id, as JSON, null when there is none. */
+    fun getCampaignById(campaignId: String): JSONObject? =
+        database.query("inapp_campaigns", arrayOf("campaign"), "campaign_id = ?", arrayOf(campaignId), null, null, null)
+            .use { cursor -> if (cursor.moveToFirst()) JSONObject(cursor.getString(0)) else null }
+
+    /** Deletes the stored campaigns whose expiry time (epoch seconds) has passed. */
+    fun deleteExpiredCampaigns() {
+        database.delete("inapp_campaigns", "expiry_time < ?", arrayOf((System.currentTimeMillis() / 1000).toString()))
+    }
+
+    /** Stores a test in-app event. */
+    fun insertEvent(event: EventEntity) {
+        database.insert("test_inapp_events", null, ContentValues().apply {
+            put("campaign_id", event.campaignId)
+            put("time", event.time)
+            put("data", event.data)
+        })
+    }
+
+    /** The oldest stored test in-app events, at most [limit]. */
+    fun fetchEvents(limit: Int): List<EventEntity> =
+        database.query("test_inapp_events", null, null, null, null, null, "_id", limit.toString()).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .map { EventEntity(it.getLong(0), it.getString(1), it.getLong(2), it.getString(3)) }.toList()
+        }
+
+    /** Deletes the stored test in-app events; how many, or -1 when they could not be deleted. */
+    fun deleteEvents(events: List<EventEntity>): Long = runCatching {
+        database.delete(
+            "test_inapp_events", "_id IN (${events.joinToString(",") { "?" }})",
+            events.map { it.id.toString() }.toTypedArray()
+        ).toLong()
+    }.getOrDefault(-1L)
+
+    /** Stores a test in-app batch; the row id, or -1 when it could not be stored. */
+    fun insertBatch(batch: BatchEntity): Long =
+        database.insert("test_inapp_batches", null, ContentValues().apply {
+            put("batch_data", batch.batchData.toString())
+            put("category", batch.category)
+        })
+
+    /** The oldest stored test in-app batches, at most [limit]. */
+    fun fetchBatches(limit: Int): List<BatchEntity> =
+        database.query("test_inapp_batches", null, null, null, null, null, "_id", limit.toString()).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .map { BatchEntity(it.getLong(0), JSONObject(it.getString(1)), it.getString(2)) }.toList()
+        }
+
+    /** Deletes a stored test in-app batch. */
+    fun deleteBatch(batch: BatchEntity) {
+        database.delete("test_inapp_batches", "_id = ?", arrayOf(batch.batchId.toString()))
+    }
+
+    /**
+     * Sends a test in-app batch to the data server; a failure result when it refuses, null when it
+     * takes it. Throws DataException while the SDK is disabled.
+     */
+    fun uploadBatch(context: Context, batchId: Long, data: JSONObject, baseRequestMeta: JSONObject): FailureResult? {
+        if (!JsonUtils.isSdkEnabled(context, sdkInstance)) throw DataException("SDK disabled")
+        val body = JSONObject().put("batch_id", batchId).put("meta", baseRequestMeta).put("batch", data)
+        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/test"), RequestType.POST)
+            .addHeader("appId", sdkInstance.instanceMeta.appId)
+            .setRequestBody(body)
+            .build()
+        return if (RestClient.execute(request).isSuccessful) null else FailureResult()
+    }
 }

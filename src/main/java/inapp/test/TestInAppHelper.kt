@@ -3,11 +3,7 @@ package inapp.test
 import android.content.Context
 import core.exception.DataException
 import core.model.FailureResult
-import core.model.SdkInstance
-import core.utils.JsonBuilder
 import core.utils.appStateJson
-import core.utils.currentMillis
-import core.utils.currentUtcTime
 import core.utils.utcToEpochMillis
 import inapp.delivery.StorageProvider
 import inapp.delivery.canSync
@@ -17,7 +13,11 @@ import inapp.session.SessionTerminationMeta
 import inapp.storage.TestInAppEventParser
 import inapp.storage.entity.BatchEntity
 import inapp.storage.entity.EventEntity
+import json.JsonBuilder
 import org.json.JSONObject
+import sdk.SdkInstance
+import utils.TimeUtils
+import utils.currentTimeMillis
 
 /**
  * Helper class for Test-inApp
@@ -35,7 +35,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
      * Build test inApp request meta
      */
     private fun buildRequestMeta(): JSONObject = JsonBuilder().put("appState", appStateJson())
-        .put("request_time", currentMillis()).build()
+        .put("request_time", currentTimeMillis()).build()
 
     /**
      * The termination event is tracked before batching so it goes out in the final upload. The
@@ -155,7 +155,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                         BatchEntity(
                             -1L,
                             batchData = testInAppBatch,
-                            category = currentUtcTime()
+                            category = TimeUtils.currentTimestamp()
                         )
                     )
                     // Insert failure is signalled by -1, and the loop stops before the events are

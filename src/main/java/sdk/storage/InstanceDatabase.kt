@@ -23,7 +23,10 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
             "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL, session TEXT NOT NULL)",
             "CREATE TABLE inbox_messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, action TEXT NOT NULL, is_clicked INTEGER NOT NULL)",
             "CREATE TABLE inapp_stats (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, request_id TEXT NOT NULL, stats TEXT NOT NULL)",
-            "CREATE TABLE test_inapp_meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, attributes TEXT NOT NULL, expiry_time INTEGER NOT NULL)"
+            "CREATE TABLE test_inapp_meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, attributes TEXT NOT NULL, expiry_time INTEGER NOT NULL)",
+            "CREATE TABLE inapp_campaigns (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, expiry_time INTEGER NOT NULL, campaign TEXT NOT NULL)",
+            "CREATE TABLE test_inapp_events (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, time INTEGER NOT NULL, data TEXT NOT NULL)",
+            "CREATE TABLE test_inapp_batches (_id INTEGER PRIMARY KEY AUTOINCREMENT, batch_data TEXT NOT NULL, category TEXT NOT NULL)"
         )
 
         private val helpers = HashMap<String, Pair<Context, InstanceDatabase>>()

@@ -1,0 +1,6 @@
+package core.model
+
+/**
+ * A data server call that was refused.
+ */
+class FailureResult
