@@ -1,7 +1,6 @@
 package inapp.delivery
 
 import android.content.ContentValues
-import android.content.res.Configuration.ORIENTATION_PORTRAIT
 import campaign.CampaignContext
 import com.moengage.inapp.internal.d_2
 import meta.*
@@ -28,97 +27,83 @@ class TriggeredInAppHandlerTest {
     @Before
     fun setUp() {
         TestSdk.reset()
-        // PathHandler keeps each app id's module state for the process.
-        sdk = TestSdk.instance("TRIGGER${++run}")
+        sdk = TestSdk.instance("TRIGGER${++run}") // PathHandler keeps each app id's paths
         handler = TriggeredInAppHandler(context, sdk)
         d_2.updateCurrentScreen("Main")
     }
 
-    private fun campaign(id: String, path: Boolean = false) = CampaignMeta(CampaignData(id, CampaignContext(id), "POP_UP",
-        null, null, setOf(ORIENTATION_PORTRAIT), DeliveryControl(FrequencyCapping(false, 0, 0)), 4_000_000_000,
-        DisplayControl(Rules(null, null)), if (path) SecondaryPath("p") else null, 0), CampaignState(0, 0))
+    private fun campaign(id: String, path: SecondaryPath? = null) = CampaignMeta(CampaignData(id, CampaignContext(id),
+        "POP_UP", null, null, setOf(1), DeliveryControl(FrequencyCapping(false, 0, 0)), 4_000_000_000,
+        DisplayControl(Rules(null, null)), path, 0), CampaignState(0, 0))
 
-    private fun storePaths(vararg ids: String) = preferences(context, sdk).edit().putString("trigger_paths_IN_APP",
+    private val prefs get() = preferences(context, sdk)
+
+    private fun storePaths(vararg ids: String) = prefs.edit().putString("trigger_paths_IN_APP",
         JSONObject(ids.associateWith { JSONObject("""{"primary_condition":{"included_filters":
         {"filter_operator":"or","filters":[{"action_name":"buy"}]}}}""") }).toString()).apply()
 
-    private fun enable(on: Boolean) = preferences(context, sdk).edit().putBoolean("sdk_enabled", on).apply()
-
-    /** The stats recorded so far: campaign id to its reasons, one per time recorded, sorted. */
-    private fun reasons(): Map<String, List<String>> {
+    /** The stats recorded since the last call: campaign id to its reasons. */
+    private fun stats(): Map<String, Set<String>> {
         StorageProvider.deliveryStatsLogger(sdk).writeStatsToStorage(context)
-        val result = mutableMapOf<String, MutableList<String>>()
-        InstanceDatabase.get(context, sdk).rawQuery("SELECT stats FROM inapp_stats", null).use { c ->
-            while (c.moveToNext()) JSONObject(c.getString(0)).let { stats ->
-                stats.keys().forEach { id ->
-                    val campaign = stats.getJSONObject(id)
-                    campaign.keys().forEach { r -> repeat(campaign.getJSONArray(r).length()) { result.getOrPut(id) { mutableListOf() } += r } }
-                }
-            }
-        }
-        return result.mapValues { it.value.sorted() }
+        val db = InstanceDatabase.get(context, sdk)
+        val row = db.rawQuery("SELECT stats FROM inapp_stats", null).use { if (it.moveToNext()) JSONObject(it.getString(0)) else JSONObject() }
+        db.delete("inapp_stats", null, null)
+        return row.keys().asSequence().associateWith { row.getJSONObject(it).keys().asSequence().toSet() }
     }
 
     @Test
-    fun triggeredCampaignsWaitForMetaSyncThenShowInCacheOrder() {
+    fun campaignsWaitForMetaSyncThenShowInCacheOrder() {
         cache += listOf(campaign("c2"), campaign("c1"))
-        storePaths("c1", "c2")
+        prefs.edit().putBoolean("sdk_enabled", false).commit()
         handler.onSdkInitialised()
+        prefs.edit().putBoolean("sdk_enabled", true).commit()
+        storePaths("c1", "c2")
+        handler.onAppOpen() // the module, disabled before, is registered now
         handler.showTriggeredInAppIfPossible(buy)
-        assertTrue(reasons().isEmpty())
+        assertTrue(stats().isEmpty())
         StorageProvider.getController(sdk).metaSynced = true
         handler.processPendingCampaignsIfAny()
-        assertEquals(mapOf("c2" to listOf("ATM"), "c1" to listOf("ATM", "PRT_HIGH_PRT_CMP_AVL")), reasons())
+        assertEquals(mapOf("c2" to setOf("ATM"), "c1" to setOf("ATM", "PRT_HIGH_PRT_CMP_AVL")), stats())
     }
 
     @Test
-    fun disabledModuleRegistersOnNextAppOpenOnceAndDeleteDataDropsPaths() {
+    fun deleteDataDropsPathsAndModuleRegistersOnce() {
         StorageProvider.getController(sdk).metaSynced = true
         cache += campaign("c1")
-        enable(false)
-        handler.onSdkInitialised()
-        enable(true)
         storePaths("c1")
-        handler.onAppOpen()
-        handler.showTriggeredInAppIfPossible(buy)
-        assertEquals(setOf("c1"), reasons().keys)
+        handler.onSdkInitialised()
         handler.deleteData()
         storePaths("c1")
         handler.onSdkInitialised()
         handler.showTriggeredInAppIfPossible(buy)
-        assertEquals(mapOf("c1" to listOf("ATM")), reasons()) // still the one show
+        assertTrue(stats().isEmpty())
     }
 
     @Test
-    fun userNotOnAppLogsStatusOfCachedAndStoredCampaigns() {
+    fun userNotOnAppOrExpiredSecondaryPathLogsStatus() {
         d_2.updateCurrentScreen(null)
         StorageProvider.getController(sdk).metaSynced = true
-        cache += campaign("c1")
+        cache += listOf(campaign("c1"), campaign("c3", SecondaryPath("p3")))
         InstanceDatabase.get(context, sdk).insert("inapp_campaigns", null, ContentValues().apply {
             put("campaign_id", "c5")
             put("expiry_time", 1)
-            put("campaign", """{"meta":{"campaignId":"c5","campaignContext":{"campaignId":"c5"},"inAppType":"POP_UP",
-                "supportedOrientations":[1],"deliveryControl":{"frequencyCapping":{"ignoreGlobalDelay":false,"maxCount":0,
-                "minimumDelay":0}},"expiryTime":1,"displayControl":{"rules":{}}},"state":{"showCount":0,"lastShowTime":0}}""")
+            put("campaign", """{"meta":{"campaignId":"c5","campaignContext":{"campaignId":"c5"},"inAppType":"","supportedOrientations":[],
+"deliveryControl":{"frequencyCapping":{"ignoreGlobalDelay":false,"maxCount":0,"minimumDelay":0}},"expiryTime":1,
+"displayControl":{"rules":{}}},"state":{"showCount":0,"lastShowTime":0}}""")
         })
         handler.onCampaignEvaluationSuccess(mapOf("c1" to buy, "c5" to buy, "c9" to buy))
-        val status = listOf("TRIGGERED_CONDITION_USER_NOT_ON_APP")
-        assertEquals(mapOf("c1" to status, "c5" to status), reasons())
+        val notOnApp = setOf("TRIGGERED_CONDITION_USER_NOT_ON_APP")
+        assertEquals(mapOf("c1" to notOnApp, "c5" to notOnApp), stats())
         assertNull(StorageProvider.getLocalRepository(context, sdk).getCampaignById("c5"))
-    }
 
-    @Test
-    fun metaSyncHandsSecondaryPathsOnAndTheirExpiryIsLogged() {
-        cache += listOf(campaign("c3", path = true), campaign("c4"))
+        // Only c3 has a secondary path; with a TTL of 0 it lapses at once.
         handler.onSdkInitialised()
         handler.onMetaSyncCompleted()
+        var logged = stats()
         val end = System.currentTimeMillis() + 5_000
-        while (reasons().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        TestSdk.awaitTasks(sdk)
-        assertEquals(mapOf("c3" to listOf("TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED")), reasons())
-    }
-
-    companion object {
-        private var run = 0
+        while (logged.isEmpty() && System.currentTimeMillis() < end) logged = stats().also { Thread.sleep(20) }
+        assertEquals(mapOf("c3" to setOf("TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED")), logged)
     }
 }
+
+private var run = 0

@@ -3,10 +3,8 @@ package inapp.test
 import android.content.ContentValues
 import dataserver.DataServer
 import inapp.delivery.StorageProvider
-import inapp.delivery.toJson
 import inapp.session.SessionTerminationMeta
 import inapp.storage.entity.EventEntity
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
@@ -37,40 +35,36 @@ class TestInAppHelperTest {
             put("attributes", "{}")
             put("expiry_time", Long.MAX_VALUE)
         })
+        TestSdk.startServer()
     }
 
-    private fun point(name: String) = TestInAppDataPoint(name, emptyMap(), JSONObject(), TimeUtils.currentTimestamp())
+    private fun storeEvents(count: Int) = repeat(count) {
+        repository.insertEvent(EventEntity(-1, "c1", 0, """{"name":"E$it","attributes":{},"device_info":{},"time":"t"}"""))
+    }
 
-    private fun storeEvents(count: Int) =
-        repeat(count) { repository.insertEvent(EventEntity(-1, "c1", 0, point("E$it").toJson().toString())) }
-
-    private fun events(batches: List<JSONObject>) = batches.map { it.getJSONArray("events") }
-
-    private fun names(events: JSONArray) = (0 until events.length()).map { events.getJSONObject(it).getString("name") }
+    private fun sizes(batches: List<JSONObject>) = batches.map { it.getJSONArray("events").length() }
 
     @Test
     fun storedEventsAreBatchedAndSentUntilRefused() {
         storeEvents(250)
         helper.createAndSaveBatches(context)
-        assertEquals(listOf(100, 100, 50), events(repository.fetchBatches(100).map { it.batchData }).map { it.length() })
+        assertEquals(listOf(100, 100, 50), sizes(repository.fetchBatches(100).map { it.batchData }))
         assertTrue(repository.fetchEvents(100).isEmpty())
-        TestSdk.startServer()
         DataServer.refused.add("/v1/inapp/test")
         assertFalse(helper.syncData(context))
         assertEquals(3, repository.fetchBatches(100).size)
         DataServer.refused.clear()
         assertTrue(helper.syncData(context))
-        assertEquals(listOf(100, 100, 50), events(DataServer.testInAppBatches("TESTBATCH")).map { it.length() })
+        assertEquals(listOf(100, 100, 50), sizes(DataServer.testInAppBatches("TESTBATCH")))
         assertTrue(repository.fetchBatches(100).isEmpty())
     }
 
     @Test
     fun terminationSendsEverythingAndEndsTheSession() {
-        TestSdk.startServer()
         storeEvents(1)
         val cache = StorageProvider.cardFragment(sdk)
         cache.saveStatsUploader(repository)
-        cache.addDataPoint(point("MEM"))
+        cache.addDataPoint(TestInAppDataPoint("MEM", emptyMap(), JSONObject(), TimeUtils.currentTimestamp()))
         val controller = StorageProvider.getController(sdk)
         controller.b0(true)
         helper.batchAndSyncData(context)
@@ -79,9 +73,8 @@ class TestInAppHelperTest {
         helper.syncAndTerminateSession(context, SessionTerminationMeta(SessionTerminationType.SESSION_EXPIRED))
         assertFalse(controller.t())
         val batch = DataServer.testInAppBatches("TESTBATCH").single()
-        assertEquals("c1", batch.getString("campaign_id"))
-        assertTrue(names(batch.getJSONArray("events")).containsAll(listOf("E0", "MEM")))
-        assertNull(cache.getSession())
-        assertNull(repository.fetchTestInAppMeta())
+        val events = batch.getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+        assertTrue(batch.getString("campaign_id") == "c1" && events.containsAll(listOf("E0", "MEM")))
+        assertNull(cache.getSession() ?: repository.fetchTestInAppMeta())
     }
 }
