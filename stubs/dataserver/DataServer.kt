@@ -71,6 +71,13 @@ object DataServer {
     @Synchronized
     fun inAppStats(appId: String): List<JSONObject> = statsByApp[appId]?.values?.toList() ?: emptyList()
 
+    /** Test in-app batches received, by app id, then by batch id. */
+    private val testBatchesByApp = HashMap<String, LinkedHashMap<Long, JSONObject>>()
+
+    /** The test in-app batches received for [appId], in the order they first came. */
+    @Synchronized
+    fun testInAppBatches(appId: String): List<JSONObject> = testBatchesByApp[appId]?.values?.toList() ?: emptyList()
+
     /** Forgets everything it was sent and given. */
     @Synchronized
     fun reset() {
@@ -81,6 +88,7 @@ object DataServer {
         users.clear()
         statsByApp.clear()
         cardsAccounts.clear()
+        testBatchesByApp.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -142,6 +150,11 @@ object DataServer {
                 account.cards[change.getString("card_id")]?.put("state", change.getJSONObject("state"))
             }
             200 to JSONObject().put("result", "ok")
+        }
+        "/v1/inapp/test" -> {
+            val batches = testBatchesByApp.getOrPut(appId) { LinkedHashMap() }
+            batches[body.getLong("batch_id")] = body.getJSONObject("batch")
+            200 to JSONObject().put("batches", batches.size)
         }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }
