@@ -50,6 +50,18 @@ object DataServer {
         cardsAccount(appId).cards[card.getString("card_id")] = card.put("category", category)
     }
 
+    /** An account's in-app campaigns (each with its meta and payload), highest priority first, and the delay in seconds between two in-apps. */
+    class InAppAccount {
+        var globalDelay = 0L
+        val campaigns = ArrayList<JSONObject>()
+    }
+
+    private val inAppAccounts = HashMap<String, InAppAccount>()
+
+    /** The in-app account of [appId], made on first use. */
+    @Synchronized
+    fun inAppAccount(appId: String): InAppAccount = inAppAccounts.getOrPut(appId) { InAppAccount() }
+
     /**
      * Starts the server on the address of [url] (the app's data_server_url setting) unless it runs.
      */
@@ -89,6 +101,7 @@ object DataServer {
         statsByApp.clear()
         cardsAccounts.clear()
         testBatchesByApp.clear()
+        inAppAccounts.clear()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -155,6 +168,9 @@ object DataServer {
             val batches = testBatchesByApp.getOrPut(appId) { LinkedHashMap() }
             batches[body.getLong("batch_id")] = body.getJSONObject("batch")
             200 to JSONObject().put("batches", batches.size)
+        }
+        "/v1/inapp/meta" -> inAppAccount(appId).let { account ->
+            200 to JSONObject().put("global_delay", account.globalDelay).put("campaigns", JSONArray(account.campaigns))
         }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }

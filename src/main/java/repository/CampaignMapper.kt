@@ -2,6 +2,8 @@ package repository
 
 import campaign.CampaignContext
 import enums.CampaignPurpose
+import inappmodel.Container
+import inappmodel.Margin
 import meta.CampaignData
 import meta.CampaignMeta
 import meta.CampaignState
@@ -10,11 +12,14 @@ import meta.DisplayControl
 import meta.FrequencyCapping
 import meta.Rules
 import meta.SecondaryPath
+import model.InAppPayload
 import org.json.JSONObject
 import position.InAppPosition
+import style.ContainerStyle
 
 /**
- * Reads a stored in-app campaign: JSON with the fields of [CampaignMeta], nested as in the classes.
+ * Reads a stored in-app campaign: JSON with the fields of [CampaignMeta], nested as in the classes,
+ * and its "payload".
  */
 class CampaignMapper {
     /** The campaign that the stored JSON describes. */
@@ -49,6 +54,31 @@ class CampaignMapper {
                 meta.optLong("ttlSeconds")
             ),
             CampaignState(state.getLong("showCount"), state.getLong("lastShowTime"))
+        )
+    }
+
+    /**
+     * The view payload of the stored campaign: its "payload" (templateType, priority, deliveryConfig and
+     * the primary container's style: height and width in percent, or -2 for wrap content, and margin).
+     */
+    fun mapPayload(campaign: CampaignMeta, json: JSONObject): InAppPayload {
+        val meta = campaign.meta
+        val payload = json.getJSONObject("payload")
+        val style = payload.getJSONObject("primaryContainer").getJSONObject("style")
+        val margin = style.optJSONObject("margin") ?: JSONObject()
+        return InAppPayload(
+            meta.campaignId, meta.campaignContext ?: CampaignContext(meta.campaignId), meta.inAppType,
+            json.getJSONObject("meta"), meta.deliveryControl, payload.optLong("priority"), meta.campaignPurpose,
+            payload.optString("templateType"), meta.supportedOrientations,
+            payload.optJSONObject("deliveryConfig") ?: JSONObject(),
+            Container(
+                ContainerStyle(
+                    style.getDouble("height"), style.getDouble("width"),
+                    Margin(margin.optDouble("left", 0.0), margin.optDouble("right", 0.0), margin.optDouble("top", 0.0), margin.optDouble("bottom", 0.0)),
+                    null, null
+                )
+            ),
+            meta.position
         )
     }
 }

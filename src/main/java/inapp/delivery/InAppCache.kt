@@ -14,6 +14,10 @@ class InAppCache {
 
     private val campaignMetaList: MutableList<CampaignMeta> = CopyOnWriteArrayList()
 
-    /** The triggered campaigns, highest priority first, as the meta sync leaves them. */
+    /** The campaigns (triggered ones among them), highest priority first, as the meta sync leaves them. */
     fun getCampaignMetaList(): MutableList<CampaignMeta> = campaignMetaList
+
+    /** The contexts the app is in now, which campaigns limited to contexts need; null when none are set. */
+    @Volatile
+    var appContext: Set<String>? = null
 }

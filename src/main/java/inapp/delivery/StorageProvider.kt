@@ -60,6 +60,10 @@ object StorageProvider {
     fun statsUploader(context: Context, sdkInstance: SdkInstance): InAppRepository =
         getRepository(context, sdkInstance)
 
+    /** The instance's triggered in-app handler. */
+    internal fun triggeredInAppHandler(context: Context, sdkInstance: SdkInstance): TriggeredInAppHandler =
+        of(sdkInstance) { TriggeredInAppHandler(context.applicationContext, sdkInstance) }
+
     /** The instance's test in-app cache, as its events are written to storage from it. */
     fun getTestInAppStore(sdkInstance: SdkInstance): CardFragment = cardFragment(sdkInstance)
 }

@@ -6,15 +6,21 @@ import core.exception.DataException
 import core.model.FailureResult
 import inapp.storage.entity.BatchEntity
 import inapp.storage.entity.EventEntity
+import meta.CampaignMeta
+import meta.CampaignState
+import model.GlobalState
 import model.StatsPayload
 import network.RequestBuilder
 import network.RequestType
 import network.RestClient
 import org.json.JSONObject
+import repository.CampaignMapper
 import sdk.SdkInstance
 import sdk.storage.InstanceDatabase
+import sdk.storage.preferences
 import testmodel.TestInAppMeta
 import utils.JsonUtils
+import utils.TimeUtils
 
 /**
  * The in-app module's stored data (delivery stats, campaigns, the test in-app session with its events
@@ -139,5 +145,67 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
             .setRequestBody(body)
             .build()
         return if (RestClient.execute(request).isSuccessful) null else FailureResult()
+    }
+
+    /**
+     * Takes the account's campaigns (with their payloads) and the app-wide delay between two in-apps
+     * from the data server: campaigns stored here keep their shown state, new ones start unshown, and
+     * those the server no longer has are removed. The campaigns, highest priority first, or null when
+     * the server did not answer.
+     */
+    fun syncCampaigns(): List<CampaignMeta>? {
+        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/meta"), RequestType.GET)
+            .addHeader("appId", sdkInstance.instanceMeta.appId)
+            .build()
+        val response = RestClient.execute(request)
+        sdkInstance.logger.log { "$tag syncCampaigns() : ${response.statusCode}" }
+        if (!response.isSuccessful) return null
+        val body = JSONObject(response.body)
+        preferences(context, sdkInstance).edit().putLong("inapp_global_delay", body.optLong("global_delay")).apply()
+        val db = database
+        val states = db.query("inapp_campaigns", arrayOf("campaign_id", "campaign"), null, null, null, null, null).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .associate { it.getString(0) to JSONObject(it.getString(1)).getJSONObject("state") }
+        }
+        val campaigns = body.getJSONArray("campaigns")
+        db.beginTransaction()
+        try {
+            db.delete("inapp_campaigns", null, null)
+            val synced = (0 until campaigns.length()).map { i ->
+                val campaign = campaigns.getJSONObject(i)
+                val meta = campaign.getJSONObject("meta")
+                campaign.put("state", states[meta.getString("campaignId")] ?: stateToJson(CampaignState(0, 0)))
+                db.insert("inapp_campaigns", null, ContentValues().apply {
+                    put("campaign_id", meta.getString("campaignId"))
+                    put("expiry_time", meta.getLong("expiryTime"))
+                    put("campaign", campaign.toString())
+                })
+                CampaignMapper().map(campaign)
+            }
+            db.setTransactionSuccessful()
+            return synced
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    private fun stateToJson(state: CampaignState) =
+        JSONObject().put("showCount", state.showCount).put("lastShowTime", state.lastShowTime)
+
+    /** Stores the campaign's new shown state. */
+    fun updateCampaignState(campaignId: String, state: CampaignState) {
+        val campaign = getCampaignById(campaignId) ?: return
+        val values = ContentValues().apply { put("campaign", campaign.put("state", stateToJson(state)).toString()) }
+        database.update("inapp_campaigns", values, "campaign_id = ?", arrayOf(campaignId))
+    }
+
+    /** The app-wide in-app state now: when an in-app was last shown and the delay to keep after it. */
+    fun globalState(): GlobalState = preferences(context, sdkInstance).let {
+        GlobalState(it.getLong("inapp_last_show_time", 0), it.getLong("inapp_global_delay", 0), TimeUtils.currentSeconds())
+    }
+
+    /** Keeps when an in-app was last shown (epoch seconds). */
+    fun saveLastShowTime(time: Long) {
+        preferences(context, sdkInstance).edit().putLong("inapp_last_show_time", time).apply()
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage.core
 
 import android.content.Context
+import com.moengage.inapp.internal.d_2
 import logging.Logger
 import region.DataCenterRegion
 import registry.InstanceRegistry
@@ -41,7 +42,7 @@ class MoEngage private constructor(internal val builder: Builder) {
     companion object b {
         /**
          * Creates the SDK instance for the built settings' app id and registers it; an app id that
-         * has an instance already keeps it.
+         * has an instance already keeps it. The in-app module follows the app's activities from then on.
          */
         fun b(moEngage: MoEngage) {
             val builder = moEngage.builder
@@ -50,6 +51,7 @@ class MoEngage private constructor(internal val builder: Builder) {
             val config = SdkConfig(builder.dataCenter, builder.notificationSettings, builder.logSettings)
             val added = InstanceRegistry.addInstance(SdkInstance(InstanceMeta(appId, isDefault), config))
             Logger.print { "MoEngage initialise() : app id $appId registered: $added" }
+            d_2.register(builder.context)
         }
     }
 }

@@ -1,16 +1,30 @@
 package com.moengage.inapp.internal
 
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import inapp.delivery.StorageProvider
+import java.lang.ref.WeakReference
 import position.InAppPosition
+import registry.InstanceRegistry
 
 /**
  * What the in-app module knows of the screen: the activity on it and the nudges shown on each screen.
+ * It follows the app's activities once registered; the app coming to the foreground opens the in-apps
+ * of every SDK instance.
  */
-object d_2 {
+object d_2 : Application.ActivityLifecycleCallbacks {
     private const val MAX_NUDGES_ON_SCREEN = 3
 
     @Volatile
     private var currentScreen: String? = null
     private val nudgesOnScreen = HashMap<String, MutableSet<InAppPosition>>()
+
+    @Volatile
+    private var currentActivity: WeakReference<Activity>? = null
+    private var application: Application? = null
+    private var startedActivities = 0
 
     /** The name of the activity on screen, null when there is none. */
     fun i(): String? = currentScreen
@@ -34,4 +48,55 @@ object d_2 {
     fun addNudgeOnScreen(screenName: String, position: InAppPosition) {
         nudgesOnScreen.getOrPut(screenName) { HashSet() }.add(position)
     }
+
+    /** Frees the position on the screen once its nudge is gone. */
+    @Synchronized
+    fun removeNudgeFromScreen(screenName: String, position: InAppPosition) {
+        nudgesOnScreen[screenName]?.remove(position)
+    }
+
+    /** The activity on screen, null when there is none or another screen was recorded since. */
+    fun currentActivity(): Activity? = currentActivity?.get()?.takeIf { it.javaClass.name == currentScreen }
+
+    /** Follows the activities of the context's application, once per application. */
+    @Synchronized
+    fun register(context: Context) {
+        val app = context.applicationContext as? Application ?: return
+        if (app === application) return
+        application?.unregisterActivityLifecycleCallbacks(this)
+        application = app
+        startedActivities = 0
+        app.registerActivityLifecycleCallbacks(this)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        if (startedActivities++ > 0) return
+        InstanceRegistry.getAllInstances().values.forEach {
+            StorageProvider.getController(it).onAppOpen(activity.applicationContext)
+        }
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        currentActivity = WeakReference(activity)
+        updateCurrentScreen(activity.javaClass.name)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        if (currentActivity?.get() !== activity) return
+        currentActivity = null
+        updateCurrentScreen(null)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        startedActivities--
+    }
+
+    @Synchronized
+    override fun onActivityDestroyed(activity: Activity) {
+        nudgesOnScreen.remove(activity.javaClass.name)
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }

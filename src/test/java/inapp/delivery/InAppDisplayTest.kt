@@ -1,0 +1,128 @@
+package inapp.delivery
+
+import android.app.Activity
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.moengage.inapp.internal.d_2
+import com.prinovan.consumer.MainActivity
+import com.prinovan.consumer.MainApplication
+import dataserver.DataServer
+import model.CampaignEvent
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import plugin.base.PluginHelper
+import position.InAppPosition
+import registry.InstanceRegistry
+import repository.CampaignMapper
+import sdk.SdkInstance
+import sdk.storage.InstanceDatabase
+import testsupport.TestSdk
+
+@RunWith(RobolectricTestRunner::class)
+class InAppDisplayTest {
+    private val app get() = RuntimeEnvironment.getApplication() as MainApplication
+    private val account = """"accountMeta":{"appId":"PBPCONSUMER01"}"""
+    private val payload = "{$account}"
+    private lateinit var sdk: SdkInstance
+
+    private fun campaign(id: String, type: String, extra: String = "", rules: String = "", orientations: String = "[1,2]",
+                         payload: String = """{"primaryContainer":{"style":{"height":-2,"width":80}}}""") = JSONObject(
+        """{"meta":{"campaignId":"$id","campaignContext":{"campaignId":"$id"},"inAppType":"$type",$extra"supportedOrientations":$orientations,
+        "deliveryControl":{"frequencyCapping":{"ignoreGlobalDelay":false,"maxCount":0,"minimumDelay":0}},"expiryTime":4000000000,
+        "displayControl":{"rules":{$rules}}},"payload":$payload}"""
+    )
+
+    @Before
+    fun setUp() {
+        TestSdk.reset()
+        TestSdk.startServer()
+        app.onCreate()
+        sdk = InstanceRegistry.getInstance("PBPCONSUMER01")!!
+        InAppPosition.values().forEach { d_2.removeNudgeFromScreen(MainActivity::class.java.name, it) }
+        DataServer.inAppAccount("PBPCONSUMER01").apply {
+            globalDelay = 900
+            campaigns += listOf(
+                campaign("p1", "POP_UP", rules = """"screenName":"Other""""),
+                campaign("p2", "POP_UP"),
+                campaign("n1", "NON_INTRUSIVE", extra = """"position":"BOTTOM",""", orientations = "[1]"),
+                campaign("s1", "SELF_HANDLED", rules = """"contexts":["checkout"]""", payload = """{"text":"Hello"}""")
+            )
+        }
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { TestSdk.awaitTasks(sdk) }
+
+    private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)
+
+    private fun shown(activity: Activity) = content(activity).let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).tag as? String } }
+
+    /** The stats recorded so far: campaign id to its reasons. */
+    private fun stats(): Map<String, Set<String>> {
+        StorageProvider.deliveryStatsLogger(sdk).writeStatsToStorage(app)
+        val row = InstanceDatabase.get(app, sdk).rawQuery("SELECT stats FROM inapp_stats", null).use { it.moveToLast(); JSONObject(it.getString(0)) }
+        return row.keys().asSequence().associateWith { row.getJSONObject(it).keys().asSequence().toSet() }
+    }
+
+    @Test
+    fun theFirstEligiblePopUpShowsOnceWithinTheGlobalDelay() {
+        val activity = start().get()
+        PluginHelper.showInApp(app, payload)
+        PluginHelper.showInApp(app, payload)
+        assertEquals(listOf("p2"), shown(activity))
+        assertEquals(activity.resources.displayMetrics.widthPixels * 80 / 100, content(activity).findViewWithTag<View>("p2").layoutParams.width)
+        val delayed = "PRT_GLOBAL_DELAY"
+        assertEquals(mapOf("p1" to setOf("ATM", "PRT_INVALID_SCREEN", delayed), "p2" to setOf("ATM", "IMP", delayed)), stats())
+        assertEquals(1L, CampaignMapper().map(StorageProvider.getRepository(app, sdk).getCampaignById("p2")!!).state.showCount)
+    }
+
+    @Test
+    fun aNudgeHoldsItsPositionUntilARotationItDoesNotSupportDismissesIt() {
+        val controller = start()
+        val bottom = """{$account,"data":{"position":"bottom"}}"""
+        PluginHelper.showNudge(app, bottom)
+        PluginHelper.showNudge(app, bottom)
+        val activity = controller.get()
+        assertEquals(listOf("n1"), shown(activity))
+        val params = content(activity).findViewWithTag<View>("n1").layoutParams as FrameLayout.LayoutParams
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, params.gravity)
+        assertEquals(mapOf("n1" to setOf("ATM", "IMP", "PRT_NUDGE_POSITION_UNAVAILABLE")), stats())
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertTrue(shown(activity).isEmpty())
+        assertFalse(d_2.p(InAppPosition.BOTTOM, MainActivity::class.java.name))
+    }
+
+    @Test
+    fun aSelfHandledInAppNeedsItsContextAndIsCountedWhenJsShowsIt() {
+        start()
+        fun inApps() = PluginHelper.getSelfHandledInApps(app, payload).getJSONObject("data").getJSONArray("campaigns")
+        assertEquals(0, inApps().length())
+        PluginHelper.setAppContext("""{$account,"data":{"contexts":["checkout"]}}""")
+        assertEquals("""[{"campaignId":"s1","payload":{"text":"Hello"}}]""", inApps().toString())
+        PluginHelper.resetAppContext(payload)
+        assertEquals(0, inApps().length())
+
+        PluginHelper.updateSelfHandledInAppStatus(app, """{$account,"data":{"campaignId":"s1","type":"shown"}}""")
+        assertEquals(1L, StorageProvider.getCampaignCache(sdk).getCampaignMetaList().single { it.meta.campaignId == "s1" }.state.showCount)
+        assertEquals(mapOf("s1" to setOf("IMP")), stats())
+    }
+
+    @Test
+    fun aTriggeredCampaignWaitingForTheMetaSyncShowsAfterIt() {
+        DataServer.refused += "/v1/inapp/meta"
+        val activity = start().get()
+        StorageProvider.triggeredInAppHandler(app, sdk).onCampaignEvaluationSuccess(mapOf("p2" to CampaignEvent("buy", JSONObject())))
+        DataServer.refused.clear()
+        StorageProvider.getController(sdk).syncMeta(app)
+        assertEquals(listOf("p2"), shown(activity))
+    }
+}
