@@ -2,6 +2,7 @@ package inbox
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import inboxmodel.InboxMessage
 import sdk.SdkInstance
 import sdk.storage.InstanceDatabase
@@ -45,5 +46,14 @@ object InboxStore {
         val values = ContentValues().apply { put("is_clicked", 1) }
         InstanceDatabase.get(context, sdkInstance)
             .update("inbox_messages", values, "_id = ?", arrayOf(id.toString()))
+    }
+
+    /** How many stored messages are not clicked. */
+    fun getUnClickedCount(context: Context, sdkInstance: SdkInstance): Long =
+        DatabaseUtils.queryNumEntries(InstanceDatabase.get(context, sdkInstance), "inbox_messages", "is_clicked = ?", arrayOf("0"))
+
+    /** Deletes the message with [id]. */
+    fun deleteMessage(context: Context, sdkInstance: SdkInstance, id: Long) {
+        InstanceDatabase.get(context, sdkInstance).delete("inbox_messages", "_id = ?", arrayOf(id.toString()))
     }
 }

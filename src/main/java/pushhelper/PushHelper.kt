@@ -1,14 +1,29 @@
 package pushhelper
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.moengage.pushbase.internal.t_2
+import com.prinovan.consumer.R
+import inbox.InboxStore
+import org.json.JSONObject
 import pushlisteners.PushMessageListener
 import pushlisteners.PushTokenListener
+import sdk.SdkInstance
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The push module's side for the plugin: each app's message listener and the token listeners.
+ * The push module's side for the plugin: each app's message listener and the token listeners, and
+ * the received messages it shows.
  */
 object PushHelper {
+    private const val CHANNEL_ID = "push_default"
+    private const val NOTIFICATION_ID = 1
+
     private val messageListeners = ConcurrentHashMap<String, PushMessageListener>()
 
     /** This helper. */
@@ -25,5 +40,34 @@ object PushHelper {
     /** Hands the data of a clicked push message of the app [appId] to its message listener. */
     fun onNotificationClick(appId: String, payload: Map<String, Any?>) {
         messageListeners[appId]?.onNotificationClick(payload)
+    }
+
+    /** Creates the channel the push notifications are posted in (Android 8 and up). */
+    fun createNotificationChannel(context: Context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val channel = NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    }
+
+    /**
+     * Shows the received push message [payload] of [sdkInstance] as a notification with its title and
+     * message, as the instance's notification settings say, and keeps it in the inbox.
+     */
+    fun handlePushPayload(context: Context, sdkInstance: SdkInstance, payload: JSONObject) {
+        createNotificationChannel(context)
+        val settings = sdkInstance.config.notificationSettings
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setContentTitle(payload.optString("gcm_title"))
+            .setContentText(payload.optString("gcm_message"))
+            .setSmallIcon(settings?.smallIcon ?: context.applicationInfo.icon)
+            .setAutoCancel(true)
+        if (settings != null) {
+            builder.setColor(ContextCompat.getColor(context, settings.notificationColor))
+            if (settings.isLargeIconShown) builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, settings.largeIcon))
+        }
+        // Without multiple notifications, each message replaces the one shown before.
+        val id = if (settings?.isMultipleNotificationsEnabled == true) System.currentTimeMillis().toInt() else NOTIFICATION_ID
+        context.getSystemService(NotificationManager::class.java).notify(id, builder.build())
+        InboxStore.addMessage(context, sdkInstance, payload.optString("gcm_campaign_id"), payload.optString("gcm_action"))
     }
 }

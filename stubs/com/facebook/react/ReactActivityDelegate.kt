@@ -12,6 +12,8 @@ open class ReactActivityDelegate(private val activity: ReactActivity, private va
     /** Starts the application's React instance, if not yet running, and the component in it. */
     internal fun loadApp() {
         val host = (activity.application as ReactApplication).reactNativeHost
-        host.getReactInstanceManager().startApplication(mainComponentName, isFabricEnabled())
+        val instance = host.getReactInstanceManager()
+        instance.currentReactContext.currentActivity = activity
+        instance.startApplication(mainComponentName, isFabricEnabled())
     }
 }
