@@ -12,11 +12,12 @@ import sdk.storage.InstanceDatabase
  */
 object InboxStore {
     /** Stores a new, unclicked message; its id, or -1 when the insert failed. */
-    fun addMessage(context: Context, sdkInstance: SdkInstance, campaignId: String, action: String): Long {
+    fun addMessage(context: Context, sdkInstance: SdkInstance, campaignId: String, action: String, payload: String): Long {
         val values = ContentValues().apply {
             put("campaign_id", campaignId)
             put("action", action)
             put("is_clicked", 0)
+            put("payload", payload)
         }
         return InstanceDatabase.get(context, sdkInstance).insert("inbox_messages", null, values)
     }
@@ -33,7 +34,8 @@ object InboxStore {
                             cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
                             cursor.getString(cursor.getColumnIndexOrThrow("campaign_id")),
                             cursor.getString(cursor.getColumnIndexOrThrow("action")),
-                            cursor.getInt(cursor.getColumnIndexOrThrow("is_clicked")) == 1
+                            cursor.getInt(cursor.getColumnIndexOrThrow("is_clicked")) == 1,
+                            cursor.getString(cursor.getColumnIndexOrThrow("payload"))
                         )
                     )
                 }

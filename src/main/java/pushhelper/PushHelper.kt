@@ -68,6 +68,6 @@ object PushHelper {
         // Without multiple notifications, each message replaces the one shown before.
         val id = if (settings?.isMultipleNotificationsEnabled == true) System.currentTimeMillis().toInt() else NOTIFICATION_ID
         context.getSystemService(NotificationManager::class.java).notify(id, builder.build())
-        InboxStore.addMessage(context, sdkInstance, payload.optString("gcm_campaign_id"), payload.optString("gcm_action"))
+        InboxStore.addMessage(context, sdkInstance, payload.optString("gcm_campaign_id"), payload.optString("gcm_action"), payload.toString())
     }
 }

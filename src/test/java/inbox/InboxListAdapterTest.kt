@@ -56,7 +56,7 @@ class InboxListAdapterTest {
     @Test
     fun bindsRowsAndHandlesAClick() {
         val sdkInstance = TestSdk.instance("APP1")
-        listOf("c1", "c2", "c3").forEach { InboxStore.addMessage(TestSdk.context, sdkInstance, it, "app://inbox/$it") }
+        listOf("c1", "c2", "c3").forEach { InboxStore.addMessage(TestSdk.context, sdkInstance, it, "app://inbox/$it", "{}") }
         val messages = InboxStore.getMessages(TestSdk.context, sdkInstance)
         val adapter = InboxListAdapter(TestSdk.context, sdkInstance, Rows()).apply { setHasStableIds(true) }
         adapter.setInboxList(messages)

@@ -21,7 +21,7 @@ class InstanceDatabase private constructor(context: Context, appId: String) :
     companion object {
         private val TABLES = listOf(
             "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, attributes TEXT NOT NULL, time INTEGER NOT NULL, session TEXT NOT NULL)",
-            "CREATE TABLE inbox_messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, action TEXT NOT NULL, is_clicked INTEGER NOT NULL)",
+            "CREATE TABLE inbox_messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, action TEXT NOT NULL, is_clicked INTEGER NOT NULL, payload TEXT NOT NULL)",
             "CREATE TABLE inapp_stats (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, request_id TEXT NOT NULL, stats TEXT NOT NULL)",
             "CREATE TABLE test_inapp_meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT NOT NULL, attributes TEXT NOT NULL, expiry_time INTEGER NOT NULL)",
             "CREATE TABLE cards (card_id TEXT PRIMARY KEY, category TEXT NOT NULL, campaign TEXT NOT NULL, state TEXT NOT NULL, is_new INTEGER NOT NULL, changed INTEGER NOT NULL, deleted INTEGER NOT NULL)",

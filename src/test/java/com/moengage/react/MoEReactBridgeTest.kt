@@ -136,7 +136,8 @@ class MoEReactBridgeTest {
         assertEquals("Sale Half off", "${extras.getCharSequence(Notification.EXTRA_TITLE)} ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
 
-        assertEquals("""{"messages":[{"id":1,"campaignId":"k1","action":"pbp:sale","isClicked":false}]}""", inbox("fetchAllMessages").toString())
+        val message = inbox("fetchAllMessages").getJSONArray("messages").getJSONObject(0)
+        assertEquals("1 k1 pbp:sale false Half off", listOf("id", "campaignId", "action", "isClicked").joinToString(" ") { message.get(it).toString() } + " " + message.getJSONObject("payload").getString("gcm_message"))
         assertEquals(1, inbox("getUnClickedCount").getInt("unClickedCount"))
         call("trackMessageClicked", """{"id":1}""", "MoEReactInbox")
         assertEquals(0, inbox("getUnClickedCount").getInt("unClickedCount"))

@@ -23,6 +23,7 @@ class MoEReactInbox(reactContext: ReactApplicationContext) : NativeMoEngageInbox
     override fun fetchAllMessages(payload: String, promise: Promise) = onInstance(payload, promise) { sdk, _ ->
         val messages = InboxStore.getMessages(context, sdk).map {
             JSONObject().put("id", it.id).put("campaignId", it.campaignId).put("action", it.action).put("isClicked", it.isClicked)
+                .put("payload", JSONObject(it.payload))
         }
         promise.resolve(result(sdk, JSONObject().put("messages", JSONArray(messages))))
     }
