@@ -2,6 +2,7 @@ package inbox
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import inboxmodel.InboxMessage
 import sdk.SdkInstance
 import sdk.storage.InstanceDatabase
@@ -11,11 +12,12 @@ import sdk.storage.InstanceDatabase
  */
 object InboxStore {
     /** Stores a new, unclicked message; its id, or -1 when the insert failed. */
-    fun addMessage(context: Context, sdkInstance: SdkInstance, campaignId: String, action: String): Long {
+    fun addMessage(context: Context, sdkInstance: SdkInstance, campaignId: String, action: String, payload: String): Long {
         val values = ContentValues().apply {
             put("campaign_id", campaignId)
             put("action", action)
             put("is_clicked", 0)
+            put("payload", payload)
         }
         return InstanceDatabase.get(context, sdkInstance).insert("inbox_messages", null, values)
     }
@@ -32,7 +34,8 @@ object InboxStore {
                             cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
                             cursor.getString(cursor.getColumnIndexOrThrow("campaign_id")),
                             cursor.getString(cursor.getColumnIndexOrThrow("action")),
-                            cursor.getInt(cursor.getColumnIndexOrThrow("is_clicked")) == 1
+                            cursor.getInt(cursor.getColumnIndexOrThrow("is_clicked")) == 1,
+                            cursor.getString(cursor.getColumnIndexOrThrow("payload"))
                         )
                     )
                 }
@@ -45,5 +48,14 @@ object InboxStore {
         val values = ContentValues().apply { put("is_clicked", 1) }
         InstanceDatabase.get(context, sdkInstance)
             .update("inbox_messages", values, "_id = ?", arrayOf(id.toString()))
+    }
+
+    /** How many stored messages are not clicked. */
+    fun getUnClickedCount(context: Context, sdkInstance: SdkInstance): Long =
+        DatabaseUtils.queryNumEntries(InstanceDatabase.get(context, sdkInstance), "inbox_messages", "is_clicked = ?", arrayOf("0"))
+
+    /** Deletes the message with [id]. */
+    fun deleteMessage(context: Context, sdkInstance: SdkInstance, id: Long) {
+        InstanceDatabase.get(context, sdkInstance).delete("inbox_messages", "_id = ?", arrayOf(id.toString()))
     }
 }
