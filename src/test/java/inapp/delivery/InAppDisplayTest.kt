@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.moengage.inapp.internal.d_2
 import com.prinovan.consumer.MainActivity
 import com.prinovan.consumer.MainApplication
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import plugin.base.PluginHelper
 import position.InAppPosition
 import registry.InstanceRegistry
 import repository.CampaignMapper
@@ -29,8 +29,6 @@ import testsupport.TestSdk
 @RunWith(RobolectricTestRunner::class)
 class InAppDisplayTest {
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication
-    private val account = """"accountMeta":{"appId":"PBPCONSUMER01"}"""
-    private val payload = "{$account}"
     private lateinit var sdk: SdkInstance
 
     private fun campaign(id: String, type: String, extra: String = "", rules: String = "", orientations: String = "[1,2]",
@@ -60,6 +58,10 @@ class InAppDisplayTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { TestSdk.awaitTasks(sdk) }
 
+    /** Calls the bridge's [method] as JS does, with the app's payload holding [data]. */
+    private fun call(method: String, data: String = "{}") = app.reactNativeHost.p()!!
+        .callNativeMethod("MoEReactBridge", method, """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$data}""")
+
     private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)
 
     private fun shown(activity: Activity) = content(activity).let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).tag as? String } }
@@ -74,8 +76,8 @@ class InAppDisplayTest {
     @Test
     fun theFirstEligiblePopUpShowsOnceWithinTheGlobalDelay() {
         val activity = start().get()
-        PluginHelper.showInApp(app, payload)
-        PluginHelper.showInApp(app, payload)
+        call("showInApp")
+        call("showInApp")
         assertEquals(listOf("p2"), shown(activity))
         assertEquals(activity.resources.displayMetrics.widthPixels * 80 / 100, content(activity).findViewWithTag<View>("p2").layoutParams.width)
         val delayed = "PRT_GLOBAL_DELAY"
@@ -86,9 +88,8 @@ class InAppDisplayTest {
     @Test
     fun aNudgeHoldsItsPositionUntilARotationItDoesNotSupportDismissesIt() {
         val controller = start()
-        val bottom = """{$account,"data":{"position":"bottom"}}"""
-        PluginHelper.showNudge(app, bottom)
-        PluginHelper.showNudge(app, bottom)
+        call("showNudge", """{"position":"bottom"}""")
+        call("showNudge", """{"position":"bottom"}""")
         val activity = controller.get()
         assertEquals(listOf("n1"), shown(activity))
         val params = content(activity).findViewWithTag<View>("n1").layoutParams as FrameLayout.LayoutParams
@@ -104,14 +105,19 @@ class InAppDisplayTest {
     @Test
     fun aSelfHandledInAppNeedsItsContextAndIsCountedWhenJsShowsIt() {
         start()
-        fun inApps() = PluginHelper.getSelfHandledInApps(app, payload).getJSONObject("data").getJSONArray("campaigns")
+        fun inApps() = JSONObject(call("getSelfHandledInApps")!!.value as String).getJSONObject("data").getJSONArray("campaigns")
         assertEquals(0, inApps().length())
-        PluginHelper.setAppContext("""{$account,"data":{"contexts":["checkout"]}}""")
-        assertEquals("""[{"campaignId":"s1","payload":{"text":"Hello"}}]""", inApps().toString())
-        PluginHelper.resetAppContext(payload)
+        call("setAppContext", """{"contexts":["checkout"]}""")
+        val s1 = """{"campaignId":"s1","payload":{"text":"Hello"}}"""
+        assertEquals("[$s1]", inApps().toString())
+        call("initialize")
+        call("getSelfHandledInApp")
+        val events = app.reactNativeHost.p()!!.currentReactContext.getJSModule(RCTDeviceEventEmitter::class.java).events
+        assertEquals("MoEInAppSelfHandled" to """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$s1}""", events.last())
+        call("resetAppContext")
         assertEquals(0, inApps().length())
 
-        PluginHelper.updateSelfHandledInAppStatus(app, """{$account,"data":{"campaignId":"s1","type":"shown"}}""")
+        call("updateSelfHandledInAppStatus", """{"campaignId":"s1","type":"shown"}""")
         assertEquals(1L, StorageProvider.getCampaignCache(sdk).getCampaignMetaList().single { it.meta.campaignId == "s1" }.state.showCount)
         assertEquals(mapOf("s1" to setOf("IMP")), stats())
     }

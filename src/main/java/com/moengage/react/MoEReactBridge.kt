@@ -81,20 +81,22 @@ class MoEReactBridge(reactContext: ReactApplicationContext) : NativeMoEngageSpec
 
     override fun onOrientationChanged() = helper.onConfigurationChanged()
 
-    // The in-app calls are only logged until the in-app display joins them.
-    override fun showInApp(payload: String) = log("showInApp", payload)
+    override fun showInApp(payload: String) = helper.showInApp(reactApplicationContext, payload)
 
-    override fun showNudge(payload: String) = log("showNudge", payload)
+    override fun showNudge(payload: String) = helper.showNudge(reactApplicationContext, payload)
 
-    override fun getSelfHandledInApp(payload: String) = log("getSelfHandledInApp", payload)
+    /** The campaign reaches JS as an event. */
+    override fun getSelfHandledInApp(payload: String) = helper.getSelfHandledInApp(reactApplicationContext, payload)
 
-    override fun getSelfHandledInApps(payload: String, promise: Promise) = log("getSelfHandledInApps", payload)
+    /** Resolves with the campaigns' JSON. */
+    override fun getSelfHandledInApps(payload: String, promise: Promise) =
+        promise.resolve(helper.getSelfHandledInApps(reactApplicationContext, payload).toString())
 
-    override fun updateSelfHandledInAppStatus(payload: String) = log("updateSelfHandledInAppStatus", payload)
+    override fun updateSelfHandledInAppStatus(payload: String) = helper.updateSelfHandledInAppStatus(reactApplicationContext, payload)
 
-    override fun setAppContext(payload: String) = log("setAppContext", payload)
+    override fun setAppContext(payload: String) = helper.setAppContext(payload)
 
-    override fun resetAppContext(payload: String) = log("resetAppContext", payload)
+    override fun resetAppContext(payload: String) = helper.resetAppContext(payload)
 
     private fun log(method: String, payload: String) = PluginLogging.logger().print { "$tag $method() : $payload" }
 }
