@@ -28,8 +28,11 @@ object DataServer {
     /** The authorities handed to the SDK, less those it reports blocked. */
     val authorities: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
-    /** The events reported, by app id and then by the user's unique id ("" for none). */
-    val users = HashMap<String, MutableMap<String, JSONArray>>()
+    /**
+     * What was reported of each user, by app id and then by the user's unique id ("" for none):
+     * `{"events":[..],"attributes":{..},"pushToken":..}`, the events added up, the rest the latest.
+     */
+    val users = HashMap<String, MutableMap<String, JSONObject>>()
 
     /** A user's cards: whether cards are enabled for the account, whether it shows an "All" category, the cards by id. */
     class CardsAccount {
@@ -128,8 +131,9 @@ object DataServer {
             200 to JSONObject().put("authorities", JSONArray(authorities.filter { it !in blocked }))
         }
         "/v1/report" -> {
-            val events = users.getOrPut(appId) { HashMap() }.getOrPut(body.getString("uniqueId")) { JSONArray() }
-            body.getJSONArray("events").let { array -> (0 until array.length()).forEach { events.put(array.get(it)) } }
+            val user = users.getOrPut(appId) { HashMap() }.getOrPut(body.getString("uniqueId")) { JSONObject().put("events", JSONArray()) }
+            body.getJSONArray("events").let { array -> (0 until array.length()).forEach { user.getJSONArray("events").put(array.get(it)) } }
+            user.put("attributes", body.getJSONObject("attributes")).put("pushToken", body.opt("pushToken"))
             200 to JSONObject()
         }
         "/v1/user/delete" -> {

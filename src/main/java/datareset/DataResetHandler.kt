@@ -11,12 +11,15 @@ import sdk.storage.InstanceDatabase
  * Why data is being reset.
  */
 enum class DataActionType {
-    DELETE_USER
+    DELETE_USER,
+    LOGOUT,
+    APP_BACKGROUND
 }
 
 /**
- * Flushes the instance's pending data before an account action: the tracked events are sent to the
- * data server and, once it has them, removed here.
+ * Flushes the instance's pending data before an account action or when the app goes to the
+ * background: the tracked events, with the user's attributes and push token, are sent to the data
+ * server and, once it has them, removed here.
  */
 object DataResetHandler {
     fun resetData(context: Context, sdkInstance: SdkInstance, actionType: DataActionType) {
@@ -30,7 +33,7 @@ object DataResetHandler {
                 events.put(JSONObject().put("name", it.getString(1)).put("attributes", JSONObject(it.getString(2))).put("time", it.getLong(3)))
             }
         }
-        if (events.length() > 0 && RemoteRepository(context, sdkInstance).reportEvents(events)) {
+        if (RemoteRepository(context, sdkInstance).reportEvents(events)) {
             database.delete("events", "_id <= ?", arrayOf(lastId.toString()))
         }
     }

@@ -1,6 +1,7 @@
 package repository
 
 import android.content.Context
+import app.push.token.PushBaseHandler
 import entity.Authority
 import network.RequestBuilder
 import network.RequestType
@@ -9,6 +10,7 @@ import network.RestClient
 import org.json.JSONArray
 import org.json.JSONObject
 import sdk.SdkInstance
+import sdk.storage.preferences
 import user.UserDeletionData
 
 /**
@@ -32,10 +34,13 @@ class RemoteRepository(private val context: Context, private val sdkInstance: Sd
         return UserDeletionData(appId, response.isSuccessful)
     }
 
-    /** Sends tracked events, stamped with the current user; true when the server took them. */
+    /** Sends tracked events, stamped with the current user, with the user's attributes and the push token; true when the server took them. */
     fun reportEvents(events: JSONArray): Boolean {
-        val uniqueId = AccountRepository(sdkInstance).getUserRepository().getUniqueId(context)
-        return post("/v1/report", JSONObject().put("uniqueId", uniqueId ?: "").put("events", events)).isSuccessful
+        val users = AccountRepository(sdkInstance).getUserRepository()
+        val body = JSONObject().put("uniqueId", users.getUniqueId(context) ?: "").put("events", events)
+            .put("attributes", users.getUserAttributes(context))
+            .put("pushToken", preferences(context, sdkInstance).getString(PushBaseHandler.TOKEN_KEY, null))
+        return post("/v1/report", body).isSuccessful
     }
 
     /** Asks the server to drop what this device sent without a user. */

@@ -62,7 +62,7 @@ class UserDeletionHandlerTest {
         assertFalse(results.single().isSuccessful())
         assertEquals("u1", users.getUniqueId(context))
         // the pending events were flushed to the server before the request
-        assertEquals(1, DataServer.users["APP1"]!!["u1"]!!.length())
+        assertEquals(1, DataServer.users["APP1"]!!["u1"]!!.getJSONArray("events").length())
         assertEquals(0, eventCount())
     }
 

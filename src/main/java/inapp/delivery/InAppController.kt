@@ -131,9 +131,10 @@ class InAppController(private val sdkInstance: SdkInstance) {
 
     /**
      * The self-handled campaigns that may be shown now on the current screen, by campaign id with their
-     * payloads, highest priority first; the app shows them itself.
+     * payloads, highest priority first; the app shows them itself. None while the SDK is disabled.
      */
     fun getSelfHandledInApps(context: Context): Map<String, JSONObject> {
+        if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return emptyMap()
         val screenName = d_2.i() ?: return emptyMap()
         val evaluator = CampaignEvaluator(sdkInstance)
         val repository = StorageProvider.getRepository(context, sdkInstance)
@@ -184,8 +185,9 @@ class InAppController(private val sdkInstance: SdkInstance) {
         eligibleCampaign(context, campaigns)?.let { show(context, it) }
     }
 
-    /** Shows the campaign's payload as a view on the current activity and counts it shown. */
+    /** Shows the campaign's payload as a view on the current activity and counts it shown, while the SDK is enabled. */
     private fun show(context: Context, campaign: CampaignMeta) {
+        if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return
         val activity = d_2.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
         val json = StorageProvider.getRepository(context, sdkInstance).getCampaignById(campaign.meta.campaignId) ?: return
         val payload = CampaignMapper().mapPayload(campaign, json)

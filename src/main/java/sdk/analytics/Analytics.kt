@@ -5,15 +5,20 @@ import android.content.Context
 import registry.InstanceRegistry
 import sdk.properties.EventAttributes
 import sdk.storage.InstanceDatabase
+import sdk.storage.preferences
 import session.SessionManager
+import utils.JsonUtils
 
 /**
  * Tracks events: each is stored, with its attributes and the instance's session, in its app's
- * instance database.
+ * instance database; none while the SDK is disabled or the app is opted out of data tracking.
  */
 object Analytics {
     fun trackEvent(context: Context, eventName: String, attributes: EventAttributes, appId: String) {
         val sdkInstance = InstanceRegistry.getInstance(appId) ?: return
+        if (!JsonUtils.isSdkEnabled(context, sdkInstance) ||
+            preferences(context, sdkInstance).getBoolean("data_tracking_opted_out", false)
+        ) return
         sdkInstance.logger.log { "Analytics trackEvent() : $eventName" }
         val values = ContentValues().apply {
             put("name", eventName)

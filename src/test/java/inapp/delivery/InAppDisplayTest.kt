@@ -62,6 +62,10 @@ class InAppDisplayTest {
     private fun call(method: String, data: String = "{}") = app.reactNativeHost.p()!!
         .callNativeMethod("MoEReactBridge", method, """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$data}""")
 
+    private fun trackedNames() = InstanceDatabase.get(app, sdk).rawQuery("SELECT name FROM events", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
+    private fun inApps() = JSONObject(call("getSelfHandledInApps")!!.value as String).getJSONObject("data").getJSONArray("campaigns")
+
     private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)
 
     private fun shown(activity: Activity) = content(activity).let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).tag as? String } }
@@ -105,7 +109,6 @@ class InAppDisplayTest {
     @Test
     fun aSelfHandledInAppNeedsItsContextAndIsCountedWhenJsShowsIt() {
         start()
-        fun inApps() = JSONObject(call("getSelfHandledInApps")!!.value as String).getJSONObject("data").getJSONArray("campaigns")
         assertEquals(0, inApps().length())
         call("setAppContext", """{"contexts":["checkout"]}""")
         val s1 = """{"campaignId":"s1","payload":{"text":"Hello"}}"""
@@ -120,6 +123,52 @@ class InAppDisplayTest {
         call("updateSelfHandledInAppStatus", """{"campaignId":"s1","type":"shown"}""")
         assertEquals(1L, StorageProvider.getCampaignCache(sdk).getCampaignMetaList().single { it.meta.campaignId == "s1" }.state.showCount)
         assertEquals(mapOf("s1" to setOf("IMP")), stats())
+    }
+
+    @Test
+    fun goingToTheBackgroundReportsTheUsersEventsAttributesAndTokenAndTheStats() {
+        val controller = start()
+        call("showInApp")
+        call("trackEvent", """{"eventName":"Viewed","eventAttributes":{"a":1,"b":2}}""")
+        call("trackEvent", """{"eventName":"Bought","eventAttributes":{"c":3,"d":4}}""")
+        call("setAlias", """{"alias":"u1"}""")
+        call("setUserAttribute", """{"name":"city","value":"Pune"}""")
+        call("passPushKitPushToken", """{"token":"h1"}""")
+        controller.pause().stop()
+        TestSdk.awaitTasks(sdk)
+        val user = DataServer.users["PBPCONSUMER01"]!!["u1"]!!
+        val events = user.getJSONArray("events").let { e -> List(e.length()) { e.getJSONObject(it).let { it.getString("name") + it.get("attributes") } } }
+        assertEquals(listOf("""Viewed{"a":1,"b":2}""", """Bought{"c":3,"d":4}"""), events)
+        assertEquals("""{"USER_ATTRIBUTE_UNIQUE_ID":"u1","city":"Pune"} h1""", "${user["attributes"]} ${user["pushToken"]}")
+        assertEquals(setOf("ATM", "IMP"), DataServer.inAppStats("PBPCONSUMER01").single().getJSONObject("p2").keys().asSequence().toSet())
+    }
+
+    @Test
+    fun aDisabledSdkTracksAndShowsNothingAndAnOptedOutAppTracksNothing() {
+        val activity = start().get()
+        call("updateSdkState", """{"isSdkEnabled":false}""")
+        call("trackEvent", """{"eventName":"Off"}""")
+        call("showInApp")
+        assertEquals(emptyList<String>(), shown(activity))
+        call("updateSdkState", """{"isSdkEnabled":true}""")
+        call("trackEvent", """{"eventName":"On"}""")
+        call("showInApp")
+        assertEquals(listOf("p2"), shown(activity))
+        call("optOutDataTracking", """{"isOptedOut":true}""")
+        call("trackEvent", """{"eventName":"Out"}""")
+        assertEquals(listOf("On"), trackedNames())
+    }
+
+    @Test
+    fun aUserKnownByAnAliasOnlyIsDeletedAndSelfHandledInAppsComeBackAfterwards() {
+        start()
+        call("setAppContext", """{"contexts":["checkout"]}""")
+        call("setAlias", """{"alias":"u1"}""")
+        val deleted = call("deleteUser")!!
+        TestSdk.awaitTasks(sdk)
+        TestSdk.idleMain()
+        assertEquals("""{"accountMeta":{"appId":"PBPCONSUMER01"},"data":{"isUserDeletionSuccess":true}}""", deleted.value)
+        assertEquals("s1", inApps().getJSONObject(0).getString("campaignId"))
     }
 
     @Test

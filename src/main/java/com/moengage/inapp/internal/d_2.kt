@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import app.push.token.TokenRegistrationHandler
+import datareset.DataActionType
+import datareset.DataResetHandler
 import inapp.delivery.StorageProvider
 import java.lang.ref.WeakReference
 import position.InAppPosition
@@ -12,7 +15,8 @@ import registry.InstanceRegistry
 /**
  * What the in-app module knows of the screen: the activity on it and the nudges shown on each screen.
  * It follows the app's activities once registered; the app coming to the foreground opens the in-apps
- * of every SDK instance.
+ * of every SDK instance, and going to the background stops the push token retries and, for every
+ * instance, reports the pending events and uploads the in-app delivery stats.
  */
 object d_2 : Application.ActivityLifecycleCallbacks {
     private const val MAX_NUDGES_ON_SCREEN = 3
@@ -88,7 +92,15 @@ object d_2 : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        startedActivities--
+        if (--startedActivities > 0) return
+        val context = activity.applicationContext
+        TokenRegistrationHandler.onAppBackground(context)
+        InstanceRegistry.getAllInstances().values.forEach {
+            it.taskHandler.execute {
+                DataResetHandler.resetData(context, it, DataActionType.APP_BACKGROUND)
+                StorageProvider.deliveryStatsLogger(it).uploadStats(context)
+            }
+        }
     }
 
     @Synchronized

@@ -1,5 +1,6 @@
 package com.moengage.react.cards
 
+import cards.internal.CardsFacade
 import cards.serverCard
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
@@ -91,5 +92,17 @@ class MoEngageCardsBridgeTest {
         TestSdk.idleMain()
         assertEquals("CARDS_ERROR", fetched.errorCode)
         assertEquals("""{"newCardsCount":0}""", JSONObject(call("getNewCardsCount", appId = "NOPE")!!.value as String).getString("data"))
+    }
+
+    @Test
+    fun logoutReportsTheEventsAndPushesTheCardsChangesBeforeClearing() {
+        start("APP1")
+        call("refreshCards")
+        settle()
+        call("cardShown", """{"card":{"id":"c1"}}""")
+        react.callNativeMethod("MoEReactBridge", "logout", """{"accountMeta":{"appId":"APP1"},"data":{}}""")
+        assertEquals("MOE_CARD_IMPRESSION", DataServer.users["APP1"]!![""]!!.getJSONArray("events").getJSONObject(0).getString("name"))
+        assertTrue(DataServer.cardsAccount("APP1").cards["c1"]!!.has("state"))
+        assertTrue(CardsFacade.getCache(sdk).shownIds.isEmpty())
     }
 }
