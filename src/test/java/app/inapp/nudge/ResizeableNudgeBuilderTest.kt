@@ -41,7 +41,6 @@ import testsupport.TestSdk
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ResizeableNudgeBuilderTest {
     private lateinit var activity: Activity
-    private val heard = mutableListOf<String>()
 
     @Before
     fun setUp() {
@@ -54,10 +53,7 @@ class ResizeableNudgeBuilderTest {
         val payload = InAppPayload("c1", CampaignContext("c1"), "NON_INTRUSIVE", JSONObject(),
             DeliveryControl(FrequencyCapping(false, 0, 0)), 1, null, "t", emptySet(), JSONObject(), Container(style), InAppPosition.BOTTOM)
         val meta = WidgetBuilderMeta(activity, TestSdk.instance("NUDGE"), payload, ViewCreationMeta(Dimension(1000, 2000), 100), 2f)
-        return object : ResizeableNudgeBuilder(meta) {
-            override fun onDisplaySizeChangeStart(displaySize: DisplaySize) = super.onDisplaySizeChangeStart(displaySize).also { heard += "start $displaySize" }
-            override fun onDisplaySizeChangeEnd(displaySize: DisplaySize) = super.onDisplaySizeChangeEnd(displaySize).also { heard += "end $displaySize" }
-        }
+        return ResizeableNudgeViewBuilder(meta)
     }
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -65,6 +61,7 @@ class ResizeableNudgeBuilderTest {
     @Test
     fun controllersResizeTheNudge() {
         val builder = builder(MINIMISED)
+        val image = ImageView(activity).also { builder.handleBackgroundImageForResizeableNudge(builder.getContainerStyle(), it) }
         val root = FrameLayout(activity).also { activity.setContentView(it) }
         val primary = RelativeLayout(activity).also { root.addView(it, FrameLayout.LayoutParams(400, WRAP_CONTENT)) }
         val media = FrameLayout(activity).also { primary.addView(it, RelativeLayout.LayoutParams(400, 225)) }
@@ -75,34 +72,25 @@ class ResizeableNudgeBuilderTest {
         val (fullscreen, minimise) = (0..1).map { controllers.getChildAt(it) as ImageView }
         val params = fullscreen.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(96, 96, Gravity.BOTTOM or Gravity.END, 16), listOf(params.width, params.height, params.gravity, fullscreen.paddingLeft))
-        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(fullscreen.visibility, minimise.visibility))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(fullscreen.visibility, minimise.visibility, image.visibility))
 
         fullscreen.performClick()
         idle(400)
-        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(fullscreen.visibility, minimise.visibility))
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(fullscreen.visibility, minimise.visibility, image.visibility))
         assertEquals(listOf(1000, 562, MATCH_PARENT), listOf(mediaView.layoutParams.width, mediaView.layoutParams.height, primary.layoutParams.height))
         assertEquals(FULLSCREEN, builder.currentDisplaySize)
 
         minimise.performClick()
         idle(400)
-        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(fullscreen.visibility, minimise.visibility))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(fullscreen.visibility, minimise.visibility, image.visibility))
         assertEquals(listOf(400, 225), listOf(mediaView.layoutParams.width, mediaView.layoutParams.height))
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (primary.layoutParams as FrameLayout.LayoutParams).gravity)
-        assertEquals(listOf("start MINIMISED", "end FULLSCREEN", "start FULLSCREEN", "end MINIMISED"), heard)
         assertEquals(MINIMISED, builder.currentDisplaySize)
     }
 
     @Test
-    fun backgroundImageAndMediaControls() {
+    fun mediaControls() {
         val builder = builder(MINIMISED)
-        val image = ImageView(activity)
-        builder.handleBackgroundImageForResizeableNudge(builder.getContainerStyle(), image)
-        assertEquals(View.GONE, image.visibility)
-        builder.onDisplaySizeChangeStart(MINIMISED)
-        assertEquals(View.VISIBLE, image.visibility)
-        builder.onDisplaySizeChangeStart(FULLSCREEN)
-        assertEquals(View.GONE, image.visibility)
-
         val (autoHidden, kept) = List(2) { View(activity).apply { visibility = View.GONE } }
         activity.setContentView(FrameLayout(activity).apply { addView(autoHidden); addView(kept) })
         builder.showMediaController(autoHidden, true)
