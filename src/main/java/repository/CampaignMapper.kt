@@ -1,5 +1,6 @@
 package repository
 
+import app.inapp.enums.DisplaySize
 import campaign.CampaignContext
 import enums.CampaignPurpose
 import inappmodel.Container
@@ -59,7 +60,8 @@ class CampaignMapper {
 
     /**
      * The view payload of the stored campaign: its "payload" (templateType, priority, deliveryConfig and
-     * the primary container's style: height and width in percent, or -2 for wrap content, and margin).
+     * the primary container's style: height and width in percent, or -2 for wrap content, margin, and a
+     * resizeable nudge's displaySize).
      */
     fun mapPayload(campaign: CampaignMeta, json: JSONObject): InAppPayload {
         val meta = campaign.meta
@@ -75,7 +77,7 @@ class CampaignMapper {
                 ContainerStyle(
                     style.getDouble("height"), style.getDouble("width"),
                     Margin(margin.optDouble("left", 0.0), margin.optDouble("right", 0.0), margin.optDouble("top", 0.0), margin.optDouble("bottom", 0.0)),
-                    null, null
+                    null, null, style.optString("displaySize").takeIf { it.isNotEmpty() }?.let { DisplaySize.valueOf(it) }
                 )
             ),
             meta.position

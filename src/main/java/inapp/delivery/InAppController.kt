@@ -10,7 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.inapp.model.Dimension
+import app.inapp.nudge.ResizeableNudgeViewBuilder
 import app.inapp.view.ViewUtils
+import app.inapp.widget.WidgetBuilderMeta
 import com.moengage.inapp.internal.d_2
 import enums.StatusCode
 import inapp.layout.computeContainerSize
@@ -184,7 +186,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
         eligibleCampaign(context, campaigns)?.let { show(context, it) }
     }
 
-    /** Shows the campaign's payload as a view on the current activity and counts it shown. */
+    /** Shows the campaign's payload as a view on the current activity (a resizeable nudge's by its builder) and counts it shown. */
     private fun show(context: Context, campaign: CampaignMeta) {
         val activity = d_2.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
         val json = StorageProvider.getRepository(context, sdkInstance).getCampaignById(campaign.meta.campaignId) ?: return
@@ -197,7 +199,9 @@ class InAppController(private val sdkInstance: SdkInstance) {
             val size = computeStyleSize(computeContainerSize(viewCreationMeta, style), style)
             val params = FrameLayout.LayoutParams(size.width, size.height, Gravity.CENTER)
             ViewUtils.setGravity(sdkInstance, params, payload.position)
-            val view = FrameLayout(activity).apply {
+            val view = (if (style.displaySize == null) FrameLayout(activity) else ResizeableNudgeViewBuilder(
+                WidgetBuilderMeta(activity, sdkInstance, payload, viewCreationMeta, metrics.density)
+            ).build(size)).apply {
                 tag = campaign.meta.campaignId
                 setBackgroundColor(Color.WHITE)
             }

@@ -1,6 +1,7 @@
 package inapp.delivery
 
 import android.app.Activity
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import com.moengage.inapp.internal.d_2
 import com.prinovan.consumer.MainActivity
 import com.prinovan.consumer.MainApplication
 import dataserver.DataServer
+import java.time.Duration
 import model.CampaignEvent
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import position.InAppPosition
 import registry.InstanceRegistry
 import repository.CampaignMapper
@@ -94,12 +97,33 @@ class InAppDisplayTest {
         assertEquals(listOf("n1"), shown(activity))
         val params = content(activity).findViewWithTag<View>("n1").layoutParams as FrameLayout.LayoutParams
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, params.gravity)
+        assertEquals(0, content(activity).findViewWithTag<ViewGroup>("n1").childCount)
         assertEquals(mapOf("n1" to setOf("ATM", "IMP", "PRT_NUDGE_POSITION_UNAVAILABLE")), stats())
 
         RuntimeEnvironment.setQualifiers("+land")
         controller.configurationChange()
         assertTrue(shown(activity).isEmpty())
         assertFalse(d_2.p(InAppPosition.BOTTOM, MainActivity::class.java.name))
+    }
+
+    @Test
+    fun aNudgeWithADisplaySizeGrowsToTheScreenWidthAndBack() {
+        DataServer.inAppAccount("PBPCONSUMER01").campaigns += campaign("r1", "NON_INTRUSIVE", """"position":"TOP",""",
+            payload = """{"primaryContainer":{"style":{"height":20,"width":50,"displaySize":"MINIMISED"}}}""")
+        val activity = start().get()
+        call("showNudge", """{"position":"top"}""")
+        val nudge = content(activity).findViewWithTag<ViewGroup>("r1")
+        val controls = (nudge.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
+        val widths = mutableListOf(nudge.layoutParams.width)
+        for (control in listOf(controls.getChildAt(0), controls.getChildAt(1))) {
+            assertEquals(View.VISIBLE, control.visibility)
+            control.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            widths += nudge.layoutParams.width
+        }
+        val width = activity.resources.displayMetrics.widthPixels
+        assertEquals(listOf(width / 2, width, width / 2), widths)
+        assertEquals(View.GONE, controls.getChildAt(1).visibility)
     }
 
     @Test
