@@ -53,10 +53,15 @@ object DataServer {
         cardsAccount(appId).cards[card.getString("card_id")] = card.put("category", category)
     }
 
-    /** An account's in-app campaigns (each with its meta and payload), highest priority first, and the delay in seconds between two in-apps. */
+    /**
+     * An account's in-app campaigns (each with its meta and payload), highest priority first, the delay in
+     * seconds between two in-apps, and its test session (campaignId, attributes, expiryTime in epoch millis),
+     * handed out until it expires.
+     */
     class InAppAccount {
         var globalDelay = 0L
         val campaigns = ArrayList<JSONObject>()
+        var testSession: JSONObject? = null
     }
 
     private val inAppAccounts = HashMap<String, InAppAccount>()
@@ -175,6 +180,7 @@ object DataServer {
         }
         "/v1/inapp/meta" -> inAppAccount(appId).let { account ->
             200 to JSONObject().put("global_delay", account.globalDelay).put("campaigns", JSONArray(account.campaigns))
+                .put("test_session", account.testSession?.takeIf { it.getLong("expiryTime") > System.currentTimeMillis() })
         }
         else -> 404 to JSONObject().put("error", "unknown path $path")
     }

@@ -18,6 +18,7 @@ import enums.StatusCode
 import inapp.layout.computeContainerSize
 import inapp.layout.computeStyleSize
 import inapp.layout.getContainerStyle
+import campaign.CampaignConfig
 import inapp.session.SessionTerminationMeta
 import inapp.test.TestInAppEventHelper
 import inappmodel.ViewCreationMeta
@@ -30,6 +31,7 @@ import org.json.JSONObject
 import position.InAppPosition
 import repository.CampaignMapper
 import sdk.SdkInstance
+import session.SessionTerminationType
 import testmodel.TestInAppMeta
 import utils.JsonUtils
 import utils.TimeUtils
@@ -92,25 +94,50 @@ class InAppController(private val sdkInstance: SdkInstance) {
         StorageProvider.statsUploader(sdkInstance).processPendingEvents()
     }
 
-    /** The app came to the foreground: the triggered in-apps are registered and the meta synced, in the background. */
+    /**
+     * The app came to the foreground: an expired test session is ended, the triggered in-apps are
+     * registered and the meta synced, in the background.
+     */
     fun onAppOpen(context: Context) {
         sdkInstance.taskHandler.execute {
+            endExpiredTestSession(context)
             StorageProvider.triggeredInAppHandler(context, sdkInstance).onAppOpen()
             syncMeta(context)
         }
     }
 
+    /** Ends the stored test session with its final upload once its time has run out; true when it did. */
+    fun endExpiredTestSession(context: Context): Boolean {
+        val repository = StorageProvider.getRepository(context, sdkInstance)
+        if (!q(repository.fetchTestInAppMeta() ?: return false)) return false
+        StorageProvider.cardFragment(sdkInstance).saveStatsUploader(repository)
+        StorageProvider.testInAppHelper(sdkInstance)
+            .syncAndTerminateSession(context, SessionTerminationMeta(SessionTerminationType.SESSION_EXPIRED))
+        return true
+    }
+
     /**
-     * Takes the campaigns from the data server into storage and the campaign cache, then lets the
-     * triggered in-apps use the synced meta and show what waited for it.
+     * Takes the campaigns and the test session from the data server into storage and the caches (the
+     * session's campaign "smart" when it has a trigger, else "general"), then lets the test events that
+     * waited for the campaign and the triggered in-apps use the synced meta and show what waited for it.
      */
     fun syncMeta(context: Context) {
         try {
             if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return
-            val campaigns = StorageProvider.getRepository(context, sdkInstance).syncCampaigns() ?: return
+            val repository = StorageProvider.getRepository(context, sdkInstance)
+            val campaigns = repository.syncCampaigns() ?: return
             StorageProvider.getCampaignCache(sdkInstance).getCampaignMetaList().apply {
                 clear()
                 addAll(campaigns)
+            }
+            repository.fetchTestInAppMeta()?.let { session ->
+                val testInAppCache = StorageProvider.cardFragment(sdkInstance)
+                testInAppCache.saveStatsUploader(repository)
+                repository.getCampaignById(session.campaignId)?.getJSONObject("meta")?.let {
+                    val category = if (it.has("trigger")) "smart" else "general"
+                    testInAppCache.saveCampaignMeta(campaign.CampaignMeta(category, CampaignConfig(it.getString("inAppType"))))
+                }
+                StorageProvider.statsUploader(sdkInstance).processPendingEvents()
             }
             metaSynced = true
             val triggeredInAppHandler = StorageProvider.triggeredInAppHandler(context, sdkInstance)

@@ -3,6 +3,7 @@ package inapp.delivery
 import android.content.Context
 import inapp.storage.InAppRepository
 import inapp.test.TestInAppEventProcessor
+import inapp.test.TestInAppHelper
 import sdk.SdkInstance
 import storage.CardFragment
 
@@ -63,6 +64,9 @@ object StorageProvider {
     /** The instance's triggered in-app handler. */
     internal fun triggeredInAppHandler(context: Context, sdkInstance: SdkInstance): TriggeredInAppHandler =
         of(sdkInstance) { TriggeredInAppHandler(context.applicationContext, sdkInstance) }
+
+    /** The instance's test in-app batcher and uploader. */
+    internal fun testInAppHelper(sdkInstance: SdkInstance): TestInAppHelper = of(sdkInstance) { TestInAppHelper(sdkInstance) }
 
     /** The instance's test in-app cache, as its events are written to storage from it. */
     fun getTestInAppStore(sdkInstance: SdkInstance): CardFragment = cardFragment(sdkInstance)

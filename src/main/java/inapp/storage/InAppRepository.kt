@@ -75,6 +75,16 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
 
     private val database get() = InstanceDatabase.get(context, sdkInstance)
 
+    /** Stores [meta] as the test in-app session, in place of any other. */
+    fun saveTestInAppMeta(meta: TestInAppMeta) {
+        deleteTestInAppMeta()
+        database.insert("test_inapp_meta", null, ContentValues().apply {
+            put("campaign_id", meta.campaignId)
+            put("attributes", meta.attributes.toString())
+            put("expiry_time", meta.expiryTime)
+        })
+    }
+
     /** Deletes the stored test in-app sessions. */
     fun deleteTestInAppMeta() {
         database.delete("test_inapp_meta", null, null)
@@ -148,10 +158,10 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
     }
 
     /**
-     * Takes the account's campaigns (with their payloads) and the app-wide delay between two in-apps
-     * from the data server: campaigns stored here keep their shown state, new ones start unshown, and
-     * those the server no longer has are removed. The campaigns, highest priority first, or null when
-     * the server did not answer.
+     * Takes the account's campaigns (with their payloads), the app-wide delay between two in-apps and
+     * the test session, if any, from the data server: campaigns stored here keep their shown state, new
+     * ones start unshown, and those the server no longer has are removed. The campaigns, highest
+     * priority first, or null when the server did not answer.
      */
     fun syncCampaigns(): List<CampaignMeta>? {
         val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/meta"), RequestType.GET)
@@ -162,6 +172,9 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
         if (!response.isSuccessful) return null
         val body = JSONObject(response.body)
         preferences(context, sdkInstance).edit().putLong("inapp_global_delay", body.optLong("global_delay")).apply()
+        body.optJSONObject("test_session")?.let {
+            saveTestInAppMeta(TestInAppMeta(it.getString("campaignId"), it.getJSONObject("attributes"), it.getLong("expiryTime")))
+        }
         val db = database
         val states = db.query("inapp_campaigns", arrayOf("campaign_id", "campaign"), null, null, null, null, null).use { cursor ->
             generateSequence { if (cursor.moveToNext()) cursor else null }

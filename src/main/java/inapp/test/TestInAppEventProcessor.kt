@@ -38,9 +38,10 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
 
     fun trackTestInAppEvent(testInAppEventTrackingData: TestInAppEventTrackingData) {
         sdkInstance.logger.log { "$tag trackTestInAppEvent() : Track test InApp event if required" }
-        // Each event is processed as its own job, off the caller's thread.
+        // Each event is processed as its own job, off the caller's thread; the session-ended event
+        // at once, so it is stored before the session's final batch.
         sdkInstance.taskHandler.submit(
-            ProcessJob("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
+            ProcessJob("TEST_IN_APP_EVENT_PROCESS_JOB", testInAppEventTrackingData.eventName == SESSION_TERMINATED) {
                 processTestInAppEvent(testInAppEventTrackingData)
             }
         )
@@ -90,8 +91,8 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             }
             val session = testInAppEventCache.getSession()
             // The expiry check comes after the deferral checks, so deferred events are checked for
-            // expiry only when replayed.
-            if (sessionManager.q(session)) {
+            // expiry only when replayed. The session-ended event is stored even for an expired session.
+            if (eventData.eventName != SESSION_TERMINATED && sessionManager.q(session)) {
                 sdkInstance.logger.log {
                     "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. "
                 }
@@ -168,5 +169,9 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
                 TimeUtils.currentTimestamp()
             )
         testInAppEventCache.addDataPoint(dataPoint)
+    }
+
+    private companion object {
+        const val SESSION_TERMINATED = "TEST_INAPP_SESSION_TERMINATED"
     }
 }

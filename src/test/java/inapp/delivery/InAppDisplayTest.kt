@@ -196,6 +196,29 @@ class InAppDisplayTest {
     }
 
     @Test
+    fun aTestSessionFromTheSyncSendsItsCampaignsEventsAndEndsWithItsFinalBatchOnceExpired() {
+        val expiry = System.currentTimeMillis() + 3000
+        DataServer.inAppAccount("PBPCONSUMER01").testSession = JSONObject("""{"campaignId":"p2","attributes":{"k":"v","n":2},"expiryTime":$expiry}""")
+        val controller = start()
+        while (StorageProvider.cardFragment(sdk).testInAppEvents.isEmpty()) Thread.sleep(10)
+        call("showInApp")
+        call("showInApp")
+        controller.pause().stop()
+        TestSdk.awaitTasks(sdk)
+        fun events(batch: JSONObject) = batch.getJSONArray("events").let { e -> List(e.length()) { e.getJSONObject(it).let { it.getString("name") + it.get("attributes") } } }
+        val batch = DataServer.testInAppBatches("PBPCONSUMER01").single()
+        assertEquals("""p2 {"k":"v","n":2}""", "${batch["campaign_id"]} ${batch["attributes"]}")
+        assertEquals(listOf("ACTIVITY_LAUNCHED", "SHOW_INAPP_TRIGGERED", "TEST_INAPP_SHOWN", "SHOW_INAPP_TRIGGERED").map { "$it{}" } +
+            """DELIVERY_FAILURE{"reason":"PRT_GLOBAL_DELAY"}""", events(batch))
+
+        Thread.sleep(expiry - System.currentTimeMillis() + 10)
+        controller.start()
+        TestSdk.awaitTasks(sdk)
+        assertEquals(listOf("""TEST_INAPP_SESSION_TERMINATED{"reason":"session_expired"}"""), events(DataServer.testInAppBatches("PBPCONSUMER01").last()))
+        assertNull(StorageProvider.cardFragment(sdk).getSession() ?: StorageProvider.getRepository(app, sdk).fetchTestInAppMeta())
+    }
+
+    @Test
     fun aTriggeredCampaignWaitingForTheMetaSyncShowsAfterIt() {
         DataServer.refused += "/v1/inapp/meta"
         val activity = start().get()

@@ -8,6 +8,7 @@ import app.push.token.TokenRegistrationHandler
 import datareset.DataActionType
 import datareset.DataResetHandler
 import inapp.delivery.StorageProvider
+import inapp.test.TestInAppEventHelper
 import java.lang.ref.WeakReference
 import position.InAppPosition
 import registry.InstanceRegistry
@@ -16,7 +17,8 @@ import registry.InstanceRegistry
  * What the in-app module knows of the screen: the activity on it and the nudges shown on each screen.
  * It follows the app's activities once registered; the app coming to the foreground opens the in-apps
  * of every SDK instance, and going to the background stops the push token retries and, for every
- * instance, reports the pending events and uploads the in-app delivery stats.
+ * instance, reports the pending events, uploads the in-app delivery stats and sends the test in-app
+ * data (ending an expired test session). Every activity started is a test in-app launch event.
  */
 object d_2 : Application.ActivityLifecycleCallbacks {
     private const val MAX_NUDGES_ON_SCREEN = 3
@@ -74,10 +76,10 @@ object d_2 : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (startedActivities++ > 0) return
-        InstanceRegistry.getAllInstances().values.forEach {
+        if (startedActivities++ == 0) InstanceRegistry.getAllInstances().values.forEach {
             StorageProvider.getController(it).onAppOpen(activity.applicationContext)
         }
+        TestInAppEventHelper.trackActivityLaunchEvent(activity.applicationContext)
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -99,6 +101,9 @@ object d_2 : Application.ActivityLifecycleCallbacks {
             it.taskHandler.execute {
                 DataResetHandler.resetData(context, it, DataActionType.APP_BACKGROUND)
                 StorageProvider.deliveryStatsLogger(it).uploadStats(context)
+                if (!StorageProvider.getController(it).endExpiredTestSession(context)) {
+                    StorageProvider.testInAppHelper(it).batchAndSyncData(context)
+                }
             }
         }
     }
