@@ -7,10 +7,12 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.moengage.core.internal.push.PushManager
 import com.moengage.pushbase.internal.t_2
 import com.prinovan.consumer.R
 import inbox.InboxStore
 import org.json.JSONObject
+import push.PushService
 import pushlisteners.PushMessageListener
 import pushlisteners.PushTokenListener
 import sdk.SdkInstance
@@ -34,8 +36,10 @@ object PushHelper {
         messageListeners[appId] = listener
     }
 
-    /** Adds a listener that hears every push token the push module is handed. */
-    fun addTokenListener(listener: PushTokenListener) = t_2.addTokenListener(listener)
+    /** Adds a listener that hears each push token the push module is handed from a service without a module of its own. */
+    fun addTokenListener(listener: PushTokenListener) = t_2.addTokenListener { token, service ->
+        if (!(if (service == PushService.FCM) PushManager.c() else PushManager.e())) listener(token, service)
+    }
 
     /** Hands the data of a clicked push message of the app [appId] to its message listener. */
     fun onNotificationClick(appId: String, payload: Map<String, Any?>) {

@@ -57,7 +57,7 @@ class PluginInitializerTest {
         val fcm = """MoEPushTokenGenerated {"platform":"android","token":"f1","pushService":"FCM"}"""
         val hms = """MoEPushTokenGenerated {"platform":"android","token":"h1","pushService":"PUSH_KIT"}"""
         val deletion = """MoEUserDeletion {"accountMeta":{"appId":"APP1"},"data":{"isUserDeletionSuccess":true}}"""
-        assertEquals(listOf(fcm, fcm, hms, hms, deletion), events)
+        assertEquals(listOf(fcm, hms, deletion), events)
 
         PushHelper.onNotificationClick("APP1", mapOf(
             "isDefaultAction" to false, "clickedAction" to JSONObject("""{"kind":"deeplink"}"""),
