@@ -2,7 +2,9 @@ package pushhelper
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -16,6 +18,7 @@ import push.PushService
 import pushlisteners.PushMessageListener
 import pushlisteners.PushTokenListener
 import sdk.SdkInstance
+import utils.JsonUtils
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -25,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap
 object PushHelper {
     private const val CHANNEL_ID = "push_default"
     private const val NOTIFICATION_ID = 1
+    private const val EXTRA_APP_ID = "push_app_id"
+    private const val EXTRA_PAYLOAD = "push_payload"
 
     private val messageListeners = ConcurrentHashMap<String, PushMessageListener>()
 
@@ -46,6 +51,12 @@ object PushHelper {
         messageListeners[appId]?.onNotificationClick(payload)
     }
 
+    /** Hands the push message that a tapped notification opened the app with in [intent], if any, to its app's message listener. */
+    fun onNotificationClick(intent: Intent?) {
+        val payload = intent?.getStringExtra(EXTRA_PAYLOAD) ?: return
+        onNotificationClick(intent.getStringExtra(EXTRA_APP_ID)!!, JsonUtils.toMap(JSONObject(payload)))
+    }
+
     /** Creates the channel the push notifications are posted in (Android 8 and up). */
     fun createNotificationChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
@@ -55,7 +66,7 @@ object PushHelper {
 
     /**
      * Shows the received push message [payload] of [sdkInstance] as a notification with its title and
-     * message, as the instance's notification settings say, and keeps it in the inbox.
+     * message, as the instance's notification settings say, that opens the app when tapped, and keeps it in the inbox.
      */
     fun handlePushPayload(context: Context, sdkInstance: SdkInstance, payload: JSONObject) {
         createNotificationChannel(context)
@@ -71,6 +82,10 @@ object PushHelper {
         }
         // Without multiple notifications, each message replaces the one shown before.
         val id = if (settings?.isMultipleNotificationsEnabled == true) System.currentTimeMillis().toInt() else NOTIFICATION_ID
+        // A tap opens the app's launch activity with the message, which the SDK's activity callbacks hand on.
+        val tap = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            .putExtra(EXTRA_APP_ID, sdkInstance.instanceMeta.appId).putExtra(EXTRA_PAYLOAD, payload.toString())
+        builder.setContentIntent(PendingIntent.getActivity(context, id, tap, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         context.getSystemService(NotificationManager::class.java).notify(id, builder.build())
         InboxStore.addMessage(context, sdkInstance, payload.optString("gcm_campaign_id"), payload.optString("gcm_action"), payload.toString())
     }

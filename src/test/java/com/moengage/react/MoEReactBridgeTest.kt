@@ -151,5 +151,11 @@ class MoEReactBridgeTest {
         val intent = shadowOf(activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals(context.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+
+        call("passFcmPushPayload", """{"payload":{"gcm_title":"New"}}""")
+        shadowOf(manager).allNotifications.single().contentIntent.send()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity.application).nextStartedActivity).create()
+        call("initialize")
+        assertEquals("MoEPushClicked" to """{"accountMeta":{"appId":"APP1"},"data":{"platform":"android","payload":{"gcm_title":"New"}}}""", events.last())
     }
 }

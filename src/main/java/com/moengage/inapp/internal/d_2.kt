@@ -7,6 +7,7 @@ import android.os.Bundle
 import inapp.delivery.StorageProvider
 import java.lang.ref.WeakReference
 import position.InAppPosition
+import pushhelper.PushHelper
 import registry.InstanceRegistry
 
 /**
@@ -96,7 +97,7 @@ object d_2 : Application.ActivityLifecycleCallbacks {
         nudgesOnScreen.remove(activity.javaClass.name)
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = PushHelper.onNotificationClick(activity.intent)
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }
