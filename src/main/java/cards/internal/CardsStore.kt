@@ -21,6 +21,7 @@ import org.json.JSONObject
 import sdk.SdkInstance
 import sdk.storage.InstanceDatabase
 import sdk.storage.preferences
+import utils.TimeUtils
 
 /**
  * An instance's cards in its database (each card as the server sent it, with its state here) and
@@ -66,10 +67,10 @@ internal class CardsStore(private val context: Context, private val sdkInstance:
         return cards
     }
 
-    /** The card ids with each card as last pulled, to tell whether a sync changed anything. */
+    /** The card ids with each card as last pulled, those deleted here left out, to tell whether a sync changed anything. */
     fun getSynced(): Map<String, String> {
         val synced = HashMap<String, String>()
-        database.query("cards", arrayOf("card_id", "campaign"), null, null, null, null, null).use { cursor ->
+        database.query("cards", arrayOf("card_id", "campaign"), "deleted = ?", arrayOf("0"), null, null, null).use { cursor ->
             while (cursor.moveToNext()) synced[cursor.getString(0)] = cursor.getString(1)
         }
         return synced
@@ -130,8 +131,8 @@ internal class CardsStore(private val context: Context, private val sdkInstance:
     }
 
     /**
-     * Takes the user's cards, meta and status from the data server: new cards are added as new, the
-     * ones known here keep their state, and those the server no longer has are removed.
+     * Takes the user's cards, meta and status from the data server: new cards are added as new and
+     * received now, the ones known here keep their state, and those the server no longer has are removed.
      */
     fun pullChanges() {
         val response = request("/v1/cards", RequestType.GET, null)
@@ -159,7 +160,8 @@ internal class CardsStore(private val context: Context, private val sdkInstance:
                 }
                 if (db.update("cards", values, "card_id = ?", arrayOf(id)) == 0) {
                     values.put("card_id", id)
-                    values.put("state", campaignStateToJson(parseCampaignState(state)).toString())
+                    val received = parseCampaignState(state).apply { if (firstReceived == -1L) firstReceived = TimeUtils.currentSeconds() }
+                    values.put("state", campaignStateToJson(received).toString())
                     values.put("is_new", 1)
                     values.put("changed", 0)
                     values.put("deleted", 0)

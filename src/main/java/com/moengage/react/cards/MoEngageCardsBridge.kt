@@ -62,7 +62,8 @@ class MoEngageCardsBridge(reactContext: ReactApplicationContext) : NativeMoEngag
         CardHelper.openInbox(context, appId, CardSyncListener(appId, SyncType.INBOX_OPEN))
     }
 
-    override fun onCardSectionUnLoaded(payload: String) = onApp(payload) { _, _ -> }
+    /** Syncs the cards, as the cards screen does when it stops. */
+    override fun onCardSectionUnLoaded(payload: String) = onApp(payload) { appId, _ -> CardHelper.syncCards(context, appId) }
 
     /** Syncs, then resolves with the cards; rejects when there are none to give. */
     override fun fetchCards(payload: String, promise: Promise) = onApp(payload, promise) { appId, _ ->
