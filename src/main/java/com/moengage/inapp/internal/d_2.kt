@@ -11,6 +11,7 @@ import inapp.delivery.StorageProvider
 import inapp.test.TestInAppEventHelper
 import java.lang.ref.WeakReference
 import position.InAppPosition
+import pushhelper.PushHelper
 import registry.InstanceRegistry
 
 /**
@@ -113,7 +114,7 @@ object d_2 : Application.ActivityLifecycleCallbacks {
         nudgesOnScreen.remove(activity.javaClass.name)
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = PushHelper.onNotificationClick(activity.intent)
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }
