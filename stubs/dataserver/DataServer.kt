@@ -25,8 +25,11 @@ object DataServer {
     /** The body last received on each path. */
     val bodies: MutableMap<String, JSONObject> = java.util.Collections.synchronizedMap(HashMap())
 
-    /** The authorities handed to the SDK, less those it reports blocked. */
+    /** The authorities handed to the SDK, less those it reports blocked: its own from its start, then any added. */
     val authorities: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** This server's own authority (host:port), once started. */
+    private var ownAuthority: String? = null
 
     /** The events reported, by app id and then by the user's unique id ("" for none). */
     val users = HashMap<String, MutableMap<String, JSONArray>>()
@@ -74,6 +77,7 @@ object DataServer {
             createContext("/") { exchange -> handle(exchange) }
             start()
         }
+        ownAuthority = address.authority.also { authorities.add(it) }
     }
 
     /** In-app delivery stats received, by app id, then by request id. */
@@ -90,13 +94,14 @@ object DataServer {
     @Synchronized
     fun testInAppBatches(appId: String): List<JSONObject> = testBatchesByApp[appId]?.values?.toList() ?: emptyList()
 
-    /** Forgets everything it was sent and given. */
+    /** Forgets everything it was sent and given, keeping its own authority. */
     @Synchronized
     fun reset() {
         refused.clear()
         received.clear()
         bodies.clear()
         authorities.clear()
+        ownAuthority?.let { authorities.add(it) }
         users.clear()
         statsByApp.clear()
         cardsAccounts.clear()

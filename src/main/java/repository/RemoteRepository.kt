@@ -45,7 +45,7 @@ class RemoteRepository(private val context: Context, private val sdkInstance: Sd
 
     private fun post(path: String, body: JSONObject): Response = try {
         RestClient.execute(
-            RequestBuilder(RestClient.uri(context, path), RequestType.POST)
+            RequestBuilder(RestClient.uri(context, path, sdkInstance.takeIf { path != "/v1/authorities" }), RequestType.POST)
                 .addHeader("appId", appId)
                 .setRequestBody(body)
                 .build()

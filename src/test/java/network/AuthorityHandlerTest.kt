@@ -32,6 +32,7 @@ class AuthorityHandlerTest {
         handler.markAuthorityBlocked("b")
         handler.markAuthorityBlocked("c")
         assertTrue(handler.isAuthorityBlocked("c"))
+        DataServer.authorities.clear()
         DataServer.authorities.addAll(listOf("a", "d"))
         assertEquals("d", AuthorityHandler(TestSdk.context, sdk).getNonBlockedAuthority())
         assertEquals(listOf("a", "b", "c"), DataServer.bodies["/v1/authorities"]!!.getJSONArray("blocked").let { a -> (0 until a.length()).map { a.getString(it) } })
@@ -45,9 +46,28 @@ class AuthorityHandlerTest {
     }
 
     @Test
+    fun requestsGoToTheFirstNonBlockedAuthorityWhichIsBlockedWhenUnreachable() {
+        val sdk = TestSdk.instance("APP1")
+        val storage = RepositoryProvider.getLocalRepository(TestSdk.context, sdk)
+        val unreachable = DataServer.authorities[0].replaceAfter(":", "1")
+        storage.storeAuthorities(listOf(Authority(unreachable, false)))
+        val remote = RepositoryProvider.getRemoteRepository(TestSdk.context, sdk)
+        remote.deleteUser()
+        assertEquals(emptyList<String>(), DataServer.received)
+
+        remote.deleteUser()
+        assertEquals(listOf("POST /v1/authorities", "POST /v1/user/delete"), DataServer.received)
+        assertEquals("[\"$unreachable\"]", DataServer.bodies["/v1/authorities"]!!.getJSONArray("blocked").toString())
+        assertEquals(listOf(Authority(unreachable, true), Authority(DataServer.authorities[0], false)), storage.getAuthorities())
+    }
+
+    @Test
     fun noAuthorityWhenTheServerHasNone() {
-        val handler = AuthorityHandler(TestSdk.context, TestSdk.instance("APP1"))
-        assertNull(handler.getNonBlockedAuthority())
+        DataServer.authorities.clear()
+        val sdk = TestSdk.instance("APP1")
+        assertNull(AuthorityHandler(TestSdk.context, sdk).getNonBlockedAuthority())
+        RepositoryProvider.getRemoteRepository(TestSdk.context, sdk).clearData()
+        assertEquals("POST /v1/device/clear", DataServer.received.last())
     }
 
     @Test

@@ -37,7 +37,7 @@ class RequestBuilderTest {
         assertEquals(mapOf("h1" to "v1", "h2" to "v2"), request.headers)
         assertEquals(listOf(first, second), request.interceptors)
 
-        DataServer.authorities.add("host-a")
+        DataServer.authorities.add(0, "host-a")
         val response = RestClient.execute(request)
         assertEquals(listOf("first", "second"), order)
         assertTrue(response.isSuccessful)

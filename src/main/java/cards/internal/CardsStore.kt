@@ -174,7 +174,7 @@ internal class CardsStore(private val context: Context, private val sdkInstance:
     }
 
     private fun request(path: String, type: RequestType, body: JSONObject?): Response = RestClient.execute(
-        RequestBuilder(RestClient.uri(context, path), type)
+        RequestBuilder(RestClient.uri(context, path, sdkInstance), type)
             .addHeader("appId", sdkInstance.instanceMeta.appId)
             .setRequestBody(body)
             .build()

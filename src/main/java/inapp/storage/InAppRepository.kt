@@ -52,7 +52,7 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
                 .put("request_id", payload.requestId)
                 .put("timestamp", payload.timestamp)
                 .put("stats", payload.statsJson)
-            val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/stats"), RequestType.POST)
+            val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/stats", sdkInstance), RequestType.POST)
                 .addHeader("appId", sdkInstance.instanceMeta.appId)
                 .setRequestBody(body)
                 .build()
@@ -140,7 +140,7 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
     fun uploadBatch(context: Context, batchId: Long, data: JSONObject, baseRequestMeta: JSONObject): FailureResult? {
         if (!JsonUtils.isSdkEnabled(context, sdkInstance)) throw DataException("SDK disabled")
         val body = JSONObject().put("batch_id", batchId).put("meta", baseRequestMeta).put("batch", data)
-        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/test"), RequestType.POST)
+        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/test", sdkInstance), RequestType.POST)
             .addHeader("appId", sdkInstance.instanceMeta.appId)
             .setRequestBody(body)
             .build()
@@ -154,7 +154,7 @@ class InAppRepository(private val context: Context, private val sdkInstance: Sdk
      * the server did not answer.
      */
     fun syncCampaigns(): List<CampaignMeta>? {
-        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/meta"), RequestType.GET)
+        val request = RequestBuilder(RestClient.uri(context, "/v1/inapp/meta", sdkInstance), RequestType.GET)
             .addHeader("appId", sdkInstance.instanceMeta.appId)
             .build()
         val response = RestClient.execute(request)
