@@ -2,6 +2,7 @@ package meta
 
 import campaign.CampaignContext
 import enums.CampaignPurpose
+import org.json.JSONObject
 import position.InAppPosition
 
 /**
@@ -11,7 +12,8 @@ data class CampaignMeta(val meta: CampaignData, val state: CampaignState)
 
 /**
  * A campaign's definition. Times are epoch seconds; orientations are Configuration.ORIENTATION_* values;
- * ttlSeconds is how long its secondary trigger path stays open.
+ * ttlSeconds is how long its secondary trigger path stays open; trigger is the trigger condition of an
+ * event-triggered campaign (primary condition, optional secondary condition and wait), null for others.
  */
 data class CampaignData(
     val campaignId: String,
@@ -24,7 +26,8 @@ data class CampaignData(
     val expiryTime: Long,
     val displayControl: DisplayControl,
     val secondaryPath: SecondaryPath? = null,
-    val ttlSeconds: Long = 0
+    val ttlSeconds: Long = 0,
+    val trigger: JSONObject? = null
 )
 
 /**

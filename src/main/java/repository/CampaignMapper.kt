@@ -51,7 +51,8 @@ class CampaignMapper {
                     )
                 ),
                 meta.optJSONObject("secondaryPath")?.let { SecondaryPath(it.getString("pathId")) },
-                meta.optLong("ttlSeconds")
+                meta.optLong("ttlSeconds"),
+                meta.optJSONObject("trigger")
             ),
             CampaignState(state.getLong("showCount"), state.getLong("lastShowTime"))
         )

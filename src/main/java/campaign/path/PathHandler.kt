@@ -32,7 +32,7 @@ object PathHandler {
         val paths = mutableMapOf<String, CampaignPathInfo>()
         // The event that satisfied each campaign's primary node.
         val events = mutableMapOf<String, CampaignEvent>()
-        // Campaign id to the time its secondary path lapses.
+        // Campaign id to the time its secondary path lapses, set when its primary condition is matched.
         val expiries = mutableMapOf<String, Long>()
         var expiryCheck: ScheduledFuture<*>? = null
     }
@@ -55,16 +55,34 @@ object PathHandler {
         val data = module(sdkInstance, moduleType)
         val stored = JSONObject(preferences(context, sdkInstance).getString(key(moduleType), null) ?: "{}")
         synchronized(data) {
-            stored.keys().forEach { campaignId ->
-                val condition = stored.getJSONObject(campaignId)
-                val waitSeconds = condition.optJSONObject("trigger_wait_time")?.optLong("wait_period") ?: 0
-                data.paths[campaignId] =
-                    CampaignPathInfo(data.pathManager.buildCampaignTriggeredPath(condition), waitSeconds * 1000)
-            }
+            stored.keys().forEach { campaignId -> data.paths[campaignId] = pathInfo(data, stored.getJSONObject(campaignId)) }
         }
     }
 
-    /** Matches the event against the module's campaign paths and hands the listener the campaigns it completes. */
+    /**
+     * Builds and stores the paths of the module's campaigns from their triggers, as the meta sync
+     * gives them: a path already kept keeps its progress, and the paths of campaigns not given are dropped.
+     */
+    fun updateCampaignTriggers(context: Context, sdkInstance: SdkInstance, moduleType: ModuleType, triggers: Map<String, JSONObject>) {
+        sdkInstance.logger.log { "$TAG updateCampaignTriggers() : ${triggers.keys}" }
+        val data = module(sdkInstance, moduleType)
+        synchronized(data) {
+            data.paths.keys.retainAll(triggers.keys)
+            triggers.forEach { (campaignId, trigger) -> data.paths.getOrPut(campaignId) { pathInfo(data, trigger) } }
+            save(context, data)
+        }
+    }
+
+    // The path a trigger condition describes, with its secondary wait (trigger_wait_time, in seconds).
+    private fun pathInfo(data: ModuleData, condition: JSONObject) = CampaignPathInfo(
+        data.pathManager.buildCampaignTriggeredPath(condition),
+        (condition.optJSONObject("trigger_wait_time")?.optLong("wait_period") ?: 0) * 1000
+    )
+
+    /**
+     * Matches the event against the module's campaign paths and hands the listener the campaigns it
+     * completes; a matched primary condition opens its secondary condition's wait from now.
+     */
     fun showTriggeredInApp(context: Context, sdkInstance: SdkInstance, moduleType: ModuleType, campaignEvent: CampaignEvent) {
         sdkInstance.logger.log { "$TAG showTriggeredInApp() : $campaignEvent" }
         val data = module(sdkInstance, moduleType)
@@ -79,27 +97,30 @@ object PathHandler {
                 ) {
                     manager.resetNonMatchingPrimaryEvent(paths, event)
                     data.events[campaignId] = campaignEvent
+                    if (paths.any { it.nextNodes.isNotEmpty() }) data.expiries[campaignId] = System.currentTimeMillis() + pathInfo.waitTime
                 }
                 if (manager.doesPathExistForCampaign(TriggerPoint.EVENT, paths)) {
                     eligible[campaignId] = campaignEvent
                     data.events.remove(campaignId)
+                    data.expiries.remove(campaignId)
                     manager.resetCampaignNodes(paths)
                 }
             }
             save(context, data)
+            scheduleExpiryCheck(context, data)
         }
         if (eligible.isNotEmpty()) data.listener?.onCampaignEvaluationSuccess(eligible)
     }
 
-    /** Keeps the module's secondary path expiries, counted from now, and schedules the check for the first to lapse. */
+    /** Sets the secondary wait of the module's campaign paths to the times given; each wait runs from its primary condition's match. */
     fun updateSecondaryPathInfo(context: Context, sdkInstance: SdkInstance, moduleType: ModuleType, pathExpiries: List<PathExpiry>) {
         sdkInstance.logger.log { "$TAG updateSecondaryPathInfo() : ${pathExpiries.size} expiries" }
         val data = module(sdkInstance, moduleType)
-        val now = System.currentTimeMillis()
         synchronized(data) {
-            data.expiries.clear()
-            pathExpiries.forEach { data.expiries[it.campaignId] = now + it.expiryMillis }
-            scheduleExpiryCheck(context, data)
+            pathExpiries.forEach { expiry ->
+                data.paths[expiry.campaignId]?.let { data.paths[expiry.campaignId] = CampaignPathInfo(it.paths, expiry.expiryMillis) }
+            }
+            save(context, data)
         }
     }
 

@@ -215,6 +215,8 @@ internal class TriggeredInAppHandler(
             sdkInstance.logger.log { "$tag onMetaSyncCompleted() : " }
 
             val campaignCache = StorageProvider.getCampaignCache(sdkInstance)
+            PathHandler.updateCampaignTriggers(context, sdkInstance, ModuleType.IN_APP, campaignCache.getCampaignMetaList()
+                .mapNotNull { campaignMeta -> campaignMeta.meta.trigger?.let { campaignMeta.meta.campaignId to it } }.toMap())
             val pathInfoList = mutableListOf<PathExpiry>()
             // Only campaigns with a secondary path produce an entry. An empty cache sends an empty
             // list.

@@ -2,6 +2,8 @@ package sdk.analytics
 
 import android.content.ContentValues
 import android.content.Context
+import inapp.delivery.StorageProvider
+import model.CampaignEvent
 import registry.InstanceRegistry
 import sdk.properties.EventAttributes
 import sdk.storage.InstanceDatabase
@@ -9,7 +11,7 @@ import session.SessionManager
 
 /**
  * Tracks events: each is stored, with its attributes and the instance's session, in its app's
- * instance database.
+ * instance database, then handed to the instance's triggered in-apps.
  */
 object Analytics {
     fun trackEvent(context: Context, eventName: String, attributes: EventAttributes, appId: String) {
@@ -22,5 +24,6 @@ object Analytics {
             put("session", SessionManager.getSessionId(sdkInstance))
         }
         InstanceDatabase.get(context, sdkInstance).insert("events", null, values)
+        StorageProvider.triggeredInAppHandler(context, sdkInstance).showTriggeredInAppIfPossible(CampaignEvent(eventName, attributes.build()))
     }
 }

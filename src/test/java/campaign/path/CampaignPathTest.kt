@@ -131,19 +131,19 @@ class CampaignPathTest {
             .put("c1", JSONObject(trigger))
             .put("c2", JSONObject(trigger).apply { remove("secondary_condition") }).toString()).apply()
         PathHandler.initialiseModule(context, sdk, ModuleType.IN_APP)
+        // c1's secondary wait runs from its primary event A; D not done by then completes it, C not done fails it.
+        PathHandler.updateSecondaryPathInfo(context, sdk, ModuleType.IN_APP, listOf(PathExpiry("c1", "p1", 500)))
 
         val eventA = CampaignEvent("A", JSONObject("""{"k":"v"}"""))
         PathHandler.showTriggeredInApp(context, sdk, ModuleType.IN_APP, eventA)
         assertEquals(mapOf("c2" to eventA), recorder.next())
         PathHandler.showTriggeredInApp(context, sdk, ModuleType.IN_APP, CampaignEvent("C", JSONObject()))
         assertTrue(recorder.results.isEmpty())
-
-        PathHandler.updateSecondaryPathInfo(context, sdk, ModuleType.IN_APP,
-            listOf(PathExpiry("c1", "p1", 10), PathExpiry("c3", "p3", 10)))
         assertEquals(mapOf("c1" to eventA), recorder.next())
-        assertEquals(CampaignFailureReason.SECONDARY_PATH_TIME_EXPIRED to setOf("c3"), recorder.next())
+        PathHandler.showTriggeredInApp(context, sdk, ModuleType.IN_APP, eventA)
+        assertEquals(mapOf("c2" to eventA), recorder.next())
+        assertEquals(CampaignFailureReason.SECONDARY_PATH_TIME_EXPIRED to setOf("c1"), recorder.next())
 
-        PathHandler.updateSecondaryPathInfo(context, sdk, ModuleType.IN_APP, listOf(PathExpiry("c1", "p1", 300)))
         PathHandler.deleteData(context, sdk, ModuleType.IN_APP)
         assertNull(preferences(context, sdk).getString("trigger_paths_IN_APP", null))
         PathHandler.showTriggeredInApp(context, sdk, ModuleType.IN_APP, eventA)

@@ -62,6 +62,20 @@ class InAppDisplayTest {
     private fun call(method: String, data: String = "{}") = app.reactNativeHost.p()!!
         .callNativeMethod("MoEReactBridge", method, """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$data}""")
 
+    private fun track(name: String, attributes: String = "{}") = call("trackEvent", """{"eventName":"$name","eventAttributes":$attributes}""")
+
+    /** Starts the app with t1 triggered by viewed_product of shoes and t2 by searched, then added_to_cart within 1 s. */
+    private fun startTriggered(): Activity {
+        val filter = """{"included_filters":{"filters":[{"action_name""""
+        DataServer.inAppAccount("PBPCONSUMER01").apply {
+            globalDelay = 0
+            campaigns += campaign("t1", "POP_UP", """"trigger":{"primary_condition":$filter:"viewed_product","attributes":{"sku":"shoes"}}]}}},""")
+            campaigns += campaign("t2", "POP_UP", """"trigger":{"primary_condition":$filter:"searched"}]}},"secondary_condition":
+                {"included_filters":{"action_name":"added_to_cart"}},"trigger_wait_time":{"wait_period":1}},""")
+        }
+        return start().get()
+    }
+
     private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)
 
     private fun shown(activity: Activity) = content(activity).let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).tag as? String } }
@@ -100,6 +114,28 @@ class InAppDisplayTest {
         controller.configurationChange()
         assertTrue(shown(activity).isEmpty())
         assertFalse(d_2.p(InAppPosition.BOTTOM, MainActivity::class.java.name))
+    }
+
+    @Test
+    fun aTrackedEventShowsTheCampaignItsAttributesTrigger() {
+        val activity = startTriggered()
+        track("viewed_product", """{"sku":"hats"}""")
+        assertTrue(shown(activity).isEmpty())
+        track("viewed_product", """{"sku":"shoes"}""")
+        assertEquals(listOf("t1"), shown(activity))
+    }
+
+    @Test
+    fun aSecondaryEventShowsItsCampaignOnlyWithinTheWaitFromThePrimaryOne() {
+        val activity = startTriggered()
+        track("searched")
+        track("added_to_cart")
+        track("searched")
+        Thread.sleep(1500)
+        track("added_to_cart")
+        track("searched")
+        track("added_to_cart")
+        assertEquals(listOf("t2", "t2"), shown(activity))
     }
 
     @Test

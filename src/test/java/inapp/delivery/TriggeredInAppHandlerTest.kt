@@ -32,15 +32,15 @@ class TriggeredInAppHandlerTest {
         d_2.updateCurrentScreen("Main")
     }
 
-    private fun campaign(id: String, path: SecondaryPath? = null) = CampaignMeta(CampaignData(id, CampaignContext(id),
+    private fun campaign(id: String) = CampaignMeta(CampaignData(id, CampaignContext(id),
         "POP_UP", null, null, setOf(1), DeliveryControl(FrequencyCapping(false, 0, 0)), 4_000_000_000,
-        DisplayControl(Rules(null, null)), path, 0), CampaignState(0, 0))
+        DisplayControl(Rules(null, null))), CampaignState(0, 0))
 
     private val prefs get() = preferences(context, sdk)
 
-    private fun storePaths(vararg ids: String) = prefs.edit().putString("trigger_paths_IN_APP",
+    private fun storePaths(vararg ids: String, secondary: String = "") = prefs.edit().putString("trigger_paths_IN_APP",
         JSONObject(ids.associateWith { JSONObject("""{"primary_condition":{"included_filters":
-        {"filter_operator":"or","filters":[{"action_name":"buy"}]}}}""") }).toString()).apply()
+        {"filter_operator":"or","filters":[{"action_name":"buy"}]}}$secondary}""") }).toString()).apply()
 
     /** The stats recorded since the last call: campaign id to its reasons. */
     private fun stats(): Map<String, Set<String>> {
@@ -83,7 +83,7 @@ class TriggeredInAppHandlerTest {
     fun userNotOnAppOrExpiredSecondaryPathLogsStatus() {
         d_2.updateCurrentScreen(null)
         StorageProvider.getController(sdk).metaSynced = true
-        cache += listOf(campaign("c1"), campaign("c3", SecondaryPath("p3")))
+        cache += listOf(campaign("c1"), campaign("c3"))
         InstanceDatabase.get(context, sdk).insert("inapp_campaigns", null, ContentValues().apply {
             put("campaign_id", "c5")
             put("expiry_time", 1)
@@ -96,9 +96,10 @@ class TriggeredInAppHandlerTest {
         assertEquals(mapOf("c1" to notOnApp, "c5" to notOnApp), stats())
         assertNull(StorageProvider.getLocalRepository(context, sdk).getCampaignById("c5"))
 
-        // Only c3 has a secondary path; with a TTL of 0 it lapses at once.
+        // c3's secondary condition, with no wait, lapses as soon as its primary event comes.
+        storePaths("c3", secondary = ""","secondary_condition":{"included_filters":{"action_name":"pay"}}""")
         handler.onSdkInitialised()
-        handler.onMetaSyncCompleted()
+        handler.showTriggeredInAppIfPossible(buy)
         var logged = stats()
         val end = System.currentTimeMillis() + 5_000
         while (logged.isEmpty() && System.currentTimeMillis() < end) logged = stats().also { Thread.sleep(20) }

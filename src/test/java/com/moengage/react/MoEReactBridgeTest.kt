@@ -105,7 +105,7 @@ class MoEReactBridgeTest {
         assertEquals(listOf("""Bought{"price":3}"""), storedEvents())
         assertEquals("""{"city":"Pune","USER_ATTRIBUTE_UNIQUE_ID":"u1"}""", users.getUserAttributes(context).toString())
         assertEquals("{app_status=UPDATE, data_tracking_opted_out=true, device_identifier_tracking_enabled=false, push_permission_request_count=4}",
-            preferences(context, sdk).all.filterKeys { it != "user_attributes" && !it.startsWith("inapp_") }.toSortedMap().toString())
+            preferences(context, sdk).all.filterKeys { it != "user_attributes" && !it.startsWith("inapp_") && !it.startsWith("trigger_") }.toSortedMap().toString())
 
         call("logout")
         assertNull(users.getUniqueId(context))
