@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import app.inapp.model.Dimension
 import app.inapp.view.ViewUtils
 import com.moengage.inapp.internal.d_2
+import config.NudgeConfigMeta
 import enums.StatusCode
 import inapp.layout.computeContainerSize
 import inapp.layout.computeStyleSize
@@ -184,11 +185,24 @@ class InAppController(private val sdkInstance: SdkInstance) {
         eligibleCampaign(context, campaigns)?.let { show(context, it) }
     }
 
-    /** Shows the campaign's payload as a view on the current activity and counts it shown. */
-    private fun show(context: Context, campaign: CampaignMeta) {
+    /**
+     * Shows the campaign's payload as a view on the current activity and counts it shown; a nudge with a
+     * delivery delay is kept in scheduledCampaigns until the delay ends, then shown if it may still be shown.
+     */
+    private fun show(context: Context, campaign: CampaignMeta, withDelay: Boolean = true) {
         val activity = d_2.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
         val json = StorageProvider.getRepository(context, sdkInstance).getCampaignById(campaign.meta.campaignId) ?: return
         val payload = CampaignMapper().mapPayload(campaign, json)
+        val delay = (payload.toInAppConfigMeta(sdkInstance) as? NudgeConfigMeta)?.deliveryConfig?.optLong("delay") ?: 0
+        if (withDelay && delay > 0) {
+            val campaignId = campaign.meta.campaignId
+            val scheduled = StorageProvider.storage(sdkInstance).scheduledCampaigns
+            scheduled[campaignId] = DelayedTaskScheduler.schedule(delay) {
+                scheduled.remove(campaignId)
+                eligibleCampaign(context, campaigns { it.campaignId == campaignId })?.let { show(context, it, false) }
+            }
+            return
+        }
         onMain {
             val frame = Rect().also { activity.window.decorView.getWindowVisibleDisplayFrame(it) }
             val metrics = activity.resources.displayMetrics

@@ -117,6 +117,18 @@ class InAppDisplayTest {
     }
 
     @Test
+    fun aNudgeWithADeliveryDelayShowsOnceAfterIt() {
+        DataServer.inAppAccount("PBPCONSUMER01").apply { globalDelay = 0 }
+            .campaigns[2].getJSONObject("payload").put("deliveryConfig", JSONObject().put("delay", 1))
+        val activity = start().get()
+        repeat(2) { call("showNudge", """{"position":"bottom"}""") }
+        assertTrue(shown(activity).isEmpty())
+        Thread.sleep(1500)
+        TestSdk.idleMain()
+        assertEquals(listOf("n1"), shown(activity))
+    }
+
+    @Test
     fun aTrackedEventShowsTheCampaignItsAttributesTrigger() {
         val activity = startTriggered()
         track("viewed_product", """{"sku":"hats"}""")
