@@ -14,6 +14,7 @@ import app.inapp.nudge.ResizeableNudgeViewBuilder
 import app.inapp.view.ViewUtils
 import app.inapp.widget.WidgetBuilderMeta
 import com.moengage.inapp.internal.d_2
+import config.NudgeConfigMeta
 import enums.StatusCode
 import inapp.layout.computeContainerSize
 import inapp.layout.computeStyleSize
@@ -216,13 +217,24 @@ class InAppController(private val sdkInstance: SdkInstance) {
 
     /**
      * Shows the campaign's payload as a view on the current activity (a resizeable nudge's by its builder)
-     * and counts it shown, while the SDK is enabled.
+     * and counts it shown, while the SDK is enabled; a nudge with a delivery delay is kept in
+     * scheduledCampaigns until the delay ends, then shown if it may still be shown.
      */
-    private fun show(context: Context, campaign: CampaignMeta) {
+    private fun show(context: Context, campaign: CampaignMeta, withDelay: Boolean = true) {
         if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return
         val activity = d_2.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
         val json = StorageProvider.getRepository(context, sdkInstance).getCampaignById(campaign.meta.campaignId) ?: return
         val payload = CampaignMapper().mapPayload(campaign, json)
+        val delay = (payload.toInAppConfigMeta(sdkInstance) as? NudgeConfigMeta)?.deliveryConfig?.optLong("delay") ?: 0
+        if (withDelay && delay > 0) {
+            val campaignId = campaign.meta.campaignId
+            val scheduled = StorageProvider.storage(sdkInstance).scheduledCampaigns
+            scheduled[campaignId] = DelayedTaskScheduler.schedule(delay) {
+                scheduled.remove(campaignId)
+                eligibleCampaign(context, campaigns { it.campaignId == campaignId })?.let { show(context, it, false) }
+            }
+            return
+        }
         onMain {
             val frame = Rect().also { activity.window.decorView.getWindowVisibleDisplayFrame(it) }
             val metrics = activity.resources.displayMetrics

@@ -69,6 +69,20 @@ class InAppDisplayTest {
 
     private fun inApps() = JSONObject(call("getSelfHandledInApps")!!.value as String).getJSONObject("data").getJSONArray("campaigns")
 
+    private fun track(name: String, attributes: String = "{}") = call("trackEvent", """{"eventName":"$name","eventAttributes":$attributes}""")
+
+    /** Starts the app with t1 triggered by viewed_product of shoes and t2 by searched, then added_to_cart within 1 s. */
+    private fun startTriggered(): Activity {
+        val filter = """{"included_filters":{"filters":[{"action_name""""
+        DataServer.inAppAccount("PBPCONSUMER01").apply {
+            globalDelay = 0
+            campaigns += campaign("t1", "POP_UP", """"trigger":{"primary_condition":$filter:"viewed_product","attributes":{"sku":"shoes"}}]}}},""")
+            campaigns += campaign("t2", "POP_UP", """"trigger":{"primary_condition":$filter:"searched"}]}},"secondary_condition":
+                {"included_filters":{"action_name":"added_to_cart"}},"trigger_wait_time":{"wait_period":1}},""")
+        }
+        return start().get()
+    }
+
     private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)
 
     private fun shown(activity: Activity) = content(activity).let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).tag as? String } }
@@ -128,6 +142,40 @@ class InAppDisplayTest {
         val width = activity.resources.displayMetrics.widthPixels
         assertEquals(listOf(width / 2, width, width / 2), widths)
         assertEquals(View.GONE, controls.getChildAt(1).visibility)
+    }
+
+    @Test
+    fun aNudgeWithADeliveryDelayShowsOnceAfterIt() {
+        DataServer.inAppAccount("PBPCONSUMER01").apply { globalDelay = 0 }
+            .campaigns[2].getJSONObject("payload").put("deliveryConfig", JSONObject().put("delay", 1))
+        val activity = start().get()
+        repeat(2) { call("showNudge", """{"position":"bottom"}""") }
+        assertTrue(shown(activity).isEmpty())
+        Thread.sleep(1500)
+        TestSdk.idleMain()
+        assertEquals(listOf("n1"), shown(activity))
+    }
+
+    @Test
+    fun aTrackedEventShowsTheCampaignItsAttributesTrigger() {
+        val activity = startTriggered()
+        track("viewed_product", """{"sku":"hats"}""")
+        assertTrue(shown(activity).isEmpty())
+        track("viewed_product", """{"sku":"shoes"}""")
+        assertEquals(listOf("t1"), shown(activity))
+    }
+
+    @Test
+    fun aSecondaryEventShowsItsCampaignOnlyWithinTheWaitFromThePrimaryOne() {
+        val activity = startTriggered()
+        track("searched")
+        track("added_to_cart")
+        track("searched")
+        Thread.sleep(1500)
+        track("added_to_cart")
+        track("searched")
+        track("added_to_cart")
+        assertEquals(listOf("t2", "t2"), shown(activity))
     }
 
     @Test
