@@ -248,7 +248,7 @@ class InAppDisplayTest {
         val expiry = System.currentTimeMillis() + 3000
         DataServer.inAppAccount("PBPCONSUMER01").testSession = JSONObject("""{"campaignId":"p2","attributes":{"k":"v","n":2},"expiryTime":$expiry}""")
         val controller = start()
-        while (StorageProvider.cardFragment(sdk).testInAppEvents.isEmpty()) Thread.sleep(10)
+        repeat(500) { if (StorageProvider.cardFragment(sdk).testInAppEvents.isEmpty()) Thread.sleep(10) }
         call("showInApp")
         call("showInApp")
         controller.pause().stop()
