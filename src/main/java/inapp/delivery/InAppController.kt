@@ -134,9 +134,9 @@ class InAppController(private val sdkInstance: SdkInstance) {
             repository.fetchTestInAppMeta()?.let { session ->
                 val testInAppCache = StorageProvider.cardFragment(sdkInstance)
                 testInAppCache.saveStatsUploader(repository)
-                repository.getCampaignById(session.campaignId)?.getJSONObject("meta")?.let {
-                    val category = if (it.has("trigger")) "smart" else "general"
-                    testInAppCache.saveCampaignMeta(campaign.CampaignMeta(category, CampaignConfig(it.getString("inAppType"))))
+                campaigns.firstOrNull { it.meta.campaignId == session.campaignId }?.meta?.let {
+                    val category = if (it.trigger != null) "smart" else "general"
+                    testInAppCache.saveCampaignMeta(campaign.CampaignMeta(category, CampaignConfig(it.inAppType)))
                 }
                 StorageProvider.statsUploader(sdkInstance).processPendingEvents()
             }

@@ -23,13 +23,14 @@ object Analytics {
             preferences(context, sdkInstance).getBoolean("data_tracking_opted_out", false)
         ) return
         sdkInstance.logger.log { "Analytics trackEvent() : $eventName" }
+        val json = attributes.build()
         val values = ContentValues().apply {
             put("name", eventName)
-            put("attributes", attributes.build().toString())
+            put("attributes", json.toString())
             put("time", System.currentTimeMillis())
             put("session", SessionManager.getSessionId(sdkInstance))
         }
         InstanceDatabase.get(context, sdkInstance).insert("events", null, values)
-        StorageProvider.triggeredInAppHandler(context, sdkInstance).showTriggeredInAppIfPossible(CampaignEvent(eventName, attributes.build()))
+        StorageProvider.triggeredInAppHandler(context, sdkInstance).showTriggeredInAppIfPossible(CampaignEvent(eventName, json))
     }
 }
