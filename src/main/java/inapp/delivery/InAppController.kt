@@ -245,7 +245,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
             ViewUtils.setGravity(sdkInstance, params, payload.position)
             val view = (if (style.displaySize == null) FrameLayout(activity) else ResizeableNudgeViewBuilder(
                 WidgetBuilderMeta(activity, sdkInstance, payload, viewCreationMeta, metrics.density)
-            ).build(size)).apply {
+            ).build(size, params)).apply {
                 tag = campaign.meta.campaignId
                 setBackgroundColor(Color.WHITE)
             }

@@ -125,23 +125,28 @@ class InAppDisplayTest {
     }
 
     @Test
-    fun aNudgeWithADisplaySizeGrowsToTheScreenWidthAndBack() {
-        DataServer.inAppAccount("PBPCONSUMER01").campaigns += campaign("r1", "NON_INTRUSIVE", """"position":"TOP",""",
-            payload = """{"primaryContainer":{"style":{"height":20,"width":50,"displaySize":"MINIMISED"}}}""")
+    fun aNudgeOpensAtItsDisplaySizeAndEachButtonResizesIt() {
+        DataServer.inAppAccount("PBPCONSUMER01").apply { globalDelay = 0 }.campaigns += listOf("TOP" to "MINIMISED", "BOTTOM_LEFT" to "FULLSCREEN").map { (at, size) ->
+            campaign(size, "NON_INTRUSIVE", """"position":"$at",""", payload = """{"primaryContainer":{"style":{"height":20,"width":50,"displaySize":"$size"}}}""")
+        }
         val activity = start().get()
-        call("showNudge", """{"position":"top"}""")
-        val nudge = content(activity).findViewWithTag<ViewGroup>("r1")
-        val controls = (nudge.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
-        val widths = mutableListOf(nudge.layoutParams.width)
-        for (control in listOf(controls.getChildAt(0), controls.getChildAt(1))) {
-            assertEquals(View.VISIBLE, control.visibility)
-            control.performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-            widths += nudge.layoutParams.width
+        val (minimised, fullscreen) = listOf("top" to 0, "bottomLeft" to 1).map { (at, button) ->
+            call("showNudge", """{"position":"$at"}""")
+            val nudge = content(activity).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+            val container = nudge.getChildAt(0) as ViewGroup
+            val controls = container.getChildAt(1) as ViewGroup
+            val size = { listOf(nudge.layoutParams.width) + listOf(container, container.getChildAt(0)).flatMap { listOf(it.layoutParams.width, it.layoutParams.height) } }
+            listOf(size()) + listOf(button, 1 - button).map { controls.getChildAt(it) }.map { control ->
+                assertEquals(View.VISIBLE, control.visibility)
+                control.performClick()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+                size()
+            }
         }
         val width = activity.resources.displayMetrics.widthPixels
-        assertEquals(listOf(width / 2, width, width / 2), widths)
-        assertEquals(View.GONE, controls.getChildAt(1).visibility)
+        assertEquals(listOf(width / 2, width), listOf(minimised[0][0], fullscreen[0][0]))
+        assertEquals(listOf(minimised[1], minimised[0], minimised[1]), fullscreen)
+        assertEquals(minimised[0], minimised[2])
     }
 
     @Test

@@ -57,7 +57,7 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
             mediaView: View,
             fullscreenControllerButton: ImageView,
             scaleDownMinimisedController: ImageView,
-        ) {
+        ): AnimatorSet {
             val targetDisplaySize = DisplaySize.FULLSCREEN
 
             val resizeValueAnimator = resizeableNudgeBuilder.getResizeValueAnimator(
@@ -126,6 +126,7 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
             // Assigned right after start(), so for the whole 300 ms animation currentDisplaySize
             // already holds the target size, not the size on screen.
             resizeableNudgeBuilder.currentDisplaySize = targetDisplaySize
+            return resizeValueAnimator
         }
 
         /**
@@ -558,6 +559,11 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
             DisplaySize.FULLSCREEN -> {
                 scaleDownMinimisedController.visibility = View.VISIBLE
                 fullscreenControllerButton.visibility = View.GONE
+                // A nudge that starts fullscreen opens in the state the fullscreen button leads to.
+                onFullscreenControllerClick(
+                    this, primaryContainer, mediaContainer, mediaDimension, mediaView,
+                    fullscreenControllerButton, scaleDownMinimisedController
+                ).end()
             }
 
             DisplaySize.MINIMISED -> {

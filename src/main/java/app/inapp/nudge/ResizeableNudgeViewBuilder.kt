@@ -15,11 +15,12 @@ class ResizeableNudgeViewBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
 
     /**
      * The nudge's primary container holding its media frame of [size], with the display-size
-     * controllers placed over the media for the style's display size.
+     * controllers placed over the media for the style's display size, laid out in its parent with
+     * [params], which a fullscreen start changes to the fullscreen state.
      */
-    fun build(size: Dimension): RelativeLayout {
+    fun build(size: Dimension, params: FrameLayout.LayoutParams): RelativeLayout {
         val context = widgetBuilderMeta.context
-        val primaryContainer = RelativeLayout(context)
+        val primaryContainer = RelativeLayout(context).apply { layoutParams = params }
         val mediaContainer = FrameLayout(context)
         primaryContainer.addView(mediaContainer, RelativeLayout.LayoutParams(size.width, size.height))
         val mediaView = View(context)
