@@ -51,9 +51,13 @@ object PushHelper {
         messageListeners[appId]?.onNotificationClick(payload)
     }
 
-    /** Hands the push message that a tapped notification opened the app with in [intent], if any, to its app's message listener. */
+    /**
+     * Hands the push message that a tapped notification opened the app with in [intent], if any, to its
+     * app's message listener, once: it is removed from the intent.
+     */
     fun onNotificationClick(intent: Intent?) {
         val payload = intent?.getStringExtra(EXTRA_PAYLOAD) ?: return
+        intent.removeExtra(EXTRA_PAYLOAD)
         onNotificationClick(intent.getStringExtra(EXTRA_APP_ID)!!, JsonUtils.toMap(JSONObject(payload)))
     }
 
@@ -82,8 +86,9 @@ object PushHelper {
         }
         // Without multiple notifications, each message replaces the one shown before.
         val id = if (settings?.isMultipleNotificationsEnabled == true) System.currentTimeMillis().toInt() else NOTIFICATION_ID
-        // A tap opens the app's launch activity with the message, which the SDK's activity callbacks hand on.
-        val tap = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        // A tap opens the app's launch activity with the message, or hands it to the launch activity
+        // already on top as its new intent; the SDK's activity callbacks hand it on.
+        val tap = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(EXTRA_APP_ID, sdkInstance.instanceMeta.appId).putExtra(EXTRA_PAYLOAD, payload.toString())
         builder.setContentIntent(PendingIntent.getActivity(context, id, tap, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         context.getSystemService(NotificationManager::class.java).notify(id, builder.build())

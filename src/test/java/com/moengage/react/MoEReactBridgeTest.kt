@@ -152,10 +152,16 @@ class MoEReactBridgeTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals(context.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
 
-        call("passFcmPushPayload", """{"payload":{"gcm_title":"New"}}""")
-        shadowOf(manager).allNotifications.single().contentIntent.send()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity.application).nextStartedActivity).create()
+        // The first tap opens the app, the second reaches it running; a later resume sends nothing more.
+        val tap = { title: String ->
+            call("passFcmPushPayload", """{"payload":{"gcm_title":"$title"}}""")
+            shadowOf(manager).allNotifications.single().contentIntent.send()
+            shadowOf(activity.application).nextStartedActivity
+        }
+        val opened = Robolectric.buildActivity(MainActivity::class.java, tap("New")).setup()
         call("initialize")
-        assertEquals("MoEPushClicked" to """{"accountMeta":{"appId":"APP1"},"data":{"platform":"android","payload":{"gcm_title":"New"}}}""", events.last())
+        opened.pause().stop().newIntent(tap("Newer")).restart().start().resume().pause().resume()
+        assertEquals(listOf("New", "Newer").map { "MoEPushClicked" to """{"accountMeta":{"appId":"APP1"},"data":{"platform":"android","payload":{"gcm_title":"$it"}}}""" },
+            events.filter { it.first == "MoEPushClicked" })
     }
 }

@@ -19,7 +19,8 @@ import registry.InstanceRegistry
  * It follows the app's activities once registered; the app coming to the foreground opens the in-apps
  * of every SDK instance, and going to the background stops the push token retries and, for every
  * instance, reports the pending events, uploads the in-app delivery stats and sends the test in-app
- * data (ending an expired test session). Every activity started is a test in-app launch event.
+ * data (ending an expired test session). Every activity started is a test in-app launch event, and
+ * every activity resumed hands on the push that a tapped notification gave it, if any.
  */
 object d_2 : Application.ActivityLifecycleCallbacks {
     private const val MAX_NUDGES_ON_SCREEN = 3
@@ -86,6 +87,7 @@ object d_2 : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
         currentActivity = WeakReference(activity)
         updateCurrentScreen(activity.javaClass.name)
+        PushHelper.onNotificationClick(activity.intent)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -114,7 +116,7 @@ object d_2 : Application.ActivityLifecycleCallbacks {
         nudgesOnScreen.remove(activity.javaClass.name)
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = PushHelper.onNotificationClick(activity.intent)
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }
