@@ -69,6 +69,7 @@ class RequestBuilder(
         this.interceptors = request.interceptors.toMutableList()
         this.networkDataEncryptionKey = request.networkDataEncryptionKey
         this.shouldCloseConnectionAfterRequest = request.shouldCloseConnectionAfterRequest
+        this.shouldAuthenticateRequest = request.shouldAuthenticateRequest
     }
 
     /**

@@ -32,7 +32,7 @@ class RequestBuilderTest {
         val request = RequestBuilder(RestClient.uri(TestSdk.context, "/v1/authorities"), RequestType.POST)
             .setRequestBody(JSONObject().put("blocked", org.json.JSONArray()))
             .addHeader("h1", "v1").addHeader("h2", "v2")
-            .addInterceptor(first).addInterceptors(mutableListOf(second))
+            .addInterceptor(first).addInterceptors(mutableListOf(second)).setAuthenticateRequest(true)
             .build()
         assertEquals(mapOf("h1" to "v1", "h2" to "v2"), request.headers)
         assertEquals(listOf(first, second), request.interceptors)
@@ -48,6 +48,7 @@ class RequestBuilderTest {
         assertEquals(2, request.headers.size)
         assertEquals(2, request.interceptors.size)
         assertEquals(3, copy.interceptors.size)
+        assertTrue(copy.shouldAuthenticateRequest)
     }
 
     @Test(expected = InvalidRequestException::class)

@@ -13,11 +13,14 @@ internal class CardsEventHandler {
     private var isReady = false
 
     fun enqueueEvent(event: CardEvent) {
-        // Before markReady, events are buffered; afterwards they are emitted at once.
-        if (isReady) {
-            emitEvent(event)
-        } else {
-            pendingEvents.add(event)
+        // Before markReady, events are buffered; afterwards they are emitted at once. The lock
+        // keeps an event from being buffered while a flush is running.
+        synchronized(lock) {
+            if (isReady) {
+                emitEvent(event)
+            } else {
+                pendingEvents.add(event)
+            }
         }
     }
 
@@ -35,8 +38,10 @@ internal class CardsEventHandler {
     }
 
     private fun flushPendingEvents() {
-        pendingEvents.forEach { emitEvent(it) }
-        pendingEvents.clear()
+        synchronized(lock) {
+            pendingEvents.forEach { emitEvent(it) }
+            pendingEvents.clear()
+        }
     }
 
     companion object {

@@ -476,8 +476,8 @@ internal class CampaignPathManager(
                 "$tag getSecondaryNodeFilters() : single next node"
             }
             // A child result that carries filter_operator is always an "and" group built by this
-            // method, so this node's filter is appended to it and the chain stays flat. Example: A
-            // -> B -> C gives and[B, C] at B, then and[B, C, A] at A. This changes the child's
+            // method, so this node's filter is put first in it and the chain stays flat. Example: A
+            // -> B -> C gives and[B, C] at B, then and[A, B, C] at A. This changes the child's
             // JSONObject in place.
             val filters = set.first()
             if (filters.has("filter_operator")) {
@@ -485,7 +485,10 @@ internal class CampaignPathManager(
                     "$tag getSecondaryNodeFilters() : directly appending to last filter operator"
                 }
                 val existingFilters = filters.getJSONArray("filters")
-                existingFilters.put(filter)
+                for (index in existingFilters.length() - 1 downTo 0) {
+                    existingFilters.put(index + 1, existingFilters.get(index))
+                }
+                existingFilters.put(0, filter)
             } else {
                 sdkInstance.logger.log {
                     "$tag getSecondaryNodeFilters() : no filter operator available, building and operator"

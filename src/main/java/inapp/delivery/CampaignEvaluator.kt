@@ -298,7 +298,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // time passes.
         if (meta.expiryTime < globalState.currentDeviceTime) {
             sdkInstance.logger.log(3) {
-                "$tag isCampaignEligibleForDisplay() : Cannot show campaign: meta.campaignId " +
+                "$tag isCampaignEligibleForDisplay() : Cannot show campaign: ${meta.campaignId} " +
                         "reason: campaign expired"
             }
             return StatusCode.EXPIRY

@@ -86,7 +86,7 @@ class DeliveryStatsLogger(private val sdkInstance: SdkInstance) {
             }
             val campaignContext = campaign.meta.campaignContext ?: run {
                 sdkInstance.logger.log { "$tag logEvaluationStageFailures() : campaignContext can't be null" }
-                return
+                return@forEach
             }
             addStat(campaignContext, reason)
         }
@@ -227,8 +227,13 @@ class DeliveryStatsLogger(private val sdkInstance: SdkInstance) {
                 return
             }
             val statsObject = JSONObject()
-            stats.forEach { (key, value) ->
-                statsObject.put(key, statsToJson(value))
+            // The buffer is read and emptied under the lock, so a later call does not store the
+            // same timestamps a second time, and a stat added meanwhile waits for it.
+            synchronized(lock) {
+                stats.forEach { (key, value) ->
+                    statsObject.put(key, statsToJson(value))
+                }
+                stats.clear()
             }
 
             sdkInstance.logger.log {
@@ -237,10 +242,6 @@ class DeliveryStatsLogger(private val sdkInstance: SdkInstance) {
             if (statsObject.length() == 0) {
                 return
             }
-            // The buffer is emptied here so a later call does not store the same timestamps a
-            // second time.
-            stats.clear()
-
             val repository = StorageProvider.getRepository(context, sdkInstance)
             StatsPayload(
                 timestamp = TimeUtils.currentMillis(),

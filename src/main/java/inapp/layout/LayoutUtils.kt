@@ -39,10 +39,10 @@ fun computeExpandedSize(
     var maxContainerWidthPx = 0
 
     if (containerStyle.maxWidth != null && containerStyle.widthPercentage != null) {
-        maxContainerWidthPx = (containerStyle.widthPercentage.value * deviceDensity).toInt()
+        maxContainerWidthPx = (containerStyle.maxWidth * deviceDensity).toInt()
     }
 
-    // Both width and height are derived from the width value, e.g. value 100 at density 2.0 gives
+    // Both width and height are derived from the maximum width, e.g. 100 at density 2.0 gives
     // 200, so 400 is added to each side.
     val expandedContainerSize = Dimension(2 * maxContainerWidthPx, 2 * maxContainerWidthPx)
     expandedContainerSize.width += containerToExclude.width

@@ -1,14 +1,15 @@
 package plugin.base
 
+import java.util.concurrent.ConcurrentHashMap
 import model.IntegrationInstance
 
 /**
- * Reads take no lock. On a miss, the class lock is taken and the map is rechecked, so racing
- * callers get one instance.
+ * Reads take no lock, the maps being concurrent. On a miss, the class lock is taken and the map
+ * is rechecked, so racing callers get one instance.
  */
 object InstanceRegistry {
-    private val sdkInstances: MutableMap<String, CardFragment> = mutableMapOf()
-    private val integrationInstances: MutableMap<String, IntegrationInstance> = mutableMapOf()
+    private val sdkInstances: MutableMap<String, CardFragment> = ConcurrentHashMap()
+    private val integrationInstances: MutableMap<String, IntegrationInstance> = ConcurrentHashMap()
 
     /**
      * Returns all of the SDK instances.

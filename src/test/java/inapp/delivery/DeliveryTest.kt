@@ -40,8 +40,8 @@ class DeliveryTest {
 
     private val control = DeliveryControl(FrequencyCapping(false, 0, 0))
 
-    private fun campaign(id: String, expiry: Long = 1000) = CampaignMeta(
-        CampaignData(id, CampaignContext(id), "POP_UP", null, null, setOf(ORIENTATION_PORTRAIT), control, expiry,
+    private fun campaign(id: String, expiry: Long = 1000, context: CampaignContext? = CampaignContext(id)) = CampaignMeta(
+        CampaignData(id, context, "POP_UP", null, null, setOf(ORIENTATION_PORTRAIT), control, expiry,
             DisplayControl(Rules(null, null))), CampaignState(0, 0)
     )
 
@@ -70,7 +70,7 @@ class DeliveryTest {
     @Test
     fun withoutScreenNothingIsPickedAndEvaluationFailuresAreRecorded() {
         d_2.updateCurrentScreen(null)
-        assertNull(CampaignEvaluator(sdk).getEligibleCampaignFromList(listOf(campaign("c1")), GlobalState(0, 0, 1), null, context))
+        assertNull(CampaignEvaluator(sdk).getEligibleCampaignFromList(listOf(campaign("c0", context = null), campaign("c1")), GlobalState(0, 0, 1), null, context))
         StorageProvider.deliveryStatsLogger(sdk).writeStatsToStorage(context)
         assertEquals(setOf("ATM", "EVL_INVALID_SCREEN"), keys(JSONObject(storedStats().single()).getJSONObject("c1")))
     }

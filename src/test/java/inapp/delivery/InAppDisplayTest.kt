@@ -132,13 +132,17 @@ class InAppDisplayTest {
         val activity = start().get()
         val (minimised, fullscreen) = listOf("top" to 0, "bottomLeft" to 1).map { (at, button) ->
             call("showNudge", """{"position":"$at"}""")
+            TestSdk.idleMain()
             val nudge = content(activity).let { it.getChildAt(it.childCount - 1) as ViewGroup }
             val container = nudge.getChildAt(0) as ViewGroup
             val controls = container.getChildAt(1) as ViewGroup
             val size = { listOf(nudge.layoutParams.width) + listOf(container, container.getChildAt(0)).flatMap { listOf(it.layoutParams.width, it.layoutParams.height) } }
             listOf(size()) + listOf(button, 1 - button).map { controls.getChildAt(it) }.map { control ->
                 assertEquals(View.VISIBLE, control.visibility)
+                val before = container.layoutParams.height
                 control.performClick()
+                // Each resize starts from the size on screen.
+                assertEquals(before, container.layoutParams.height)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
                 size()
             }

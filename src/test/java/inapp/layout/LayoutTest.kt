@@ -37,7 +37,7 @@ class LayoutTest {
     @Test
     fun expandedSizeInsetsAndPercent() {
         val wide = Container(ContainerStyle(10.0, 10.0, margin, 300.0, Percentage(100.0)))
-        assertEquals(Dimension(410, 420), computeExpandedSize(wide, Dimension(10, 20), 2f))
+        assertEquals(Dimension(1210, 1220), computeExpandedSize(wide, Dimension(10, 20), 2f))
         val noMax = Container(ContainerStyle(10.0, 10.0, margin, null, Percentage(100.0)))
         assertEquals(Dimension(10, 20), computeExpandedSize(noMax, Dimension(10, 20), 2f))
         assertEquals(Insets(0, 135, 200, 50), computeMarginInsets(Dimension(1080, 2000), Margin(0.0, 12.5, 10.0, 2.5)))

@@ -610,9 +610,10 @@ abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
             height = primaryContainerLayout.layoutParams.height
         )
 
-        // WRAP_CONTENT (-2) is a flag, not a size, and cannot be interpolated, so the measured
-        // height is used instead. Width is used as stored and must already be a pixel value.
-        if (initialContainerDimension.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+        // WRAP_CONTENT (-2) and MATCH_PARENT (-1) are flags, not sizes, and cannot be
+        // interpolated, so the measured height is used instead. Width is used as stored and must
+        // already be a pixel value.
+        if (initialContainerDimension.height < 0) {
             initialContainerDimension.height =
                 ViewSizeUtils.getViewDimension(primaryContainerLayout).height
         }
