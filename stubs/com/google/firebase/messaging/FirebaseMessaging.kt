@@ -1,7 +1,8 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: s() is getInstance, v() is getToken.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import java.io.IOException
 import java.util.UUID
 
@@ -12,24 +13,25 @@ class FirebaseMessaging private constructor() {
 
     /** This install's token; null until first asked for. */
     @Volatile
-    var token: String? = null
+    var installToken: String? = null
 
     /** Whether the messaging service can be reached; when not, token requests fail. */
     @Volatile
     var isServiceAvailable = true
 
     /** Asks for this install's token. */
-    @Synchronized
-    fun v(): Task<String> {
-        if (!isServiceAvailable) return Task(null, IOException("SERVICE_NOT_AVAILABLE"))
-        val current = token ?: UUID.randomUUID().toString().also { token = it }
-        return Task(current, null)
-    }
+    val token: Task<String>
+        @Synchronized get() {
+            if (!isServiceAvailable) return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+            val current = installToken ?: UUID.randomUUID().toString().also { installToken = it }
+            return Tasks.forResult(current)
+        }
 
     companion object {
         private val instance = FirebaseMessaging()
 
         /** The messaging client of this install. */
-        fun s(): FirebaseMessaging = instance
+        @JvmStatic
+        fun getInstance(): FirebaseMessaging = instance
     }
 }

@@ -27,7 +27,7 @@ object TokenRegistrationHandler {
             }
             // The result is handled asynchronously, so exceptions raised while processing it never
             // reach this catch; onRegistrationComplete handles them.
-            FirebaseMessaging.s().v().addOnCompleteListener { task ->
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 onRegistrationComplete(context, task)
             }
         } catch (throwable: Throwable) {
@@ -54,15 +54,15 @@ object TokenRegistrationHandler {
     }
 
     private fun processTokenResult(task: Task<*>, context: Context) {
-        if (!task.q()) {
-            Logger.print(1, task.l()) {
+        if (!task.isSuccessful) {
+            Logger.print(1, task.exception) {
                 "$TAG processTokenRegistrationResult() : Task<InstanceIdResult> failed. "
             }
             scheduleTokenRegistrationRetry(context)
             return
         }
 
-        val token = task.m() as String?
+        val token = task.result as String?
         if (!token.isNullOrBlank()) {
             processPushToken(context, token)
         } else {

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TokenRegistrationHandlerTest {
-    private val fcm = FirebaseMessaging.s()
+    private val fcm = FirebaseMessaging.getInstance()
     private val heard = CopyOnWriteArrayList<Pair<String, PushService>>()
 
     @Before
@@ -26,7 +26,7 @@ class TokenRegistrationHandlerTest {
         TestSdk.reset()
         t_2.listeners.clear()
         t_2.addTokenListener { token, service -> heard.add(token to service) }
-        fcm.token = null
+        fcm.installToken = null
         fcm.isServiceAvailable = true
     }
 
@@ -58,7 +58,7 @@ class TokenRegistrationHandlerTest {
         TokenRegistrationHandler.registerForPush(TestSdk.context)
         TestSdk.idleMain()
 
-        val token = fcm.token!!
+        val token = fcm.installToken!!
         assertEquals(listOf(token to PushService.FCM), heard)
         assertEquals(token, kept(enabled))
         assertNull(kept(disabled))
@@ -71,7 +71,7 @@ class TokenRegistrationHandlerTest {
         TokenRegistrationHandler.registerForPush(TestSdk.context)
         TestSdk.idleMain()
 
-        assertNull(fcm.token)
+        assertNull(fcm.installToken)
         assertTrue(heard.isEmpty())
     }
 
@@ -98,19 +98,19 @@ class TokenRegistrationHandlerTest {
 
         fcm.isServiceAvailable = true
         waitUntil { kept(instance) != null }
-        assertEquals(fcm.token, kept(instance))
+        assertEquals(fcm.installToken, kept(instance))
     }
 
     @Test
     fun aBlankTokenIsRetried() {
         val instance = retryingInstance()
-        fcm.token = " "
+        fcm.installToken = " "
 
         TokenRegistrationHandler.registerForPush(TestSdk.context)
         TestSdk.idleMain()
         assertTrue(heard.isEmpty())
 
-        fcm.token = "fresh"
+        fcm.installToken = "fresh"
         waitUntil { kept(instance) == "fresh" }
     }
 
@@ -126,7 +126,7 @@ class TokenRegistrationHandlerTest {
         Thread.sleep(1500)
         TestSdk.idleMain()
 
-        assertNull(fcm.token)
+        assertNull(fcm.installToken)
         assertNull(kept(instance))
     }
 }

@@ -82,10 +82,10 @@ class MoEReactBridgeTest {
         call("pushPermissionResponseAndroid", """{"isGranted":true}""")
         assertEquals("MoEPermissionResult" to """{"platform":"android","type":"push","isGranted":true}""", events.last())
 
-        FirebaseMessaging.s().isServiceAvailable = true
+        FirebaseMessaging.getInstance().isServiceAvailable = true
         raw("registerForPush")
         TestSdk.idleMain()
-        assertEquals(FirebaseMessaging.s().token, token())
+        assertEquals(FirebaseMessaging.getInstance().installToken, token())
         raw("addListener", "MoEPushClicked")
         raw("addListener", "MoEPushTokenGenerated")
         raw("removeListeners", 1.0)
