@@ -1,6 +1,6 @@
 package config
 
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 
 /**
  * The SDK's built-in defaults.
@@ -10,5 +10,5 @@ object DefaultFlags {
     fun shouldAuthenticateRequest(): Boolean = false
 
     /** True when no activity of the app is on screen. */
-    fun isUserNotOnApp(): Boolean = d_2.i() == null
+    fun isUserNotOnApp(): Boolean = InAppActivityTracker.getCurrentScreen() == null
 }

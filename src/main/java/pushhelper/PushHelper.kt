@@ -43,7 +43,7 @@ object PushHelper {
 
     /** Adds a listener that hears each push token the push module is handed from a service without a module of its own. */
     fun addTokenListener(listener: PushTokenListener) = t_2.addTokenListener { token, service ->
-        if (!(if (service == PushService.FCM) PushManager.c() else PushManager.e())) listener(token, service)
+        if (!(if (service == PushService.FCM) PushManager.hasFirebaseModule() else PushManager.hasPushKitModule())) listener(token, service)
     }
 
     /** Hands the data of a clicked push message of the app [appId] to its message listener. */

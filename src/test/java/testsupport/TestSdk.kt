@@ -28,7 +28,7 @@ object TestSdk {
 
     /** Starts (as the app does) and returns the SDK instance for [appId]. */
     fun instance(appId: String): SdkInstance {
-        MoEngage.b.b(MoEngage.Builder(context, appId, DataCenterRegion.DATA_CENTER_3).a())
+        MoEngage.initialise(MoEngage.Builder(context, appId, DataCenterRegion.DATA_CENTER_3).build())
         return InstanceRegistry.getInstance(appId)!!
     }
 

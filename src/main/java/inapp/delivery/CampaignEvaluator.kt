@@ -9,7 +9,7 @@ import android.content.Context
 import java.util.Collections
 import utils.JsonUtils
 import utils.TimeUtils
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 
 /**
  * Picks the in-app campaign, if any, that may be shown now. Checks run in a fixed order, and the
@@ -107,7 +107,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // check runs.
         deliveryStatsLogger.updateStatsForAtm(modifiedList)
         var campaignToShow: CampaignMeta? = null
-        val screenName = d_2.i()
+        val screenName = InAppActivityTracker.getCurrentScreen()
         if (screenName == null) {
             sdkInstance.logger.log(1) {
                 "$tag getEligibleCampaignFromList() : Activity name is null cannot process campaigns"
@@ -212,7 +212,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         // Nudge limit and position checks apply only to non-intrusive campaigns that have a
         // position.
         if (meta.inAppType == "NON_INTRUSIVE" && meta.position != null) {
-            if (d_2.l(screenName)) {
+            if (InAppActivityTracker.hasMaxNudgesOnScreen(screenName)) {
                 sdkInstance.logger.log {
                     "$tag isCampaignEligibleForDisplay() : Cannot show campaign: ${meta.campaignId}" +
                             " reason: Max nudges display limit has reached."
@@ -224,7 +224,7 @@ class CampaignEvaluator(private val sdkInstance: SdkInstance) {
                 }
             }
 
-            if (d_2.p(
+            if (InAppActivityTracker.isPositionOccupied(
                     meta.position,
                     screenName
                 )

@@ -13,7 +13,7 @@ import app.inapp.model.Dimension
 import app.inapp.nudge.ResizeableNudgeViewBuilder
 import app.inapp.view.ViewUtils
 import app.inapp.widget.WidgetBuilderMeta
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 import config.NudgeConfigMeta
 import enums.StatusCode
 import inapp.layout.computeContainerSize
@@ -50,27 +50,24 @@ class InAppController(private val sdkInstance: SdkInstance) {
     var metaSynced = false
 
     @Volatile
-    private var isTestSessionTerminating = false
+    private var testSessionTerminating = false
 
     /** The views this instance shows, with their campaigns. */
     private val shownViews = WeakHashMap<View, CampaignMeta>()
 
     /** True once the campaign meta was synced in this process. */
-    fun s(): Boolean = metaSynced
-
-    /** True once the campaign meta was synced in this process. */
     fun isMetaSynced(): Boolean = metaSynced
 
     /** True while a test in-app session is being ended. */
-    fun t(): Boolean = isTestSessionTerminating
+    fun isTestSessionTerminating(): Boolean = testSessionTerminating
 
     /** Sets whether a test in-app session is being ended. */
-    fun b0(isTerminating: Boolean) {
-        isTestSessionTerminating = isTerminating
+    fun setTestSessionTerminating(isTerminating: Boolean) {
+        testSessionTerminating = isTerminating
     }
 
     /** True when there is no test session or it has run out. */
-    fun q(session: TestInAppMeta?): Boolean = session == null || session.expiryTime < TimeUtils.currentMillis()
+    fun isSessionExpired(session: TestInAppMeta?): Boolean = session == null || session.expiryTime < TimeUtils.currentMillis()
 
     /** Shows the first of the campaigns, in the map's order, that may be shown now, as its event triggered it. */
     fun showCampaigns(context: Context, campaigns: Map<CampaignMeta, CampaignEvent>) {
@@ -80,19 +77,19 @@ class InAppController(private val sdkInstance: SdkInstance) {
     }
 
     /** Forgets the test session held in memory: the session, its campaign and its events. */
-    fun U() {
+    fun clearTestSession() {
         StorageProvider.cardFragment(sdkInstance).clearSession()
     }
 
     /** Deletes the stored test session. */
-    fun k(context: Context) {
+    fun deleteTestSession(context: Context) {
         StorageProvider.getRepository(context, sdkInstance).deleteTestInAppMeta()
     }
 
     /** Ends a test session's termination: the events held back while it ran are tracked again. */
-    fun D(context: Context, sessionTerminationMeta: SessionTerminationMeta) {
-        sdkInstance.logger.log { "$tag D() : test session ended, ${sessionTerminationMeta.data}" }
-        StorageProvider.statsUploader(sdkInstance).processPendingEvents()
+    fun onTestSessionTerminated(context: Context, sessionTerminationMeta: SessionTerminationMeta) {
+        sdkInstance.logger.log { "$tag onTestSessionTerminated() : test session ended, ${sessionTerminationMeta.data}" }
+        StorageProvider.testInAppEventProcessor(sdkInstance).processPendingEvents()
     }
 
     /**
@@ -110,7 +107,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
     /** Ends the stored test session with its final upload once its time has run out; true when it did. */
     fun endExpiredTestSession(context: Context): Boolean {
         val repository = StorageProvider.getRepository(context, sdkInstance)
-        if (!q(repository.fetchTestInAppMeta() ?: return false)) return false
+        if (!isSessionExpired(repository.fetchTestInAppMeta() ?: return false)) return false
         StorageProvider.cardFragment(sdkInstance).saveStatsUploader(repository)
         StorageProvider.testInAppHelper(sdkInstance)
             .syncAndTerminateSession(context, SessionTerminationMeta(SessionTerminationType.SESSION_EXPIRED))
@@ -138,7 +135,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
                     val category = if (it.trigger != null) "smart" else "general"
                     testInAppCache.saveCampaignMeta(campaign.CampaignMeta(category, CampaignConfig(it.inAppType)))
                 }
-                StorageProvider.statsUploader(sdkInstance).processPendingEvents()
+                StorageProvider.testInAppEventProcessor(sdkInstance).processPendingEvents()
             }
             metaSynced = true
             val triggeredInAppHandler = StorageProvider.triggeredInAppHandler(context, sdkInstance)
@@ -165,7 +162,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
      */
     fun getSelfHandledInApps(context: Context): Map<String, JSONObject> {
         if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return emptyMap()
-        val screenName = d_2.i() ?: return emptyMap()
+        val screenName = InAppActivityTracker.getCurrentScreen() ?: return emptyMap()
         val evaluator = CampaignEvaluator(sdkInstance)
         val repository = StorageProvider.getRepository(context, sdkInstance)
         val globalState = repository.globalState()
@@ -194,7 +191,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log { "$tag onConfigurationChanged() : dismissing ${campaign.meta.campaignId}" }
                     (view.parent as? ViewGroup)?.removeView(view)
                     synchronized(shownViews) { shownViews.remove(view) }
-                    campaign.meta.position?.let { d_2.removeNudgeFromScreen(view.context.javaClass.name, it) }
+                    campaign.meta.position?.let { InAppActivityTracker.removeNudgeFromScreen(view.context.javaClass.name, it) }
                 }
             }
         }
@@ -222,7 +219,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
      */
     private fun show(context: Context, campaign: CampaignMeta, withDelay: Boolean = true) {
         if (!UploadChecker.isModuleEnabled(context, sdkInstance)) return
-        val activity = d_2.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
+        val activity = InAppActivityTracker.currentActivity() ?: return sdkInstance.logger.log(1) { "$tag show() : no activity on screen" }
         val json = StorageProvider.getRepository(context, sdkInstance).getCampaignById(campaign.meta.campaignId) ?: return
         val payload = CampaignMapper().mapPayload(campaign, json)
         val delay = (payload.toInAppConfigMeta(sdkInstance) as? NudgeConfigMeta)?.deliveryConfig?.optLong("delay") ?: 0
@@ -251,7 +248,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
             }
             activity.findViewById<ViewGroup>(android.R.id.content).addView(view, params)
             synchronized(shownViews) { shownViews[view] = campaign }
-            payload.position?.let { d_2.addNudgeOnScreen(activity.javaClass.name, it) }
+            payload.position?.let { InAppActivityTracker.addNudgeOnScreen(activity.javaClass.name, it) }
         }
         onShown(context, campaign)
     }

@@ -34,18 +34,15 @@ object StorageProvider {
     /** The instance's test in-app cache. */
     fun cardFragment(sdkInstance: SdkInstance): CardFragment = of(sdkInstance) { CardFragment() }
 
-    /** The instance's in-app state flags. */
-    fun sessionManager(sdkInstance: SdkInstance): InAppController = of(sdkInstance) { InAppController(sdkInstance) }
-
     /** The instance's test in-app event tracker. */
-    internal fun statsUploader(sdkInstance: SdkInstance): TestInAppEventProcessor =
+    internal fun testInAppEventProcessor(sdkInstance: SdkInstance): TestInAppEventProcessor =
         of(sdkInstance) { TestInAppEventProcessor(sdkInstance) }
 
     /** The instance's in-app controller, as the triggered in-apps read the meta sync from it. */
-    fun getMetaStorage(sdkInstance: SdkInstance): InAppController = sessionManager(sdkInstance)
+    fun getMetaStorage(sdkInstance: SdkInstance): InAppController = getController(sdkInstance)
 
-    /** The instance's in-app controller, as a test session is ended through it. */
-    fun getController(sdkInstance: SdkInstance): InAppController = sessionManager(sdkInstance)
+    /** The instance's in-app controller. */
+    fun getController(sdkInstance: SdkInstance): InAppController = of(sdkInstance) { InAppController(sdkInstance) }
 
     /** The instance's in-memory in-app state, as it holds the triggered campaigns. */
     fun getCampaignCache(sdkInstance: SdkInstance): InAppCache = storage(sdkInstance)

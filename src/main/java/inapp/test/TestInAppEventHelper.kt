@@ -72,9 +72,9 @@ internal object TestInAppEventHelper {
 
     private fun trackLaunchForAllInstances(context: Context) {
         for ((_, sdkInstance) in InstanceRegistry.getAllInstances()) {
-            // When s() is false, a new stats uploader is created and saved to the card fragment
+            // When isMetaSynced() is false, a new stats uploader is created and saved to the card fragment
             // before the launch event is tracked for this instance.
-            if (!StorageProvider.sessionManager(sdkInstance).s()) {
+            if (!StorageProvider.getController(sdkInstance).isMetaSynced()) {
                 sdkInstance.logger.log {
                     "InApp_8.7.1_TestInAppEventHelper trackActivityLaunchEvent(): Meta sync is pending, Updating Test InAppCache"
                 }
@@ -164,6 +164,6 @@ internal object TestInAppEventHelper {
         sdkInstance.logger.log {
             "InApp_8.7.1_TestInAppEventHelper trackTestInAppEvent(): $testInAppEventTrackingData"
         }
-        StorageProvider.statsUploader(sdkInstance).trackTestInAppEvent(testInAppEventTrackingData)
+        StorageProvider.testInAppEventProcessor(sdkInstance).trackTestInAppEvent(testInAppEventTrackingData)
     }
 }

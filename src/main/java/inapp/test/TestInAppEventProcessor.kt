@@ -57,16 +57,16 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log {
                 "$tag processTestInAppEvent(): Trying to Track Test InApp Event: $eventData"
             }
-            val sessionManager = StorageProvider.sessionManager(sdkInstance)
+            val controller = StorageProvider.getController(sdkInstance)
             val testInAppEventCache = StorageProvider.cardFragment(sdkInstance)
             // Without a test session, events are dropped, not deferred.
             if (testInAppEventCache.getSession() == null) {
                 sdkInstance.logger.log { "$tag processTestInAppEvent(): Test InApp Session Not found, returning" }
                 return
             }
-            // While t() is true, events wait in pendingEvents and are only retried through
+            // While isTestSessionTerminating() is true, events wait in pendingEvents and are only retried through
             // processPendingEvents.
-            if (sessionManager.t()) {
+            if (controller.isTestSessionTerminating()) {
                 sdkInstance.logger.log {
                     "$tag processTestInAppEvent(): Session Termination in Progress, Adding Event to Cache"
                 }
@@ -92,7 +92,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             val session = testInAppEventCache.getSession()
             // The expiry check comes after the deferral checks, so deferred events are checked for
             // expiry only when replayed. The session-ended event is stored even for an expired session.
-            if (eventData.eventName != SESSION_TERMINATED && sessionManager.q(session)) {
+            if (eventData.eventName != SESSION_TERMINATED && controller.isSessionExpired(session)) {
                 sdkInstance.logger.log {
                     "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. "
                 }

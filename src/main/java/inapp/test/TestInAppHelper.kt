@@ -47,23 +47,23 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log { "$tag syncAndTerminateSession(): Sync And Terminate TestInApp Session" }
                 TestInAppEventHelper.trackSessionTerminationEvent(sdkInstance, sessionTerminationMeta.data)
                 // Flag checked by batchAndSyncData() while the session is being terminated
-                getController(sdkInstance).b0(true)
+                getController(sdkInstance).setTestSessionTerminating(true)
                 // This calls createAndSaveBatches() directly, because batchAndSyncData() returns
-                // early whenever the controller's t() is true.
+                // early whenever the controller's isTestSessionTerminating() is true.
                 createAndSaveBatches(context)
                 syncData(context)
                 val statsUploader = statsUploader(context, sdkInstance)
                 val controller = getController(sdkInstance)
-                controller.U()
+                controller.clearTestSession()
                 val testInAppMeta = statsUploader.fetchTestInAppMeta()
                 sdkInstance.logger.log { "$tag syncAndTerminateSession() : Test InApp Session Terminated for ${testInAppMeta?.campaignId}" }
-                controller.k(context)
+                controller.deleteTestSession(context)
             } catch (e: Throwable) {
                 sdkInstance.logger.log(1, e) { "$tag syncAndTerminateSession(): " }
             } finally {
                 val controller = getController(sdkInstance)
-                controller.b0(false)
-                controller.D(context, sessionTerminationMeta)
+                controller.setTestSessionTerminating(false)
+                controller.onTestSessionTerminated(context, sessionTerminationMeta)
             }
         }
     }
@@ -72,7 +72,7 @@ internal class TestInAppHelper(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag batchAndSyncData(): Batch and Sync Test InApp Data" }
             // When this check returns early, nothing is batched or sent on this call.
-            if (StorageProvider.getController(sdkInstance).t()) {
+            if (StorageProvider.getController(sdkInstance).isTestSessionTerminating()) {
                 sdkInstance.logger.log { "$tag writeEventsToStorage() : TestInApp Session Termination in Progress,Returning" }
                 return
             }

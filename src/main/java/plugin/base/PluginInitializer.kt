@@ -4,6 +4,7 @@ import account.AccountMeta
 import cardsmodule.CardsModule
 import com.moengage.core.MoEngage
 import com.moengage.core.internal.push.PushManager
+import com.moengage.firebase.a_2
 import com.moengage.hms.pushkit.MoEPushKitHelper
 import com.moengage.plugin.base.cards.internal.CardsPluginHandlerImpl
 import featurehelper.FeatureHelper
@@ -39,7 +40,7 @@ object PluginInitializer {
         }
 
         // Push
-        if (PushManager.d()) {
+        if (PushManager.hasPushModule()) {
             // The message listener is keyed by appId, while the token listener is added without
             // one.
             PushHelper.getInstance().setMessageListener(PushMessageListener(AccountMeta(appId)), appId)
@@ -94,8 +95,7 @@ object PluginInitializer {
     private fun setUpPushEventListeners() {
         // Both registrations share one try, so a failure in the first skips the second.
         try {
-            val pushManager = PushManager
-            if (pushManager.e()) {
+            if (PushManager.hasPushKitModule()) {
                 PluginLogging.logger().print {
                     "MoEPluginBase_4.2.1_PluginInitializer setUpPushEventListeners() : " +
                         "Registering Push Kit Receiver."
@@ -103,8 +103,8 @@ object PluginInitializer {
                 MoEPushKitHelper.getInstance().addTokenListener(PushKitTokenListener())
             }
 
-            if (pushManager.c()) {
-                com.moengage.firebase.a_2.b.a().d(FirebaseTokenListener())
+            if (PushManager.hasFirebaseModule()) {
+                a_2.getInstance().addTokenListener(FirebaseTokenListener())
             }
         } catch (e: Throwable) {
             PluginLogging.logger().print(1, e) { "MoEPluginBase_4.2.1_PluginInitializer setUpPushEventListeners() : " }
@@ -122,8 +122,8 @@ object PluginInitializer {
         try {
             PluginLogging.logger().print { "MoEPluginBase_4.2.1_PluginInitializer initialize() : Initializing the SDK." }
             // If starting the SDK throws, listener setup is skipped.
-            MoEngage.b.b(builder.a())
-            setupBasePlugin(integrationMeta, builder.d())
+            MoEngage.initialise(builder.build())
+            setupBasePlugin(integrationMeta, builder.appId)
         } catch (t: Throwable) {
             PluginLogging.logger().print(1, t) { "MoEPluginBase_4.2.1_PluginInitializer initialize()" }
         }

@@ -3,7 +3,7 @@ package inapp.delivery
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.content.res.Configuration.ORIENTATION_PORTRAIT
 import campaign.CampaignContext
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 import config.InAppConfigMeta
 import config.NudgeConfigMeta
 import config.SelfHandledConfigMeta
@@ -54,7 +54,7 @@ class DeliveryTest {
 
     @Test
     fun firstEligibleCampaignIsPickedAndTheOthersRecorded() {
-        d_2.updateCurrentScreen("Main")
+        InAppActivityTracker.updateCurrentScreen("Main")
         StorageProvider.storage(sdk).scheduledCampaigns["c0"] = DelayedTaskScheduler.schedule(60, Runnable {})
         val list = listOf(campaign("c0"), campaign("c1", expiry = 10), campaign("c2"), campaign("c3"))
         val chosen = CampaignEvaluator(sdk).getEligibleCampaignFromList(list, GlobalState(0, 0, 500), null, context)
@@ -69,7 +69,7 @@ class DeliveryTest {
 
     @Test
     fun withoutScreenNothingIsPickedAndEvaluationFailuresAreRecorded() {
-        d_2.updateCurrentScreen(null)
+        InAppActivityTracker.updateCurrentScreen(null)
         assertNull(CampaignEvaluator(sdk).getEligibleCampaignFromList(listOf(campaign("c0", context = null), campaign("c1")), GlobalState(0, 0, 1), null, context))
         StorageProvider.deliveryStatsLogger(sdk).writeStatsToStorage(context)
         assertEquals(setOf("ATM", "EVL_INVALID_SCREEN"), keys(JSONObject(storedStats().single()).getJSONObject("c1")))
@@ -96,8 +96,8 @@ class DeliveryTest {
 
     @Test
     fun eligibilityChecksRunInOrder() {
-        InAppPosition.values().take(3).forEach { d_2.addNudgeOnScreen("Full", it) }
-        d_2.addNudgeOnScreen("Busy", InAppPosition.TOP)
+        InAppPosition.values().take(3).forEach { InAppActivityTracker.addNudgeOnScreen("Full", it) }
+        InAppActivityTracker.addNudgeOnScreen("Busy", InAppPosition.TOP)
         val order = listOf(
             MAX_NUDGES_DISPLAY_ON_SCREEN_LIMIT_REACHED, NUDGE_POSITION_UNAVAILABLE, CAMPAIGN_PURPOSE_SERVED,
             ORIENTATION_NOT_SUPPORTED, BLOCKED_ON_SCREEN, GLOBAL_DELAY, EXPIRY, INVALID_SCREEN, INVALID_CONTEXT,

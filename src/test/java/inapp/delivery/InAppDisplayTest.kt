@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 import com.prinovan.consumer.MainActivity
 import com.prinovan.consumer.MainApplication
 import dataserver.DataServer
@@ -47,7 +47,7 @@ class InAppDisplayTest {
         TestSdk.startServer()
         app.onCreate()
         sdk = InstanceRegistry.getInstance("PBPCONSUMER01")!!
-        InAppPosition.values().forEach { d_2.removeNudgeFromScreen(MainActivity::class.java.name, it) }
+        InAppPosition.values().forEach { InAppActivityTracker.removeNudgeFromScreen(MainActivity::class.java.name, it) }
         DataServer.inAppAccount("PBPCONSUMER01").apply {
             globalDelay = 900
             campaigns += listOf(
@@ -121,7 +121,7 @@ class InAppDisplayTest {
         RuntimeEnvironment.setQualifiers("+land")
         controller.configurationChange()
         assertTrue(shown(activity).isEmpty())
-        assertFalse(d_2.p(InAppPosition.BOTTOM, MainActivity::class.java.name))
+        assertFalse(InAppActivityTracker.isPositionOccupied(InAppPosition.BOTTOM, MainActivity::class.java.name))
     }
 
     @Test

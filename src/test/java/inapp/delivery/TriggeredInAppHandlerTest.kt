@@ -2,7 +2,7 @@ package inapp.delivery
 
 import android.content.ContentValues
 import campaign.CampaignContext
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppActivityTracker
 import meta.*
 import model.CampaignEvent
 import org.json.JSONObject
@@ -29,7 +29,7 @@ class TriggeredInAppHandlerTest {
         TestSdk.reset()
         sdk = TestSdk.instance("TRIGGER${++run}") // PathHandler keeps each app id's paths
         handler = TriggeredInAppHandler(context, sdk)
-        d_2.updateCurrentScreen("Main")
+        InAppActivityTracker.updateCurrentScreen("Main")
     }
 
     private fun campaign(id: String) = CampaignMeta(CampaignData(id, CampaignContext(id),
@@ -81,7 +81,7 @@ class TriggeredInAppHandlerTest {
 
     @Test
     fun userNotOnAppOrExpiredSecondaryPathLogsStatus() {
-        d_2.updateCurrentScreen(null)
+        InAppActivityTracker.updateCurrentScreen(null)
         StorageProvider.getController(sdk).metaSynced = true
         cache += listOf(campaign("c1"), campaign("c3"))
         InstanceDatabase.get(context, sdk).insert("inapp_campaigns", null, ContentValues().apply {

@@ -53,7 +53,7 @@ class TestInAppEventsTest {
     @Test
     fun triggerEventsWaitForTheCampaignMeta() {
         startSession(live = true)
-        val processor = StorageProvider.statsUploader(sdk)
+        val processor = StorageProvider.testInAppEventProcessor(sdk)
         TestInAppEventHelper.trackShowNudgeEvent(sdk, InAppPosition.TOP)
         TestSdk.awaitTasks(sdk)
         assertEquals(1, stored().size)

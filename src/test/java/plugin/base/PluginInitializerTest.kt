@@ -48,8 +48,8 @@ class PluginInitializerTest {
     fun initializeStartsTheSdkAndEventsOfItsListenersReachJsOnceJsIsReady() {
         initialize("APP1")
         assertEquals(IntegrationMeta("react_native", "1.0"), InstanceRegistry.getIntegrationInstance("APP1").integrationMeta)
-        t_2.u("f1", PushService.FCM, "MoE")
-        t_2.u("h1", PushService.PUSH_KIT, "MoE")
+        t_2.notifyTokenAvailable("f1", PushService.FCM, "MoE")
+        t_2.notifyTokenAvailable("h1", PushService.PUSH_KIT, "MoE")
         FeatureHelper.getAccountListener("APP1")!!.onUserDeletion(true)
         assertTrue(events.isEmpty())
 

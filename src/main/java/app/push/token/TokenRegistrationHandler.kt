@@ -74,7 +74,7 @@ object TokenRegistrationHandler {
     fun processPushToken(context: Context, pushToken: String) {
         Logger.print { "$TAG processPushToken() : Token: $pushToken" }
         val payload = PushTokenFormatter.format(pushToken)
-        t_2.u(payload, PushService.FCM, CardFragment.getRegistrationSource())
+        t_2.notifyTokenAvailable(payload, PushService.FCM, CardFragment.getRegistrationSource())
         // The token goes only to instances with registration enabled, the same filter
         // isAnyAccountEnabled uses.
         InstanceRegistry.getAllInstances().values.forEach { instance ->
@@ -99,7 +99,7 @@ object TokenRegistrationHandler {
         val runnable = Runnable { retryTokenRegistration(context) }
 
         // The delay is in seconds.
-        scheduler?.schedule(runnable, t_2.q(InstanceRegistry.getAllInstances()), TimeUnit.SECONDS)
+        scheduler?.schedule(runnable, t_2.getTokenRetryInterval(InstanceRegistry.getAllInstances()), TimeUnit.SECONDS)
     }
 
     private fun retryTokenRegistration(context: Context) {

@@ -77,8 +77,8 @@ public class MainApplication extends BaseApplication implements ReactApplication
     MoEngage.Builder moEngage =
             new MoEngage
                     .Builder(this, getString(AppStrings.appId), region.DataCenterRegion.DATA_CENTER_3)
-                    .c(new NotificationSettings(res.AppDrawables.notificationIcon, res.AppDrawables.notificationIcon, res.AppColors.notificationColor, true,true, true))
-                    .b(new LogSettings(5, false)
+                    .configureNotificationMetaData(new NotificationSettings(res.AppDrawables.notificationIcon, res.AppDrawables.notificationIcon, res.AppColors.notificationColor, true,true, true))
+                    .configureLogs(new LogSettings(5, false)
 
                     );
 

@@ -50,7 +50,7 @@ class MoEReactBridgeTest {
         t_2.listeners.clear()
         plugin.base.InstanceRegistry.getSdkInstances().clear()
         val settings = NotificationSettings(R.drawable.ic_notification, R.drawable.ic_notification, R.color.notification_color, false, true, true)
-        PluginInitializer.initialize(MoEngage.Builder(context, "APP1", DataCenterRegion.DATA_CENTER_3).c(settings), null)
+        PluginInitializer.initialize(MoEngage.Builder(context, "APP1", DataCenterRegion.DATA_CENTER_3).configureNotificationMetaData(settings), null)
         sdk = InstanceRegistry.getInstance("APP1")!!
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         react = (activity.application as MainApplication).reactNativeHost.p()!!

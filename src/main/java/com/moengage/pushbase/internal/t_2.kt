@@ -17,12 +17,12 @@ object t_2 {
     }
 
     /** Hands [token] from [service], registered by [source], to every token listener. */
-    fun u(token: String, service: PushService, source: String) {
-        Logger.print { "PushBase t_2 u() : token from $service, registered by $source" }
+    fun notifyTokenAvailable(token: String, service: PushService, source: String) {
+        Logger.print { "PushBase t_2 notifyTokenAvailable() : token from $service, registered by $source" }
         listeners.forEach { it(token, service) }
     }
 
     /** The token retry delay in seconds: the shortest that the [instances]' push config sets. */
-    fun q(instances: Map<String, SdkInstance>): Long =
+    fun getTokenRetryInterval(instances: Map<String, SdkInstance>): Long =
         instances.values.minOf { it.config.pushConfig.tokenRetryInterval }
 }

@@ -21,13 +21,13 @@ object PushManager {
     }
 
     /** Whether the Firebase messaging module is in the app. */
-    fun c(): Boolean = isPresent("com.moengage.firebase.a_2")
+    fun hasFirebaseModule(): Boolean = isPresent("com.moengage.firebase.a_2")
 
     /** Whether the push module is in the app. */
-    fun d(): Boolean = isPresent("com.moengage.pushbase.internal.t_2")
+    fun hasPushModule(): Boolean = isPresent("com.moengage.pushbase.internal.t_2")
 
     /** Whether the Push Kit module is in the app. */
-    fun e(): Boolean = isPresent("com.moengage.hms.pushkit.MoEPushKitHelper")
+    fun hasPushKitModule(): Boolean = isPresent("com.moengage.hms.pushkit.MoEPushKitHelper")
 
     private fun isPresent(className: String) = runCatching { Class.forName(className) }.isSuccess
 }

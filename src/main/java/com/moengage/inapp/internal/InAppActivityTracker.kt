@@ -22,7 +22,7 @@ import registry.InstanceRegistry
  * data (ending an expired test session). Every activity started is a test in-app launch event, and
  * every activity resumed hands on the push that a tapped notification gave it, if any.
  */
-object d_2 : Application.ActivityLifecycleCallbacks {
+object InAppActivityTracker : Application.ActivityLifecycleCallbacks {
     private const val MAX_NUDGES_ON_SCREEN = 3
 
     @Volatile
@@ -35,7 +35,7 @@ object d_2 : Application.ActivityLifecycleCallbacks {
     private var startedActivities = 0
 
     /** The name of the activity on screen, null when there is none. */
-    fun i(): String? = currentScreen
+    fun getCurrentScreen(): String? = currentScreen
 
     /** Records the activity now on screen, null when it left. */
     fun updateCurrentScreen(screenName: String?) {
@@ -44,11 +44,11 @@ object d_2 : Application.ActivityLifecycleCallbacks {
 
     /** True when the screen already shows the most nudges it may. */
     @Synchronized
-    fun l(screenName: String): Boolean = (nudgesOnScreen[screenName]?.size ?: 0) >= MAX_NUDGES_ON_SCREEN
+    fun hasMaxNudgesOnScreen(screenName: String): Boolean = (nudgesOnScreen[screenName]?.size ?: 0) >= MAX_NUDGES_ON_SCREEN
 
     /** True when a nudge already holds the position on the screen. */
     @Synchronized
-    fun p(position: InAppPosition, screenName: String): Boolean =
+    fun isPositionOccupied(position: InAppPosition, screenName: String): Boolean =
         nudgesOnScreen[screenName]?.contains(position) == true
 
     /** Records a nudge shown at the position on the screen. */
