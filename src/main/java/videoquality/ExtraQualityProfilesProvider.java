@@ -48,7 +48,7 @@ public class ExtraQualityProfilesProvider implements ProfilesProvider {
                     0);
             // The quirk may return null. Then extraProfiles stays null and every quality falls
             // back to the delegate.
-            Map extraVideoProfiles = quirk.g(cameraInfo, delegate, config);
+            Map extraVideoProfiles = quirk.getExtraEncoderProfiles(cameraInfo, delegate, config);
             if (extraVideoProfiles != null) {
                 // The result is copied into a new HashMap, so later changes to the quirk's map do
                 // not alter this provider.

@@ -68,7 +68,7 @@ public class QualityExclusionProvider implements ProfilesProvider {
 
             while (iterator.hasNext()) {
                 qualityQuirk = (VideoQualityQuirk) iterator.next();
-                if (qualityQuirk != null && qualityQuirk.f(this.cameraInfo,
+                if (qualityQuirk != null && qualityQuirk.isProblematicVideoQuality(this.cameraInfo,
                         videoQuality) && !isProcessingQuirk(qualityQuirk)) {
                     return false;
                 }
@@ -98,8 +98,8 @@ public class QualityExclusionProvider implements ProfilesProvider {
     }
 
     private static boolean isProcessingQuirk(DeviceQuirk quirk) {
-        // A SurfaceProcessingQuirk exempts the quality only when its a() returns true. Otherwise
-        // it excludes like any other VideoQualityQuirk.
-        return quirk instanceof SurfaceProcessingQuirk && ((SurfaceProcessingQuirk) quirk).a();
+        // A SurfaceProcessingQuirk exempts the quality only when its workaroundBySurfaceProcessing()
+        // returns true. Otherwise it excludes like any other VideoQualityQuirk.
+        return quirk instanceof SurfaceProcessingQuirk && ((SurfaceProcessingQuirk) quirk).workaroundBySurfaceProcessing();
     }
 }

@@ -91,7 +91,7 @@ public class StretchedResolutionProfilesProvider implements ProfilesProvider {
 
         // This is null for qualities the quirk does not stretch, and the delegate's profile is
         // then used as is.
-        Size stretchedResolution = stretchedVideoResolutionQuirk.g(quality);
+        Size stretchedResolution = stretchedVideoResolutionQuirk.getAlternativeResolution(quality);
         return stretchedResolution;
     }
 

@@ -34,7 +34,7 @@ class VideoQualityProvidersTest {
 
     private class Processed(quality: VideoQuality, val works: Boolean) :
         VideoQualityQuirk(setOf("0"), setOf(quality)), SurfaceProcessingQuirk {
-        override fun a() = works
+        override fun workaroundBySurfaceProcessing() = works
     }
 
     @Before

@@ -6,5 +6,5 @@ package androidx.camera.core.internal.compat.quirk
  */
 interface SurfaceProcessingQuirk {
     /** Whether surface processing works around this quirk. */
-    fun a(): Boolean
+    fun workaroundBySurfaceProcessing(): Boolean
 }

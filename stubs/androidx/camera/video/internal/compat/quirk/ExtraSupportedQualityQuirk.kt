@@ -12,6 +12,6 @@ import mapping.Mapper
  */
 class ExtraSupportedQualityQuirk(private val cameraId: String, private val profiles: Map<Int, ProfilesProxy?>) : DeviceQuirk {
     /** Returns the extra profiles by quality for [camera], or null when it has none. */
-    fun g(camera: CameraDetails, provider: ProfilesProvider, mapper: Mapper?): Map<Int, ProfilesProxy?>? =
+    fun getExtraEncoderProfiles(camera: CameraDetails, provider: ProfilesProvider, mapper: Mapper?): Map<Int, ProfilesProxy?>? =
         if (camera.cameraId == cameraId) profiles else null
 }

@@ -9,5 +9,5 @@ import cameraimpl.DeviceQuirk
  */
 class StretchedVideoResolutionQuirk(private val sizes: Map<Int, Size>) : DeviceQuirk {
     /** Returns the size [quality] is recorded at, or null when it is not stretched. */
-    fun g(quality: Int): Size? = sizes[quality]
+    fun getAlternativeResolution(quality: Int): Size? = sizes[quality]
 }

@@ -10,5 +10,5 @@ import quality.VideoQuality
  */
 open class VideoQualityQuirk(private val cameraIds: Set<String>, private val qualities: Set<VideoQuality>) : DeviceQuirk {
     /** Whether [quality] is broken on [camera]. */
-    fun f(camera: CameraDetails, quality: VideoQuality): Boolean = camera.cameraId in cameraIds && quality in qualities
+    fun isProblematicVideoQuality(camera: CameraDetails, quality: VideoQuality): Boolean = camera.cameraId in cameraIds && quality in qualities
 }
