@@ -11,6 +11,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.W0_2;
+import com.google.firebase.analytics.connector.internal.ClxListenerClient;
+import com.google.firebase.analytics.connector.internal.ConnectorUtils;
+import com.google.firebase.analytics.connector.internal.FiamListenerClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,11 +83,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     }
 
     public void registerEventListener(EventListener eventListener) {
-        if (!com.google.firebase.analytics.connector.internal.c_2.g(eventListener)) {
+        if (!ConnectorUtils.isValidConditionalUserProperty(eventListener)) {
             return;
         }
         MeasurementSdk measurementSdk = this.measurement;
-        measurementSdk.setConditionalUserProperty(com.google.firebase.analytics.connector.internal.c_2.a(eventListener));
+        measurementSdk.setConditionalUserProperty(ConnectorUtils.toBundle(eventListener));
     }
 
     /**
@@ -93,7 +96,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      */
     public ListenerRegistration registerListener(String s, Listener listener) {
         Checks.checkNotNull(listener);
-        if (!com.google.firebase.analytics.connector.internal.c_2.j(s)) {
+        if (!ConnectorUtils.isValidOrigin(s)) {
             return null;
         }
         if (hasListener(s)) {
@@ -102,10 +105,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         Object client;
         MeasurementSdk measurementSdk = this.measurement;
         if ("fiam".equals(s)) {
-            client = new com.google.firebase.analytics.connector.internal.b_2(measurementSdk, listener);
+            client = new FiamListenerClient(measurementSdk, listener);
         } else {
             String str = "clx";
-            client = str.equals(s) ? new com.google.firebase.analytics.connector.internal.d_2(measurementSdk, listener) : null;
+            client = str.equals(s) ? new ClxListenerClient(measurementSdk, listener) : null;
         }
         if (client != null) {
             this.listeners.put(s, client);
@@ -119,7 +122,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public void clearConditionalUserProperty(String s, String s2, Bundle bundle) {
         // A null s2 skips validation and is passed straight through.
         if (s2 != null) {
-            if (!com.google.firebase.analytics.connector.internal.c_2.e(s2, bundle)) {
+            if (!ConnectorUtils.isValidEvent(s2, bundle)) {
                 return;
             }
         }
@@ -131,17 +134,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        if (!com.google.firebase.analytics.connector.internal.c_2.j(s)) {
+        if (!ConnectorUtils.isValidOrigin(s)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.c_2.e(s2, bundle)) {
+        if (!ConnectorUtils.isValidEvent(s2, bundle)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.c_2.h(s, s2, bundle)) {
+        if (!ConnectorUtils.isEventAllowedForOrigin(s, s2, bundle)) {
             return;
         }
         // Runs only after all three checks pass, right before logging.
-        com.google.firebase.analytics.connector.internal.c_2.d(s, s2, bundle);
+        ConnectorUtils.prepareEventParams(s, s2, bundle);
         this.measurement.logEvent(s, s2, bundle);
     }
 
@@ -153,16 +156,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         List conditionalUserProperties = new ArrayList();
         // Converts each bundle in the order returned. An empty result gives an empty list.
         for (Bundle bundle : (List<Bundle>) this.measurement.getConditionalUserProperties(s, s2)) {
-            conditionalUserProperties.add(com.google.firebase.analytics.connector.internal.c_2.b(bundle));
+            conditionalUserProperties.add(ConnectorUtils.fromBundle(bundle));
         }
         return conditionalUserProperties;
     }
 
     public void setUserProperty(String s, String str2, Object value) {
-        if (!com.google.firebase.analytics.connector.internal.c_2.j(s)) {
+        if (!ConnectorUtils.isValidOrigin(s)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.c_2.f(s, str2)) {
+        if (!ConnectorUtils.isValidUserProperty(s, str2)) {
             return;
         }
         this.measurement.setUserProperty(s, str2, value);

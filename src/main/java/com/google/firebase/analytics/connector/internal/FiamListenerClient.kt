@@ -6,4 +6,4 @@ import measurement.MeasurementSdk
 /**
  * The connector's client for origin "fiam": ties [listener] to [measurement].
  */
-class b_2(val measurement: MeasurementSdk, val listener: Listener)
+class FiamListenerClient(val measurement: MeasurementSdk, val listener: Listener)

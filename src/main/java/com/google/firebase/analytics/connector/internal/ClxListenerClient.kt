@@ -6,4 +6,4 @@ import measurement.MeasurementSdk
 /**
  * The connector's client for origin "clx": ties [listener] to [measurement].
  */
-class d_2(val measurement: MeasurementSdk, val listener: Listener)
+class ClxListenerClient(val measurement: MeasurementSdk, val listener: Listener)
