@@ -56,7 +56,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         // lock makes the handler wait until instance is assigned in the enclosing
                         // block.
                         subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
-                            boolean enabled = ((DataCollectionEvent) event.getEvent()).enabled;
+                            boolean enabled = event.getEvent().enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
                                 ((AnalyticsConnectorImpl) Checks.checkNotNull(instance)).measurement.setDataCollectionEnabled(enabled);
                             }
@@ -65,8 +65,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         // bundle stays empty.
                         bundle.putBoolean("dataCollectionDefaultEnabled", config.isDefaultDataCollectionEnabled());
                     }
-                    MeasurementSdk measurementSdk = W0_2.f(context, null, null, null, bundle).A();
-                    instance = new AnalyticsConnectorImpl(measurementSdk);
+                    instance = new AnalyticsConnectorImpl(W0_2.f(context, null, null, null, bundle).A());
                 }
             }
         }
@@ -86,8 +85,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (!ConnectorUtils.isValidConditionalUserProperty(eventListener)) {
             return;
         }
-        MeasurementSdk measurementSdk = this.measurement;
-        measurementSdk.setConditionalUserProperty(ConnectorUtils.toBundle(eventListener));
+        this.measurement.setConditionalUserProperty(ConnectorUtils.toBundle(eventListener));
     }
 
     /**
@@ -103,12 +101,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             return null;
         }
         Object client;
-        MeasurementSdk measurementSdk = this.measurement;
         if ("fiam".equals(s)) {
-            client = new FiamListenerClient(measurementSdk, listener);
+            client = new FiamListenerClient(this.measurement, listener);
         } else {
-            String str = "clx";
-            client = str.equals(s) ? new ClxListenerClient(measurementSdk, listener) : null;
+            client = "clx".equals(s) ? new ClxListenerClient(this.measurement, listener) : null;
         }
         if (client != null) {
             this.listeners.put(s, client);
@@ -155,7 +151,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public List getConditionalUserProperties(String s, String s2) {
         List conditionalUserProperties = new ArrayList();
         // Converts each bundle in the order returned. An empty result gives an empty list.
-        for (Bundle bundle : (List<Bundle>) this.measurement.getConditionalUserProperties(s, s2)) {
+        for (Bundle bundle : this.measurement.getConditionalUserProperties(s, s2)) {
             conditionalUserProperties.add(ConnectorUtils.fromBundle(bundle));
         }
         return conditionalUserProperties;
