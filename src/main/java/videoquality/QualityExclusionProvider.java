@@ -8,6 +8,8 @@ import cameraimpl.QuirkSet;
 
 import quality.VideoQuality;
 
+import android.media.CamcorderProfile;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.camera.core.internal.compat.quirk.SurfaceProcessingQuirk;
@@ -15,7 +17,6 @@ import androidx.camera.video.internal.compat.quirk.VideoQualityQuirk;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,12 +33,12 @@ public class QualityExclusionProvider implements ProfilesProvider {
     static {
         // Quality ints missing from this map are never excluded by isQualityAllowed().
         qualityMap = new HashMap();
-        qualityMap.put(1, VideoQuality.HIGHEST);
-        qualityMap.put(8, VideoQuality.UHD);
-        qualityMap.put(6, VideoQuality.FHD);
-        qualityMap.put(5, VideoQuality.HD);
-        qualityMap.put(4, VideoQuality.SD);
-        qualityMap.put(0, VideoQuality.LOWEST);
+        qualityMap.put(CamcorderProfile.QUALITY_HIGH, VideoQuality.HIGHEST);
+        qualityMap.put(CamcorderProfile.QUALITY_2160P, VideoQuality.UHD);
+        qualityMap.put(CamcorderProfile.QUALITY_1080P, VideoQuality.FHD);
+        qualityMap.put(CamcorderProfile.QUALITY_720P, VideoQuality.HD);
+        qualityMap.put(CamcorderProfile.QUALITY_480P, VideoQuality.SD);
+        qualityMap.put(CamcorderProfile.QUALITY_LOW, VideoQuality.LOWEST);
     }
 
     @NonNull
@@ -62,9 +63,7 @@ public class QualityExclusionProvider implements ProfilesProvider {
         VideoQuality videoQuality = (VideoQuality) qualityMap.get(quality);
         if (videoQuality != null) {
             VideoQualityQuirk qualityQuirk;
-            List videoQualityQuirks =
-                    this.quirks.getAll(VideoQualityQuirk.class);
-            Iterator iterator = videoQualityQuirks.iterator();
+            Iterator iterator = this.quirks.getAll(VideoQualityQuirk.class).iterator();
 
             while (iterator.hasNext()) {
                 qualityQuirk = (VideoQualityQuirk) iterator.next();
@@ -81,8 +80,7 @@ public class QualityExclusionProvider implements ProfilesProvider {
     @Override
     public boolean hasProfile(int quality) {
         // The delegate is checked first, so quirks are queried only for qualities it actually has.
-        boolean hasProfile = delegate.hasProfile(quality) && isQualityAllowed(quality);
-        return hasProfile;
+        return delegate.hasProfile(quality) && isQualityAllowed(quality);
     }
 
     @Nullable

@@ -47,14 +47,13 @@ public class StretchedResolutionProfilesProvider implements ProfilesProvider {
 
         while (iterator.hasNext()) {
             ProfilesProxy.VideoProfile videoProfile = (ProfilesProxy.VideoProfile) iterator.next();
-            ProfilesProxy.VideoProfile stretchedVideoProfile = stretchVideoProfile(videoProfile, stretchedSize);
-            stretchedVideoProfiles.add(stretchedVideoProfile);
+            stretchedVideoProfiles.add(stretchVideoProfile(videoProfile, stretchedSize));
         }
 
         return stretchedVideoProfiles.isEmpty() ? null :
                 ProfilesProxy.ImmutableProfiles.create(profile.getDefaultDurationSeconds(),
                         profile.getRecommendedFileFormat(), profile.getAudioProfiles(),
-                        (List) stretchedVideoProfiles);
+                        stretchedVideoProfiles);
     }
 
     @NonNull
@@ -75,9 +74,7 @@ public class StretchedResolutionProfilesProvider implements ProfilesProvider {
      */
     @Nullable
     private Size getStretchedResolution(int quality) {
-        List stretchedVideoResolutionQuirks = this.quirks.getAll(
-                StretchedVideoResolutionQuirk.class);
-        Iterator iterator = stretchedVideoResolutionQuirks.iterator();
+        Iterator iterator = this.quirks.getAll(StretchedVideoResolutionQuirk.class).iterator();
 
         // Uses the first non-null quirk.
         StretchedVideoResolutionQuirk stretchedVideoResolutionQuirk;
@@ -91,8 +88,7 @@ public class StretchedResolutionProfilesProvider implements ProfilesProvider {
 
         // This is null for qualities the quirk does not stretch, and the delegate's profile is
         // then used as is.
-        Size stretchedResolution = stretchedVideoResolutionQuirk.getAlternativeResolution(quality);
-        return stretchedResolution;
+        return stretchedVideoResolutionQuirk.getAlternativeResolution(quality);
     }
 
     @Nullable
@@ -105,17 +101,17 @@ public class StretchedResolutionProfilesProvider implements ProfilesProvider {
             ProfilesProxy profile = null;
             if (this.delegate.hasProfile(quality)) {
                 // A delegate that reports hasProfile true but returns null throws here.
-                profile = (ProfilesProxy) Objects.requireNonNull(this.delegate.getProfile(quality));
+                profile = Objects.requireNonNull(this.delegate.getProfile(quality));
                 Size stretchedResolution = this.getStretchedResolution(quality);
                 if (stretchedResolution != null) {
-                    profile = this.withStretchedSize((ProfilesProxy) profile,
+                    profile = this.withStretchedSize(profile,
                             stretchedResolution);
                 }
             }
 
             // The result is cached even when null, and also when the quirk gave no size.
             this.cachedProfiles.put(quality, profile);
-            return (ProfilesProxy) profile;
+            return profile;
         }
     }
 
