@@ -47,14 +47,12 @@ public class ResultReceiverCompat implements Parcelable {
     class CallbackStub extends ResultReceiverInterface.Stub {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            ResultReceiverCompat receiver = ResultReceiverCompat.this;
-            Handler handler = receiver.handler;
             // With a handler, the result is posted to the handler's thread. Without one, it runs
             // on the thread that received the call.
             if (handler != null) {
-                handler.post(receiver.new MainThreadRunnable(resultCode, resultData));
+                handler.post(new MainThreadRunnable(resultCode, resultData));
             } else {
-                receiver.onReceiveResult(resultCode, resultData);
+                ResultReceiverCompat.this.onReceiveResult(resultCode, resultData);
             }
         }
     }

@@ -54,12 +54,12 @@ public interface ResultReceiverInterface extends IInterface {
             String descriptor = ResultReceiverInterface.DESCRIPTOR;
             // Only codes 1 to 16777215 must carry the interface token. Other codes, such as the
             // descriptor query below, skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
 
             // Answers the descriptor query by writing DESCRIPTOR into the reply.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             } else if (code != 1) {
