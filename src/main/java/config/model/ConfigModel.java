@@ -30,7 +30,7 @@ public abstract class ConfigModel {
 
         public abstract Builder setSubtitle(String subtitle);
 
-        public abstract Builder setUrl(String builder);
+        public abstract Builder setUrl(String url);
 
         public abstract Builder setTimestamp(long timestamp);
 

@@ -86,7 +86,7 @@ public interface SessionStore {
 
     void setSyncEnabled(boolean syncEnabled);
 
-    JSONObject serialize(SdkInstance record) throws JSONException;
+    JSONObject serialize(SdkInstance sdkInstance) throws JSONException;
 
     void setExpiry(long expiry);
 
@@ -108,7 +108,7 @@ public interface SessionStore {
 
     Payload toJson() throws JSONException;
 
-    void setEndTime(long startTime);
+    void setEndTime(long endTime);
 
     void putProperty(String key, String value);
 
@@ -122,7 +122,7 @@ public interface SessionStore {
      * Combines the envelope, policy and SDK instance into one JSON object. Throws JSONException if
      * building it fails.
      */
-    JSONObject buildPayload(Envelope config, Policy snapshotPackage, SdkInstance sdkInstance) throws JSONException;
+    JSONObject buildPayload(Envelope envelope, Policy policy, SdkInstance sdkInstance) throws JSONException;
 
     boolean isActive();
 
@@ -155,7 +155,7 @@ public interface SessionStore {
 
     void setHandler(Match newHandler);
 
-    void addItem(Item record);
+    void addItem(Item item);
 
     void release();
 
