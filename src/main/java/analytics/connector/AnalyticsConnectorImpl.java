@@ -72,13 +72,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         return instance;
     }
 
-    private final boolean hasListener(String s) {
+    private final boolean hasListener(String origin) {
         // An empty name never counts as registered.
-        return !s.isEmpty() && this.listeners.containsKey(s) && this.listeners.get(s) != null;
+        return !origin.isEmpty() && this.listeners.containsKey(origin) && this.listeners.get(origin) != null;
     }
 
-    public Map getUserProperties(boolean b) {
-        return this.measurement.getUserProperties(null, null, b);
+    public Map getUserProperties(boolean includeInternal) {
+        return this.measurement.getUserProperties(null, null, includeInternal);
     }
 
     public void registerEventListener(EventListener eventListener) {
@@ -92,22 +92,22 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * Returns null if the name is rejected, already registered, or is neither "fiam" nor "clx".
      * Only those two names get a client.
      */
-    public ListenerRegistration registerListener(String s, Listener listener) {
+    public ListenerRegistration registerListener(String origin, Listener listener) {
         Checks.checkNotNull(listener);
-        if (!ConnectorUtils.isValidOrigin(s)) {
+        if (!ConnectorUtils.isValidOrigin(origin)) {
             return null;
         }
-        if (hasListener(s)) {
+        if (hasListener(origin)) {
             return null;
         }
         Object client;
-        if ("fiam".equals(s)) {
+        if ("fiam".equals(origin)) {
             client = new FiamListenerClient(this.measurement, listener);
         } else {
-            client = "clx".equals(s) ? new ClxListenerClient(this.measurement, listener) : null;
+            client = "clx".equals(origin) ? new ClxListenerClient(this.measurement, listener) : null;
         }
         if (client != null) {
-            this.listeners.put(s, client);
+            this.listeners.put(origin, client);
             // The returned registration declares no methods.
             return new ListenerRegistration() {
             };
@@ -115,55 +115,55 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         return null;
     }
 
-    public void clearConditionalUserProperty(String s, String s2, Bundle bundle) {
-        // A null s2 skips validation and is passed straight through.
-        if (s2 != null) {
-            if (!ConnectorUtils.isValidEvent(s2, bundle)) {
+    public void clearConditionalUserProperty(String userPropertyName, String clearEventName, Bundle bundle) {
+        // A null clearEventName skips validation and is passed straight through.
+        if (clearEventName != null) {
+            if (!ConnectorUtils.isValidEvent(clearEventName, bundle)) {
                 return;
             }
         }
-        this.measurement.clearConditionalUserProperty(s, s2, bundle);
+        this.measurement.clearConditionalUserProperty(userPropertyName, clearEventName, bundle);
     }
 
-    public void logEvent(String s, String s2, Bundle bundle) {
+    public void logEvent(String origin, String name, Bundle bundle) {
         // A null bundle becomes empty so the checks below can read it.
         if (bundle == null) {
             bundle = new Bundle();
         }
-        if (!ConnectorUtils.isValidOrigin(s)) {
+        if (!ConnectorUtils.isValidOrigin(origin)) {
             return;
         }
-        if (!ConnectorUtils.isValidEvent(s2, bundle)) {
+        if (!ConnectorUtils.isValidEvent(name, bundle)) {
             return;
         }
-        if (!ConnectorUtils.isEventAllowedForOrigin(s, s2, bundle)) {
+        if (!ConnectorUtils.isEventAllowedForOrigin(origin, name, bundle)) {
             return;
         }
         // Runs only after all three checks pass, right before logging.
-        ConnectorUtils.prepareEventParams(s, s2, bundle);
-        this.measurement.logEvent(s, s2, bundle);
+        ConnectorUtils.prepareEventParams(origin, name, bundle);
+        this.measurement.logEvent(origin, name, bundle);
     }
 
-    public int getMaxUserProperties(String str) {
-        return this.measurement.getMaxUserProperties(str);
+    public int getMaxUserProperties(String origin) {
+        return this.measurement.getMaxUserProperties(origin);
     }
 
-    public List getConditionalUserProperties(String s, String s2) {
+    public List getConditionalUserProperties(String origin, String name) {
         List conditionalUserProperties = new ArrayList();
         // Converts each bundle in the order returned. An empty result gives an empty list.
-        for (Bundle bundle : this.measurement.getConditionalUserProperties(s, s2)) {
+        for (Bundle bundle : this.measurement.getConditionalUserProperties(origin, name)) {
             conditionalUserProperties.add(ConnectorUtils.fromBundle(bundle));
         }
         return conditionalUserProperties;
     }
 
-    public void setUserProperty(String s, String str2, Object value) {
-        if (!ConnectorUtils.isValidOrigin(s)) {
+    public void setUserProperty(String origin, String name, Object value) {
+        if (!ConnectorUtils.isValidOrigin(origin)) {
             return;
         }
-        if (!ConnectorUtils.isValidUserProperty(s, str2)) {
+        if (!ConnectorUtils.isValidUserProperty(origin, name)) {
             return;
         }
-        this.measurement.setUserProperty(s, str2, value);
+        this.measurement.setUserProperty(origin, name, value);
     }
 }
