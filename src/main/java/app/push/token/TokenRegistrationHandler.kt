@@ -42,7 +42,7 @@ object TokenRegistrationHandler {
         return false
     }
 
-    private fun onRegistrationComplete(context: Context, task: Task<*>) {
+    private fun onRegistrationComplete(context: Context, task: Task<String>) {
         try {
             processTokenResult(task, context)
         } catch (e: Throwable) {
@@ -53,7 +53,7 @@ object TokenRegistrationHandler {
         }
     }
 
-    private fun processTokenResult(task: Task<*>, context: Context) {
+    private fun processTokenResult(task: Task<String>, context: Context) {
         if (!task.isSuccessful) {
             Logger.print(1, task.exception) {
                 "$TAG processTokenRegistrationResult() : Task<InstanceIdResult> failed. "
@@ -62,7 +62,7 @@ object TokenRegistrationHandler {
             return
         }
 
-        val token = task.result as String?
+        val token = task.result
         if (!token.isNullOrBlank()) {
             processPushToken(context, token)
         } else {

@@ -60,7 +60,7 @@ class CardFragment : Fragment() {
     val categoryNames = getCategoryNames(requireContext(), sdkInstance)
     sdkInstance.logger.log { "$tag onCreateView(): Category Names: ${categoryNames}" }
 
-    val layout = view.findViewById<View>(ViewIds.tabLayout) as TabLayout
+    val layout = view.findViewById<TabLayout>(ViewIds.tabLayout)
     // With no categories, the empty-state view is shown and the category container is hidden, so
     // no child fragment is added.
     if (categoryNames.isEmpty()) {
