@@ -1,6 +1,6 @@
 package com.jalnorio;
 
-import com.facebook.react.V_2;
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
@@ -12,7 +12,7 @@ import java.util.Map;
 import moduleannotation.ModuleMeta;
 import moduleinfo.ModuleInfoProvider;
 
-public class JalnorioPackage extends V_2 {
+public class JalnorioPackage extends TurboReactPackage {
 
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {

@@ -1,4 +1,4 @@
-// Stand-in for React Native's TurboReactPackage (obfuscated V_2): a package that serves its modules by name.
+// Stand-in for React Native's TurboReactPackage: a package that serves its modules by name.
 package com.facebook.react
 
 import com.facebook.react.bridge.NativeModule
@@ -8,7 +8,7 @@ import moduleinfo.ModuleInfoProvider
 /**
  * A package that lists its modules through a [ModuleInfoProvider] and makes each one on request.
  */
-abstract class V_2 : ReactPackage {
+abstract class TurboReactPackage : ReactPackage {
     /** The module named [name], or null when this package has none by that name. */
     abstract fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule?
 
