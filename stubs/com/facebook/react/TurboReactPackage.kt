@@ -3,17 +3,17 @@ package com.facebook.react
 
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
-import moduleinfo.ModuleInfoProvider
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
 /**
- * A package that lists its modules through a [ModuleInfoProvider] and makes each one on request.
+ * A package that lists its modules through a [ReactModuleInfoProvider] and makes each one on request.
  */
 abstract class TurboReactPackage : ReactPackage {
     /** The module named [name], or null when this package has none by that name. */
     abstract fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule?
 
     /** Describes the modules this package serves, keyed by name. */
-    abstract fun getReactModuleInfoProvider(): ModuleInfoProvider
+    abstract fun getReactModuleInfoProvider(): ReactModuleInfoProvider
 
     /** Makes every module that the provider lists. */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =

@@ -4,13 +4,13 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import moduleannotation.ModuleMeta;
-import moduleinfo.ModuleInfoProvider;
 
 public class JalnorioPackage extends TurboReactPackage {
 
@@ -26,7 +26,7 @@ public class JalnorioPackage extends TurboReactPackage {
   }
 
   @Override
-  public ModuleInfoProvider getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     // The map is rebuilt on each call to the provider.
     return () -> moduleInfos();
   }
