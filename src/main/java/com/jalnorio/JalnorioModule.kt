@@ -2,12 +2,12 @@ package com.jalnorio
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
-import moduleannotation.ModuleMeta
+import com.facebook.react.module.annotations.ReactModule
 
 /**
  * The native module "Jalnorio" that [JalnorioPackage] serves.
  */
-@ModuleMeta(name = JalnorioModule.NAME)
+@ReactModule(name = JalnorioModule.NAME)
 class JalnorioModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     /** The module's name, "Jalnorio". */

@@ -3,14 +3,13 @@ package com.jalnorio;
 import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
 import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import moduleannotation.ModuleMeta;
 
 public class JalnorioPackage extends TurboReactPackage {
 
@@ -33,9 +32,9 @@ public class JalnorioPackage extends TurboReactPackage {
 
   private static Map moduleInfos() {
     Map map = new HashMap<>();
-    // getAnnotation returns null when JalnorioModule lacks ModuleMeta, which would throw on the
+    // getAnnotation returns null when JalnorioModule lacks ReactModule, which would throw on the
     // next line.
-    ModuleMeta annotation = JalnorioModule.class.getAnnotation(ModuleMeta.class);
+    ReactModule annotation = JalnorioModule.class.getAnnotation(ReactModule.class);
     // The key is the annotation's name, which must equal "Jalnorio" for getModule() to match. The
     // third argument, true, lets this entry replace an existing module with the same name.
     map.put(
