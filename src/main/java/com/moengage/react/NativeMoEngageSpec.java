@@ -1,12 +1,11 @@
 package com.moengage.react;
 
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
-
-import spec.SpecMethod;
 
 /**
  * Abstract bridge spec that a concrete module implements. Every argument crosses the bridge as one
@@ -34,125 +33,125 @@ public abstract class NativeMoEngageSpec extends ReactContextBaseJavaModule impl
    * must exist even if they do nothing.
    */
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void addListener(String eventName);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void deleteUser(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void deviceIdentifierTrackingStatusUpdate(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getSelfHandledInApp(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getSelfHandledInApps(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void initialize(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void logout(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void navigateToSettingsAndroid();
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void onOrientationChanged();
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void optOutDataTracking(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void passFcmPushPayload(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void passFcmPushToken(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void passPushKitPushToken(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void pushPermissionResponseAndroid(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void registerForProvisionalPush();
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void registerForPush();
 
   /**
    * The count arrives as a double because JavaScript numbers are doubles.
    */
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void removeListeners(double count);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void requestPushPermissionAndroid();
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void resetAppContext(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void setAlias(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void setAppContext(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void setAppStatus(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void setUserAttribute(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void setupNotificationChannels();
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void showInApp(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void showNudge(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void trackEvent(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void updatePushPermissionRequestCountAndroid(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void updateSdkState(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void updateSelfHandledInAppStatus(String payload);
 }

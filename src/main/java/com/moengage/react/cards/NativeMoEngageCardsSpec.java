@@ -1,12 +1,11 @@
 package com.moengage.react.cards;
 
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
-
-import spec.SpecMethod;
 
 /**
  * Cards bridge spec. Fire-and-forget calls take only a payload, and queries take a Promise that
@@ -28,23 +27,23 @@ public abstract class NativeMoEngageCardsSpec extends ReactContextBaseJavaModule
   }
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void addListener(String eventName);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void cardClicked(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void cardDelivered(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void cardShown(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void deleteCards(String payload);
 
   /**
@@ -52,53 +51,53 @@ public abstract class NativeMoEngageCardsSpec extends ReactContextBaseJavaModule
    * returns a value.
    */
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void fetchCards(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getCardsCategories(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getCardsForCategory(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getCardsInfo(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getNewCardsCount(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getUnClickedCardsCount(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void initialize(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void isAllCategoryEnabled(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void onCardSectionLoaded(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void onCardSectionUnLoaded(String payload);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void refreshCards(String payload);
 
   /**
    * JavaScript passes the listener count as a number, which arrives here as a double.
    */
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void removeListeners(double count);
 }

@@ -1,12 +1,11 @@
 package com.moengage.react.inbox;
 
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
-
-import spec.SpecMethod;
 
 /**
  * Inbox bridge spec. Unlike the other two specs, it declares no addListener/removeListeners, so it
@@ -25,21 +24,21 @@ public abstract class NativeMoEngageInboxSpec extends ReactContextBaseJavaModule
   }
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void deleteMessage(String payload);
 
   /**
    * The messages are delivered through the Promise and not returned.
    */
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void fetchAllMessages(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void getUnClickedCount(String payload, Promise promise);
 
   @ReactMethod()
-  @SpecMethod()
+  @DoNotStrip()
   public abstract void trackMessageClicked(String payload);
 }
