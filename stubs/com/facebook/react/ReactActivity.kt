@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactActivity: the activity that runs the JS app; N() is getReactNativeHost.
+// Stand-in for React Native's ReactActivity: the activity that runs the JS app.
 package com.facebook.react
 
 import android.os.Bundle
@@ -18,5 +18,5 @@ abstract class ReactActivity : AppCompatActivity() {
     }
 
     /** The application's React host. */
-    protected fun N(): ReactNativeHost = (application as ReactApplication).reactNativeHost
+    protected fun getReactNativeHost(): ReactNativeHost = (application as ReactApplication).reactNativeHost
 }

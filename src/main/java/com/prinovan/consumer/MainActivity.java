@@ -32,8 +32,8 @@ public class MainActivity extends ReactActivity {
     // the activity.
     setIntent(intent);
     // The intent is forwarded only when p() returns non-null.
-    if (N().p() != null) {
-      N().p().c0(intent);
+    if (getReactNativeHost().p() != null) {
+      getReactNativeHost().p().c0(intent);
     }
   }
  
