@@ -4,7 +4,7 @@ package com.facebook.react
 import android.app.Application
 
 /**
- * Holds the app's React settings and its one React instance; p() is the running instance, if any.
+ * Holds the app's React settings and its one React instance.
  */
 abstract class ReactNativeHost(private val app: Application) {
     private var instance: ReactInstanceManager? = null
@@ -27,8 +27,8 @@ abstract class ReactNativeHost(private val app: Application) {
     /** Whether the new architecture is on. */
     protected open fun isNewArchEnabled(): Boolean = false
 
-    /** The running React instance, null before one is started. */
-    fun p(): ReactInstanceManager? = instance
+    /** Whether the React instance has been started. */
+    fun hasInstance(): Boolean = instance != null
 
     /** The React instance, started from these settings on the first call. */
     @Synchronized

@@ -62,7 +62,7 @@ class InAppDisplayTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { TestSdk.awaitTasks(sdk) }
 
     /** Calls the bridge's [method] as JS does, with the app's payload holding [data]. */
-    private fun call(method: String, data: String = "{}") = app.reactNativeHost.p()!!
+    private fun call(method: String, data: String = "{}") = app.reactNativeHost.getReactInstanceManager()
         .callNativeMethod("MoEReactBridge", method, """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$data}""")
 
     private fun trackedNames() = InstanceDatabase.get(app, sdk).rawQuery("SELECT name FROM events", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
@@ -196,7 +196,7 @@ class InAppDisplayTest {
         assertEquals("[$s1]", inApps().toString())
         call("initialize")
         call("getSelfHandledInApp")
-        val events = app.reactNativeHost.p()!!.currentReactContext.getJSModule(RCTDeviceEventEmitter::class.java).events
+        val events = app.reactNativeHost.getReactInstanceManager().currentReactContext.getJSModule(RCTDeviceEventEmitter::class.java).events
         assertEquals("MoEInAppSelfHandled" to """{"accountMeta":{"appId":"PBPCONSUMER01"},"data":$s1}""", events.last())
         call("resetAppContext")
         assertEquals(0, inApps().length())

@@ -31,9 +31,9 @@ public class MainActivity extends ReactActivity {
     // This makes later getIntent() calls see the newest intent instead of the one that launched
     // the activity.
     setIntent(intent);
-    // The intent is forwarded only when p() returns non-null.
-    if (getReactNativeHost().p() != null) {
-      getReactNativeHost().p().c0(intent);
+    // The intent is forwarded only when getReactInstanceManager() returns non-null.
+    if (getReactNativeHost().getReactInstanceManager() != null) {
+      getReactNativeHost().getReactInstanceManager().c0(intent);
     }
   }
  

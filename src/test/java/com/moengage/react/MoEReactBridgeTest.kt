@@ -53,7 +53,7 @@ class MoEReactBridgeTest {
         PluginInitializer.initialize(MoEngage.Builder(context, "APP1", DataCenterRegion.DATA_CENTER_3).c(settings), null)
         sdk = InstanceRegistry.getInstance("APP1")!!
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        react = (activity.application as MainApplication).reactNativeHost.p()!!
+        react = (activity.application as MainApplication).reactNativeHost.getReactInstanceManager()
     }
 
     private fun call(method: String, data: String = "{}", module: String = "MoEReactBridge") =

@@ -21,7 +21,7 @@ class AppStart {
         DataServer.start(app.getString(R.string.data_server_url))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val sdk = InstanceRegistry.getDefaultInstance()!!
-        val react = app.reactNativeHost.p()!!
+        val react = app.reactNativeHost.getReactInstanceManager()
         val modules = PackageList(app.reactNativeHost).getPackages().flatMap { it.createNativeModules(react.currentReactContext) }
             .map { it.getName() }.filter { react.currentReactContext.getNativeModule(it) != null }
         println(

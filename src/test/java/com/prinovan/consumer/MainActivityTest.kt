@@ -42,7 +42,7 @@ class MainActivityTest {
         assertEquals(5, sdk.config.logSettings.level)
 
         start()
-        val react = app.reactNativeHost.p()!!
+        val react = app.reactNativeHost.getReactInstanceManager()
         assertEquals("PBPConsumer", react.mainComponentName)
         assertEquals("assets://index.android.bundle", react.jsBundleFile)
         assertFalse(react.useDeveloperSupport || react.isNewArchEnabled || react.isFabricEnabled)
@@ -55,7 +55,7 @@ class MainActivityTest {
     fun aDownloadedBundleIsTheOneThatRuns() {
         val bundle = File(app.filesDir, "hot-updater/index.android.bundle").apply { parentFile!!.mkdirs(); writeText("") }
         start()
-        assertEquals(bundle.absolutePath, app.reactNativeHost.p()!!.jsBundleFile)
+        assertEquals(bundle.absolutePath, app.reactNativeHost.getReactInstanceManager().jsBundleFile)
     }
 
     @Test
@@ -69,6 +69,6 @@ class MainActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("pbp://offers"))
         activity.newIntent(intent)
         assertSame(intent, activity.get().intent)
-        assertEquals(listOf(intent), app.reactNativeHost.p()!!.newIntents)
+        assertEquals(listOf(intent), app.reactNativeHost.getReactInstanceManager().newIntents)
     }
 }
