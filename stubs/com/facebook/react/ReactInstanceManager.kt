@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactInstanceManager: the running React instance; c0(intent) is onNewIntent.
+// Stand-in for React Native's ReactInstanceManager: the running React instance.
 package com.facebook.react
 
 import android.content.Context
@@ -49,7 +49,7 @@ class ReactInstanceManager internal constructor(
     }
 
     /** Hands a new intent of the activity to the instance. */
-    fun c0(intent: Intent) {
+    fun onNewIntent(intent: Intent) {
         newIntents += intent
     }
 

@@ -33,7 +33,7 @@ public class MainActivity extends ReactActivity {
     setIntent(intent);
     // The intent is forwarded only when getReactInstanceManager() returns non-null.
     if (getReactNativeHost().getReactInstanceManager() != null) {
-      getReactNativeHost().getReactInstanceManager().c0(intent);
+      getReactNativeHost().getReactInstanceManager().onNewIntent(intent);
     }
   }
  
