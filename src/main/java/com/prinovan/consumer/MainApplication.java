@@ -8,7 +8,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.config.ReactFeatureFlags;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.soloader.SoLoader;
-import com.hotupdater.a_2;
+import com.hotupdater.HotUpdater;
 import com.moengage.core.MoEngage;
 
 import java.util.List;
@@ -31,8 +31,8 @@ public class MainApplication extends BaseApplication implements ReactApplication
 
         @Override
         protected String getJSBundleFile() {
-          // The bundle path comes from a_2.a.i for the application context.
-          return a_2.a.i(getApplication().getApplicationContext());
+          // The bundle path comes from HotUpdater.getJSBundleFile for the application context.
+          return HotUpdater.Companion.getJSBundleFile(getApplication().getApplicationContext());
         }
 
         @Override

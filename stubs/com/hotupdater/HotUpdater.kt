@@ -1,4 +1,4 @@
-// Stand-in for hot-updater's HotUpdater (obfuscated a_2; a is its companion, i getJSBundleFile).
+// Stand-in for hot-updater's HotUpdater: the JS bundle to run, downloaded or shipped.
 package com.hotupdater
 
 import android.content.Context
@@ -7,10 +7,10 @@ import java.io.File
 /**
  * Over-the-air JS bundles.
  */
-class a_2 {
-    companion object a {
+class HotUpdater {
+    companion object {
         /** The bundle the app has downloaded into its files, else the bundle shipped in its assets. */
-        fun i(context: Context): String {
+        fun getJSBundleFile(context: Context): String {
             val downloaded = File(context.filesDir, "hot-updater/index.android.bundle")
             return if (downloaded.isFile) downloaded.absolutePath else "assets://index.android.bundle"
         }
