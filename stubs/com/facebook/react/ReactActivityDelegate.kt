@@ -11,8 +11,7 @@ open class ReactActivityDelegate(private val activity: ReactActivity, private va
 
     /** Starts the application's React instance, if not yet running, and the component in it. */
     internal fun loadApp() {
-        val host = (activity.application as ReactApplication).reactNativeHost
-        val instance = host.getReactInstanceManager()
+        val instance = (activity.application as ReactApplication).reactNativeHost.getReactInstanceManager()
         instance.currentReactContext.currentActivity = activity
         instance.startApplication(mainComponentName, isFabricEnabled())
     }
