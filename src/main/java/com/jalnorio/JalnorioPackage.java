@@ -1,18 +1,17 @@
 package com.jalnorio;
 
-import com.facebook.react.V_2;
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import moduleannotation.ModuleMeta;
-import moduleinfo.ModuleInfoProvider;
-
-public class JalnorioPackage extends V_2 {
+public class JalnorioPackage extends TurboReactPackage {
 
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
@@ -26,16 +25,16 @@ public class JalnorioPackage extends V_2 {
   }
 
   @Override
-  public ModuleInfoProvider getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     // The map is rebuilt on each call to the provider.
     return () -> moduleInfos();
   }
 
   private static Map moduleInfos() {
     Map map = new HashMap<>();
-    // getAnnotation returns null when JalnorioModule lacks ModuleMeta, which would throw on the
+    // getAnnotation returns null when JalnorioModule lacks ReactModule, which would throw on the
     // next line.
-    ModuleMeta annotation = JalnorioModule.class.getAnnotation(ModuleMeta.class);
+    ReactModule annotation = JalnorioModule.class.getAnnotation(ReactModule.class);
     // The key is the annotation's name, which must equal "Jalnorio" for getModule() to match. The
     // third argument, true, lets this entry replace an existing module with the same name.
     map.put(
