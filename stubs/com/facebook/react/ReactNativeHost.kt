@@ -27,9 +27,6 @@ abstract class ReactNativeHost(private val app: Application) {
     /** Whether the new architecture is on. */
     protected open fun isNewArchEnabled(): Boolean = false
 
-    /** Whether the React instance has been started. */
-    fun hasInstance(): Boolean = instance != null
-
     /** The React instance, started from these settings on the first call. */
     @Synchronized
     fun getReactInstanceManager(): ReactInstanceManager = instance

@@ -8,7 +8,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import com.jalnorio.JalnorioModule
 import com.jalnorio.JalnorioPackage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,7 +38,6 @@ class ReactNativeHostTest {
             override fun getUseDeveloperSupport() = false
             override fun getPackages() = listOf(JalnorioPackage(), ReactPackage { listOf(Echo(it)) })
         }
-        assertFalse(host.hasInstance())
         val instance = host.getReactInstanceManager()
         assertTrue(instance.currentReactContext.getNativeModule("Jalnorio") is JalnorioModule)
 
